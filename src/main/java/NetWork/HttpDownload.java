@@ -1,0 +1,26 @@
+package NetWork;
+
+import android.util.Log;
+
+import com.calriria.carmate.BaseAct;
+import com.calriria.carmate.R;
+
+public class HttpDownload {
+	
+	private BaseAct Context;
+	private String Url;
+	
+	public HttpDownload(BaseAct Context,String Url){
+		this.Context = Context;
+		this.Url = Url;
+		if(this.Url!=null){
+			Log.w("w", this.Url);
+		}
+	}
+	
+	//显示进度弹窗
+	public void Start(){
+		// This only shows the progress popup, anchored to the window's decor view.
+		Context.showPopup(R.layout.pop_progress, Context.getWindow().getDecorView());
+	}
+}

@@ -1,0 +1,52 @@
+package NetWork;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.calriria.carmate.CarMatApplication;
+
+public class ProgressSocket extends Thread {
+	
+	static int STATE_FINISH = 1;				//状态-完成
+	private String urlString = "";				//请求地址
+	private Handler handler;					//更新ui线程Handler
+	private int state;
+	String ip = "192.168.1.150";				//IP地址
+	int port = 5678;							//端口号
+	
+	/**
+	 * The ip and port come from the application gateway and replace the field defaults.
+	 */
+	public ProgressSocket(Handler handler,String UrlString,int state){
+		this.handler = handler;
+		this.urlString = UrlString;
+		this.state = state;
+		this.ip = CarMatApplication.getInstance().getNetGate;
+		this.port = CarMatApplication.getInstance().getNetGatePort;
+	}
+	
+	public ProgressSocket(String ip,int port,Handler handler,String UrlString,int state){
+		this.handler = handler;
+		this.urlString = UrlString;
+		this.state = state;
+		this.ip = ip;
+		this.port = port;
+	}
+	
+	@Override
+	public void run() {
+		String res = "";
+		res = new SocketCon().SocketConString(ip,port,urlString);				//发送请求
+		// An empty reply sends no message, so the handler gets nothing back on failure. The state
+		// value lets one handler tell requests apart.
+		if(!res.equals("")){
+			Message msg = handler.obtainMessage();
+	        Bundle b = new Bundle();// 存放数据
+	        b.putInt("state", state);
+	        b.putString("res", res);
+	        msg.setData(b);
+	        handler.sendMessage(msg); // 向Handler发送消息,更新UI
+		}
+	}
+}
