@@ -38,6 +38,7 @@ public class DataBase_2 {
 	protected void openDB() {
 		initDatabase();
         sqliteDatabase = SQLiteDatabase.openOrCreateDatabase(databaseFilename, null);
+        CreateTable();
 	}
 	
 	public void CloseDB() {
