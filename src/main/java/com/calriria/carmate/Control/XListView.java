@@ -28,6 +28,7 @@ public class XListView extends ListView {
 
 	private IXListViewListener mListener;
 	private View mHeaderContent, mHeaderArrow, mFooterContent;
+	private final View mFooterView;
 	private TextView mHeaderHint, mHeaderTime, mFooterHint;
 	private ProgressBar mHeaderProgress, mFooterProgress;
 	private boolean mEnablePullRefresh = true, mPullRefreshing = false;
@@ -66,7 +67,6 @@ public class XListView extends ListView {
 		mFooterView = footer;
 	}
 
-	private final View mFooterView;
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
