@@ -1,0 +1,437 @@
+/* Stand-in for the app's gateway: the maker's backend behind /cyh/index.php and
+ * /vehIllegalQuery/index.php, which can't be had here. JDK only. It speaks the app's socket
+ * protocol (NetWork/SocketCon): a plain request is read until the client goes quiet, a post is
+ * "UP012|<length>", an acknowledgement, then "UP004|path||params"; the answer is tag text
+ * (<return>00</return>...) or raw bytes, and the socket is closed after it. State is kept in
+ * memory, seeded from seed.txt beside this file; every answer is computed from the request and
+ * that state.
+ * Run alone: java stubs/gateway/gateway/Gateway.java [port]   (127.0.0.1, port 5678 by default) */
+package gateway;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class Gateway {
+
+	public static final String SEED = "stubs/gateway/gateway/seed.txt";
+
+	/** An account. */
+	static class User {
+		int id, gold, jifen;
+		String phone, pwd, nickname = "", photo = "", uname = "", sex = "", province = "", city = "",
+				birthday = "", cityId, token = "";
+	}
+
+	/** One request as the gateway read it: its path, its decoded parameters and its caller. */
+	public static class Request {
+		public final String path, key;
+		public final Map<String, String> params = new LinkedHashMap<String, String>();
+		String host;
+		User user;
+
+		Request(String text) {
+			String query;
+			if (text.startsWith("UP004|")) {
+				int split = text.indexOf("||");
+				path = text.substring(6, split < 0 ? text.length() : split);
+				query = split < 0 ? "" : text.substring(split + 2);
+			} else {
+				int split = text.indexOf('?');
+				path = split < 0 ? text : text.substring(0, split);
+				query = split < 0 ? "" : text.substring(split + 1);
+			}
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq <= 0)
+					continue;
+				String value = pair.substring(eq + 1);
+				try {
+					value = URLDecoder.decode(value, "UTF-8");
+				} catch (Exception e) {
+					// a value that is not URL-encoded is kept as it came
+				}
+				// A key sent twice (Login's userId) keeps its first value.
+				params.putIfAbsent(pair.substring(0, eq), value);
+			}
+			if (path.equalsIgnoreCase("/vehIllegalQuery/index.php"))
+				key = get("mod") + "/" + get("act");
+			else
+				key = get("Mode") + "/" + get("Action");
+		}
+
+		public String get(String name) {
+			String value = params.get(name);
+			return value == null ? "" : value;
+		}
+	}
+
+	private final ServerSocket server;
+	private final List<Request> served = new ArrayList<Request>();
+
+	private String version = "";
+	private final List<String[]> provinces = new ArrayList<String[]>();
+	private final List<String[]> cities = new ArrayList<String[]>();
+	private final List<String[]> weather = new ArrayList<String[]>();
+	private final List<String[]> welcomes = new ArrayList<String[]>();
+	private final List<String[]> homeAds = new ArrayList<String[]>();
+	private final List<String[]> ranks = new ArrayList<String[]>();
+	private final Map<String, User> usersByPhone = new LinkedHashMap<String, User>();
+	private final Map<Integer, User> usersById = new HashMap<Integer, User>();
+	private int nextUserId = 1;
+	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+
+	/** Starts on 127.0.0.1 at the port (0: any free one), seeded from SEED. */
+	public static Gateway start(int port) throws IOException {
+		Gateway gateway = new Gateway(port);
+		Thread accept = new Thread(gateway::acceptLoop, "gateway");
+		accept.setDaemon(true);
+		accept.start();
+		return gateway;
+	}
+
+	private Gateway(int port) throws IOException {
+		for (String line : Files.readAllLines(Paths.get(SEED), StandardCharsets.UTF_8))
+			seed(line.trim());
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/** The requests answered so far, in order. */
+	public synchronized List<Request> served() {
+		return new ArrayList<Request>(served);
+	}
+
+	public static void main(String[] args) throws Exception {
+		Gateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 5678);
+		System.out.println("gateway listening on 127.0.0.1:" + gateway.getPort());
+		Thread.currentThread().join();
+	}
+
+	private void seed(String line) {
+		if (line.isEmpty() || line.startsWith("#"))
+			return;
+		String[] f = line.split("\\|", -1);
+		switch (f[0]) {
+		case "version":
+			version = f[1];
+			break;
+		case "province":
+			provinces.add(f);
+			break;
+		case "city":
+			cities.add(f);
+			break;
+		case "weather":
+			weather.add(f);
+			break;
+		case "welcome":
+			welcomes.add(f);
+			break;
+		case "homead":
+			homeAds.add(f);
+			break;
+		case "rank":
+			ranks.add(f);
+			break;
+		case "user":
+			nextUserId = Integer.parseInt(f[1]);
+			User user = addUser(f[2], f[3]);
+			user.nickname = f[4];
+			user.cityId = f[5];
+			user.gold = Integer.parseInt(f[6]);
+			user.jifen = Integer.parseInt(f[7]);
+			break;
+		}
+	}
+
+	private User addUser(String phone, String pwd) {
+		User user = new User();
+		user.id = nextUserId++;
+		user.phone = phone;
+		user.pwd = pwd;
+		user.cityId = cities.get(0)[1];
+		usersByPhone.put(phone, user);
+		usersById.put(user.id, user);
+		return user;
+	}
+
+	/* ---------------- the socket protocol ---------------- */
+
+	private void acceptLoop() {
+		while (!server.isClosed()) {
+			try {
+				Socket socket = server.accept();
+				Thread worker = new Thread(() -> serve(socket), "gateway-client");
+				worker.setDaemon(true);
+				worker.start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	private void serve(Socket socket) {
+		try (Socket s = socket) {
+			InputStream in = s.getInputStream();
+			String text = new String(readUntilQuiet(s, in, -1), StandardCharsets.UTF_8);
+			if (text.startsWith("UP012|")) {
+				int length = Integer.parseInt(text.substring(6).trim());
+				s.getOutputStream().write("OK".getBytes(StandardCharsets.US_ASCII));
+				s.getOutputStream().flush();
+				text = new String(readUntilQuiet(s, in, length), StandardCharsets.UTF_8);
+			}
+			Request request = new Request(text);
+			request.host = s.getLocalAddress().getHostAddress();
+			s.getOutputStream().write(answer(request));
+			s.getOutputStream().flush();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Reads until the client goes quiet, or at least until length bytes have come. */
+	private static byte[] readUntilQuiet(Socket s, InputStream in, int length) throws IOException {
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		s.setSoTimeout(30000);
+		try {
+			while (true) {
+				int n = in.read(buffer);
+				if (n < 0)
+					break;
+				got.write(buffer, 0, n);
+				s.setSoTimeout(got.size() >= length && length >= 0 ? 15 : 40);
+			}
+		} catch (SocketTimeoutException quiet) {
+			if (got.size() == 0)
+				throw quiet;
+		}
+		return got.toByteArray();
+	}
+
+	/* ---------------- answers ---------------- */
+
+	synchronized byte[] answer(Request r) {
+		served.add(r);
+		r.user = usersById.get(toInt(r.get("userId")));
+		Object answer = dispatch(r);
+		return answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private Object dispatch(Request r) {
+		switch (r.key.toLowerCase()) {
+		case "index5/getindex":
+			return home(r);
+		case "index5/getweladv":
+			return welcomePicture(r);
+		case "member/login":
+			return login(r);
+		case "member/registersave":
+			return register(r);
+		case "user/editpwd":
+			return resetPassword(r);
+		case "member/androidversion":
+			return ok(tag("version", version));
+		case "user/updatetokenandroid":
+			return updateToken(r);
+		case "member/getextrainfo":
+			return extraInfo(r);
+		default:
+			return fail("99", "未知的接口：" + r.key);
+		}
+	}
+
+	private String home(Request r) {
+		String[] city = city(r.user == null ? cities.get(0)[1] : r.user.cityId);
+		StringBuilder letters = new StringBuilder(), hints = new StringBuilder();
+		String provinceId = "";
+		for (String[] p : provinces) {
+			letters.append(letters.length() == 0 ? "" : ",").append(p[3]);
+			hints.append(hints.length() == 0 ? "" : ",").append(p[4]);
+			if (p[1].equals(city[2]))
+				provinceId = p[1];
+		}
+		StringBuilder days = new StringBuilder();
+		Calendar day = Calendar.getInstance();
+		for (String[] w : weather) {
+			if (!w[1].equals(city[1]))
+				continue;
+			days.append("<row>").append(tag("date", new SimpleDateFormat("M月d日").format(day.getTime())))
+					.append(tag("state", w[2])).append(tag("temperature", w[3]))
+					.append(tag("newpic", base64(picture(w[4])))).append("</row>");
+			day.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		StringBuilder ads = new StringBuilder();
+		for (String[] ad : homeAds)
+			ads.append("<row>").append(tag("first", md5(picture(ad[1])))).append(tag("second", web(r, ad[2])))
+					.append("</row>");
+		String[] welcome = welcomes.get(welcomes.size() - 1);
+		return ok(tag("cityid", city[1]) + tag("cityname", city[3]) + tag("provinceid", provinceId)
+				+ tag("fzjg", city[4]) + tag("provinces", letters.toString()) + tag("querynames", hints.toString())
+				+ tag("weladv", "/cyh/index.php?Mode=Index5&amp;Action=getWelAdv&amp;id=" + welcome[1])
+				+ tag("weladvmd5", md5(picture(welcome[2]))) + tag("weather", days.toString())
+				+ tag("advlist", ads.toString()) + tag("advurl", web(r, "/cyh/ad/?cityId=" + city[1])));
+	}
+
+	private String welcomePicture(Request r) {
+		for (String[] welcome : welcomes)
+			if (welcome[1].equals(r.get("id")))
+				return ok(tag("pic", base64(picture(welcome[2]))));
+		return fail("01", "没有这张图片");
+	}
+
+	private String login(Request r) {
+		User user = usersByPhone.get(r.get("username"));
+		if (user == null)
+			return fail("01", "该手机号码还没有注册！");
+		if (!user.pwd.equals(r.get("pwd")))
+			return fail("02", "密码错误！");
+		return ok(userTags(user));
+	}
+
+	private String register(Request r) {
+		String phone = r.get("PHONE");
+		if (!phone.matches("1\\d{10}"))
+			return fail("01", "请输入正确的手机号码！");
+		if (usersByPhone.containsKey(phone))
+			return fail("02", "该手机号码已经注册！");
+		if (r.get("PWD").isEmpty())
+			return fail("03", "请输入密码！");
+		return ok(userTags(addUser(phone, r.get("PWD"))));
+	}
+
+	private String resetPassword(Request r) {
+		User user = usersByPhone.get(r.get("phone"));
+		if (user == null)
+			return fail("01", "该手机号码还没有注册！");
+		if (r.get("pwd").isEmpty())
+			return fail("03", "请输入密码！");
+		user.pwd = r.get("pwd");
+		return ok("");
+	}
+
+	private String updateToken(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		r.user.token = r.get("token");
+		return ok("");
+	}
+
+	private String extraInfo(Request r) {
+		User user = usersById.get(toInt(r.get("id")));
+		if (user == null)
+			return fail("01", "没有这个用户");
+		String rank = "";
+		for (String[] level : ranks)
+			if (user.jifen >= Integer.parseInt(level[1]))
+				rank = level[2];
+		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
+				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+	}
+
+	/* ---------------- helpers ---------------- */
+
+	private String userTags(User u) {
+		return tag("userid", "" + u.id) + tag("username", u.phone) + tag("phone", u.phone)
+				+ tag("nickname", u.nickname) + tag("photo", u.photo) + tag("uname", u.uname) + tag("sex", u.sex)
+				+ tag("province", u.province) + tag("city", u.city) + tag("birthday", u.birthday);
+	}
+
+	private String[] city(String id) {
+		for (String[] c : cities)
+			if (c[1].equals(id))
+				return c;
+		return cities.get(0);
+	}
+
+	/** A page of the maker's web site, on the gateway's host. */
+	private static String web(Request r, String path) {
+		return "http://" + r.host + path.replace("&", "&amp;");
+	}
+
+	static String ok(String body) {
+		return "<return>00</return>" + body;
+	}
+
+	static String fail(String code, String flag) {
+		return "<return>" + code + "</return>" + tag("returnflag", flag);
+	}
+
+	static String tag(String name, String value) {
+		return "<" + name + ">" + value + "</" + name + ">";
+	}
+
+	static int toInt(String text) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/** A small PNG of one colour ("RRGGBB"), made once per colour. */
+	byte[] picture(String colour) {
+		return pictures.computeIfAbsent(colour, c -> {
+			BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+			int rgb = new Color(Integer.parseInt(c, 16)).getRGB();
+			for (int x = 0; x < 32; x++)
+				for (int y = 0; y < 32; y++)
+					image.setRGB(x, y, rgb);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(image, "png", png);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return png.toByteArray();
+		});
+	}
+
+	static String base64(byte[] bytes) {
+		return Base64.getEncoder().encodeToString(bytes);
+	}
+
+	static String md5(byte[] bytes) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(bytes))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
