@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.calriria.carmate.Main.MainAct;
@@ -74,21 +73,8 @@ public class AppShellTest {
 		bar.getChildAt(2).performClick();
 		PopupWindow fastMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(fastMenu.isShowing());
-		View close = findByClick(fastMenu.getContentView(), "关闭");
+		View close = TestSupport.findClickable(fastMenu.getContentView(), "关闭");
 		close.performClick();
 		assertFalse(fastMenu.isShowing());
-	}
-
-	private static View findByClick(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = findByClick(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

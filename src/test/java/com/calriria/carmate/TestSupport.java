@@ -3,12 +3,22 @@ package com.calriria.carmate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import DataBase.AdDb;
 import DataBase.CacheDb;
+import Tools.UserInfo;
+import cn.jpush.android.api.JPushInterface;
+import cn.smssdk.SMSSDK;
+import gateway.Gateway;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What every test needs: the device data folder, empty caches, and waiting for background work.
@@ -22,6 +32,37 @@ public class TestSupport {
 		AdDb.getInstance().CloseDB();
 		CacheDb.getInstance().deleteChache();
 		AdDb.getInstance().deleteChache();
+		new UserInfo(RuntimeEnvironment.getApplication()).updateInfo(RuntimeEnvironment.getApplication());
+		SMSSDK.reset();
+		JPushInterface.reset();
+	}
+
+	/** Starts the gateway stand-in on a free loopback port and points the app at it. */
+	public static Gateway startGateway() throws IOException {
+		Gateway gateway = Gateway.start(0);
+		CarMatApplication.getInstance().getNetGate = "127.0.0.1";
+		CarMatApplication.getInstance().getNetGatePort = gateway.getPort();
+		return gateway;
+	}
+
+	/** Stores a login as the app does and reloads the shared user info. */
+	public static void storeLogin(String loginInfo, String userId) {
+		CacheDb.getInstance().setInfo("login_info", loginInfo, userId);
+		new UserInfo(RuntimeEnvironment.getApplication()).updateInfo(RuntimeEnvironment.getApplication());
+	}
+
+	/** The first view under root that shows this text and answers clicks, or null. */
+	public static View findClickable(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.hasOnClickListeners())
+			return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findClickable(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/** Idles the main looper until the condition holds, failing after the time bound. */
@@ -34,7 +75,7 @@ public class TestSupport {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
