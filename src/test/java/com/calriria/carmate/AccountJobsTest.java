@@ -59,10 +59,10 @@ public class AccountJobsTest {
 		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
 	}
 
-	private static Class<?> nextScreen(Activity activity) {
+	/** The class name of the screen this one opens next. */
+	private static String nextScreen(Activity activity) {
 		TestSupport.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName().equals(MainAct.class.getName())
-				? MainAct.class : RegistrationAct.class;
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	private static void waitForToast(String text) {
@@ -95,13 +95,13 @@ public class AccountJobsTest {
 
 	@Test
 	public void launchCachesHomeInfoAndWelcomeImageThenReusesTheImage() {
-		assertEquals(RegistrationAct.class, nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
+		assertEquals(RegistrationAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
 		assertEquals("广州", Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname"));
 		assertNotNull(AdDb.getInstance().getNewAd());
 		assertEquals(1, served("Index5/getWelAdv"));
 
 		TestSupport.storeLogin("<userid>1</userid>", "1");
-		assertEquals(MainAct.class, nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
+		assertEquals(MainAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
 		assertEquals(2, served("Index5/getIndex"));
 		assertEquals(1, served("Index5/getWelAdv"));
 	}
@@ -122,9 +122,9 @@ public class AccountJobsTest {
 
 		type(act, code, "secret", "secret");
 		register.performClick();
-		assertEquals(MainAct.class, nextScreen(act));
+		assertEquals(MainAct.class.getName(), nextScreen(act));
 		assertEquals("13900000009", Tools_2.getMarkString(CacheDb.getInstance().getValue("login_info"), "phone"));
-		assertEquals(MainAct.class, nextScreen(logIn("13900000009", "secret")));
+		assertEquals(MainAct.class.getName(), nextScreen(logIn("13900000009", "secret")));
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class AccountJobsTest {
 		waitForToast("密码错误！");
 		assertEquals("", CacheDb.getInstance().getValue("login_info"));
 
-		assertEquals(MainAct.class, nextScreen(logIn(PHONE, PASSWORD)));
+		assertEquals(MainAct.class.getName(), nextScreen(logIn(PHONE, PASSWORD)));
 		String login = CacheDb.getInstance().getValue("login_info");
 		assertEquals("1", Tools_2.getMarkString(login, "userid"));
 		assertEquals(PASSWORD, Tools_2.getMarkString(login, "pwd"));
@@ -153,7 +153,7 @@ public class AccountJobsTest {
 
 		logIn(PHONE, PASSWORD);
 		waitForToast("密码错误！");
-		assertEquals(MainAct.class, nextScreen(logIn(PHONE, "newpass")));
+		assertEquals(MainAct.class.getName(), nextScreen(logIn(PHONE, "newpass")));
 	}
 
 	@Test
