@@ -42,6 +42,7 @@ public class Gateway {
 		int id, gold, jifen;
 		String phone, pwd, nickname = "", photo = "", uname = "", sex = "", province = "", city = "",
 				birthday = "", cityId, token = "";
+		final List<String[]> noteTypes = new ArrayList<String[]>(), notes = new ArrayList<String[]>();
 	}
 
 	/** One request as the gateway read it: its path, its decoded parameters and its caller. */
@@ -97,6 +98,8 @@ public class Gateway {
 	private final List<String[]> welcomes = new ArrayList<String[]>();
 	private final List<String[]> homeAds = new ArrayList<String[]>();
 	private final List<String[]> ranks = new ArrayList<String[]>();
+	private final List<String[]> noteTypes = new ArrayList<String[]>();
+	private int nextNoteId = 1;
 	private final Map<String, User> usersByPhone = new LinkedHashMap<String, User>();
 	private final Map<Integer, User> usersById = new HashMap<Integer, User>();
 	private int nextUserId = 1;
@@ -165,6 +168,13 @@ public class Gateway {
 			break;
 		case "rank":
 			ranks.add(f);
+			break;
+		case "notetype":
+			noteTypes.add(new String[] { f[1], f[2] });
+			nextNoteId = Math.max(nextNoteId, Integer.parseInt(f[1]) + 1);
+			break;
+		case "note":
+			usersById.get(Integer.parseInt(f[1])).notes.add(new String[] { "" + nextNoteId++, f[2], f[3], f[4], f[5], f[6] });
 			break;
 		case "user":
 			nextUserId = Integer.parseInt(f[1]);
@@ -269,6 +279,14 @@ public class Gateway {
 			return updateToken(r);
 		case "member/getextrainfo":
 			return extraInfo(r);
+		case "note/notelist":
+			return noteList(r);
+		case "note/typelist":
+			return noteTypeList(r);
+		case "note/addtype":
+			return addNoteType(r);
+		case "note/addnote":
+			return addNote(r);
 		default:
 			return fail("99", "未知的接口：" + r.key);
 		}
@@ -360,6 +378,77 @@ public class Gateway {
 				rank = level[2];
 		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
 				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+	}
+
+	/* ---------------- notes: a user's car expenses, with the common types and the user's own ---------------- */
+
+	private String noteList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		StringBuilder rows = new StringBuilder();
+		double total = 0;
+		for (String[] note : r.user.notes) {
+			if (note[5].compareTo(r.get("start")) < 0 || note[5].compareTo(r.get("end")) > 0)
+				continue;
+			total += Double.parseDouble(note[2]);
+			rows.append("<row>").append(tag("second", note[0])).append(tag("first", noteType(r.user, note[1])[1]))
+					.append(tag("money", note[2])).append(tag("company", note[3])).append(tag("remark", note[4]))
+					.append(tag("time", note[5])).append("</row>");
+		}
+		return ok(tag("total", String.format("%.2f", total)) + rows);
+	}
+
+	private String noteTypeList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		List<String[]> types = new ArrayList<String[]>(noteTypes);
+		types.addAll(r.user.noteTypes);
+		StringBuilder rows = new StringBuilder();
+		for (String[] type : types)
+			rows.append("<row>").append(tag("second", type[0])).append(tag("first", type[1])).append("</row>");
+		return ok(rows.toString());
+	}
+
+	private String addNoteType(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		String name = r.get("typeName").trim();
+		if (name.isEmpty())
+			return fail("01", "请输入类型名称！");
+		for (String[] type : noteTypes)
+			if (type[1].equals(name))
+				return fail("02", "该类型已经存在！");
+		for (String[] type : r.user.noteTypes)
+			if (type[1].equals(name))
+				return fail("02", "该类型已经存在！");
+		String[] type = { "" + nextNoteId++, name };
+		r.user.noteTypes.add(type);
+		return ok("<row>" + tag("second", type[0]) + tag("first", type[1]) + "</row>");
+	}
+
+	private String addNote(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (noteType(r.user, r.get("typeId")) == null)
+			return fail("01", "请选择类型！");
+		try {
+			Double.parseDouble(r.get("money"));
+		} catch (NumberFormatException e) {
+			return fail("02", "请输入正确的金额！");
+		}
+		r.user.notes.add(new String[] { "" + nextNoteId++, r.get("typeId"), r.get("money"), r.get("company"),
+				r.get("remark"), new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) });
+		return ok("");
+	}
+
+	private String[] noteType(User user, String id) {
+		for (String[] type : noteTypes)
+			if (type[0].equals(id))
+				return type;
+		for (String[] type : user.noteTypes)
+			if (type[0].equals(id))
+				return type;
+		return null;
 	}
 
 	/* ---------------- helpers ---------------- */

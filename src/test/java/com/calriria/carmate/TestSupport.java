@@ -2,6 +2,7 @@ package com.calriria.carmate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import com.calriria.carmate.Main.MainAct;
+import com.calriria.carmate.Main.TabView1Act;
+import com.calriria.carmate.Main.TabView2Act;
+import com.calriria.carmate.Main.TabView3Act;
+import com.calriria.carmate.Main.TabView4Act;
+
 import DataBase.AdDb;
 import DataBase.CacheDb;
 import Tools.UserInfo;
@@ -18,6 +25,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.smssdk.SMSSDK;
 import gateway.Gateway;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -80,5 +88,18 @@ public class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Starts MainAct with its four tabs. Robolectric's ShadowActivity answers getParent() from its
+	 * own field, which LocalActivityManager leaves unset, so each tab is pointed at MainAct as
+	 * Android does (the tabs call ((MainAct) getParent()).ShowActivity).
+	 */
+	public static MainAct startMain() {
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		for (Activity tab : new Activity[] { TabView1Act.getInstance(), TabView2Act.getInstance(),
+				TabView3Act.getInstance(), TabView4Act.getInstance() })
+			shadowOf(tab).setParent(main);
+		return main;
 	}
 }
