@@ -174,6 +174,22 @@ public class Gateway {
 			user.gold = Integer.parseInt(f[6]);
 			user.jifen = Integer.parseInt(f[7]);
 			break;
+		// home, local deals and Me
+		case "weatherinfo":
+			weatherInfos.add(f);
+			break;
+		case "warning":
+			warnings.add(f);
+			break;
+		case "carservice":
+			carServices.add(f);
+			break;
+		case "brand":
+			brands.add(f);
+			break;
+		case "feedback":
+			feedbacks(toInt(f[1])).add(new String[] { "" + nextFeedbackId++, f[2], f[3], f[4] });
+			break;
 		}
 	}
 
@@ -269,6 +285,49 @@ public class Gateway {
 			return updateToken(r);
 		case "member/getextrainfo":
 			return extraInfo(r);
+		// home, local deals and Me
+		case "city/getprovince":
+			return provinceList();
+		case "city/getcity":
+			return cityList(r);
+		case "city/updatecity":
+			return updateCity(r);
+		case "member/edituserinfo":
+			return editUserInfo(r);
+		case "member/edituserphoto":
+			return editUserPhoto(r);
+		case "member/resetpwd":
+			return changePassword(r);
+		case "newindex/getweather":
+			return weatherInfo(r);
+		case "index5/gettodayweatherpic":
+			return todayWeatherPicture(r);
+		case "weather/weatherwarnlist":
+			return weatherWarnings(r);
+		case "index5/getcarservicelist":
+			return carServices(r);
+		case "user/collect":
+			return collect(r);
+		case "user/getpushswitch":
+			return pushSwitch(r);
+		case "user/updatepushswitch":
+			return updatePushSwitch(r);
+		case "user/feedbacklist":
+			return feedbackList(r);
+		case "member/feedback":
+			return sendFeedback(r);
+		case "user/feedbackreply":
+			return feedbackReply(r);
+		case "user/checkmemberstate":
+			return memberState(r);
+		case "member/getinfobyid":
+			return memberInfo(r);
+		case "carinfo/autobrand":
+			return brands();
+		case "carinfo/autonamebybrand":
+			return models(r);
+		case "member/updatememberinfo":
+			return updateMemberInfo(r);
 		default:
 			return fail("99", "未知的接口：" + r.key);
 		}
@@ -360,6 +419,254 @@ public class Gateway {
 				rank = level[2];
 		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
 				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+	}
+
+	/* ---------------- home, local deals and Me ---------------- */
+
+	private final List<String[]> weatherInfos = new ArrayList<String[]>();
+	private final List<String[]> warnings = new ArrayList<String[]>();
+	private final List<String[]> carServices = new ArrayList<String[]>();
+	private final List<String[]> brands = new ArrayList<String[]>();
+	private final Map<Integer, List<String[]>> feedbacksByUser = new HashMap<Integer, List<String[]>>();
+	private final Map<Integer, List<String>> collects = new HashMap<Integer, List<String>>();
+	private final Map<Integer, String> pushSwitches = new HashMap<Integer, String>();
+	private final Map<Integer, Map<String, String>> members = new HashMap<Integer, Map<String, String>>();
+	private int nextFeedbackId = 1;
+
+	/** A user's feedback: id, text, time, reply ("" while unreplied). */
+	private List<String[]> feedbacks(int userId) {
+		return feedbacksByUser.computeIfAbsent(userId, id -> new ArrayList<String[]>());
+	}
+
+	/** The pages a user stored with "收藏", in order. */
+	public synchronized List<String> collected(int userId) {
+		return new ArrayList<String>(collects.getOrDefault(userId, new ArrayList<String>()));
+	}
+
+	/** The newest client version the gateway announces. */
+	public synchronized void setVersion(String version) {
+		this.version = version;
+	}
+
+	private String provinceList() {
+		StringBuilder rows = new StringBuilder();
+		for (String[] p : provinces)
+			rows.append("<row>").append(tag("first", p[2])).append(tag("second", p[1])).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String cityList(Request r) {
+		StringBuilder rows = new StringBuilder();
+		for (String[] c : cities)
+			if (c[2].equals(r.get("id")))
+				rows.append("<row>").append(tag("first", c[3])).append(tag("second", c[1])).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String updateCity(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (!city(r.get("cityId"))[1].equals(r.get("cityId")))
+			return fail("01", "没有这个城市");
+		r.user.cityId = r.get("cityId");
+		return ok("");
+	}
+
+	private String editUserInfo(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		r.user.uname = r.get("uname");
+		r.user.nickname = r.get("nickname");
+		r.user.sex = r.get("sex");
+		r.user.province = r.get("province");
+		r.user.city = r.get("city");
+		r.user.birthday = r.get("birthday");
+		return ok(userTags(r.user));
+	}
+
+	private String editUserPhoto(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("photo").isEmpty())
+			return fail("01", "请选择头像");
+		r.user.photo = r.get("photo").replaceAll("\\s", "");
+		return ok(userTags(r.user));
+	}
+
+	private String changePassword(Request r) {
+		User user = usersByPhone.get(r.get("username"));
+		if (user == null)
+			return fail("01", "该手机号码还没有注册！");
+		if (!user.pwd.equals(r.get("pwd")))
+			return fail("02", "原密码错误！");
+		if (r.get("newpwd").isEmpty())
+			return fail("03", "请输入新密码！");
+		user.pwd = r.get("newpwd");
+		return ok("");
+	}
+
+	/** The weather of the caller's city: index text, current conditions and a row per day. */
+	private String weatherInfo(Request r) {
+		String[] city = city(r.user == null ? cities.get(0)[1] : r.user.cityId);
+		String sk = "", zs = "";
+		for (String[] info : weatherInfos)
+			if (info[1].equals(city[1])) {
+				sk = info[2];
+				zs = info[3];
+			}
+		StringBuilder days = new StringBuilder();
+		Calendar day = Calendar.getInstance();
+		for (String[] w : weather) {
+			if (!w[1].equals(city[1]))
+				continue;
+			days.append("<row>").append(tag("date", new SimpleDateFormat("M月d日").format(day.getTime())))
+					.append(tag("state", w[2])).append(tag("temperature", w[3]))
+					.append(tag("pic", base64(picture(w[4])))).append("</row>");
+			day.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		return ok(tag("sk", sk) + tag("zs", zs) + days);
+	}
+
+	private String todayWeatherPicture(Request r) {
+		String cityId = city(r.user == null ? cities.get(0)[1] : r.user.cityId)[1];
+		for (String[] w : weather)
+			if (w[1].equals(cityId))
+				return ok("<row>" + base64(picture(w[4])) + "</row>");
+		return fail("01", "没有今日天气");
+	}
+
+	private String weatherWarnings(Request r) {
+		String cityId = city(r.user == null ? cities.get(0)[1] : r.user.cityId)[1];
+		StringBuilder rows = new StringBuilder();
+		for (String[] w : warnings)
+			if (w[2].equals(cityId))
+				rows.append("<row>").append(tag("first", w[3])).append(tag("second", w[1])).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String carServices(Request r) {
+		StringBuilder rows = new StringBuilder();
+		for (String[] c : carServices)
+			rows.append("<row>").append(tag("title", c[1])).append(tag("icon", base64(picture(c[2]))))
+					.append(tag("url", web(r, c[3]))).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String collect(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		String url;
+		try {
+			url = new String(Base64.getMimeDecoder().decode(r.get("url")), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return fail("01", "收藏的地址有误");
+		}
+		if (url.isEmpty())
+			return fail("01", "收藏的地址有误");
+		collects.computeIfAbsent(r.user.id, id -> new ArrayList<String>()).add(url);
+		return ok("");
+	}
+
+	/** Switches are "system,talk,private,weather", each "1" or "0"; all on until changed. */
+	private String pushSwitch(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		String[] on = pushSwitches.getOrDefault(r.user.id, "1,1,1,1").split(",");
+		return ok(tag("systempush", on[0]) + tag("talkpush", on[1]) + tag("privatepush", on[2])
+				+ tag("weatherpush", on[3]));
+	}
+
+	private String updatePushSwitch(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		String[] names = { "systempush", "talkpush", "privatepush", "weatherpush" };
+		StringBuilder on = new StringBuilder();
+		for (String name : names) {
+			if (!r.get(name).matches("[01]"))
+				return fail("01", "设置有误");
+			on.append(on.length() == 0 ? "" : ",").append(r.get(name));
+		}
+		pushSwitches.put(r.user.id, on.toString());
+		return ok("");
+	}
+
+	private String feedbackList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		StringBuilder rows = new StringBuilder();
+		List<String[]> list = feedbacks(r.user.id);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			String[] f = list.get(i);
+			rows.append("<row>").append(tag("first", f[1])).append(tag("second", f[0])).append(tag("time", f[2]))
+					.append(tag("replynum", f[3].isEmpty() ? "0" : "1")).append("</row>");
+		}
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String sendFeedback(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("contents").isEmpty())
+			return fail("01", "请输入您需要提交的意见！");
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(Calendar.getInstance().getTime());
+		feedbacks(r.user.id).add(new String[] { "" + nextFeedbackId++, r.get("contents"), time, "" });
+		return ok("");
+	}
+
+	private String feedbackReply(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		for (String[] f : feedbacks(r.user.id))
+			if (f[0].equals(r.get("feedid")))
+				return f[3].isEmpty() ? fail("02", "管理员还没有回复") : ok(tag("time", f[2]) + tag("reply", f[3]));
+		return fail("01", "没有这条反馈");
+	}
+
+	/** returnflag 1: the caller is a member. */
+	private String memberState(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		return ok(tag("returnflag", members.containsKey(r.user.id) ? "1" : "0"));
+	}
+
+	private String memberInfo(Request r) {
+		Map<String, String> member = members.get(toInt(r.get("id")));
+		if (member == null)
+			return fail("01", "还不是惠员");
+		StringBuilder tags = new StringBuilder();
+		for (Map.Entry<String, String> e : member.entrySet())
+			tags.append(tag(e.getKey(), e.getValue()));
+		return ok(tags.toString());
+	}
+
+	private String brands() {
+		StringBuilder rows = new StringBuilder();
+		for (String[] b : brands)
+			rows.append("<row>").append(tag("first", b[1])).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String models(Request r) {
+		StringBuilder rows = new StringBuilder();
+		for (String[] b : brands)
+			if (b[1].equals(r.get("brand")))
+				for (String model : b[2].split(","))
+					rows.append("<row>").append(tag("first", model)).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String updateMemberInfo(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("hphm").length() < 7)
+			return fail("01", "请输入正确的号牌号码");
+		if (r.get("clpp").isEmpty() || r.get("clxh").isEmpty())
+			return fail("02", "请选择车辆品牌和型号");
+		Map<String, String> member = new LinkedHashMap<String, String>();
+		for (String name : new String[] { "hphm", "hpzl", "cjh", "fdjh", "clpp", "clxh" })
+			member.put(name, r.get(name));
+		members.put(r.user.id, member);
+		return ok("");
 	}
 
 	/* ---------------- helpers ---------------- */

@@ -81,4 +81,12 @@ public class TestSupport {
 			}
 		}
 	}
+
+	/** Host fix: Robolectric's getParent() answers its own field, so the tabs learn their MainAct here. */
+	public static void attachTabs(com.calriria.carmate.Main.MainAct main) {
+		for (android.app.Activity tab : new android.app.Activity[] { com.calriria.carmate.Main.TabView1Act.getInstance(),
+				com.calriria.carmate.Main.TabView2Act.getInstance(), com.calriria.carmate.Main.TabView3Act.getInstance(),
+				com.calriria.carmate.Main.TabView4Act.getInstance() })
+			shadowOf(tab).setParent(main);
+	}
 }

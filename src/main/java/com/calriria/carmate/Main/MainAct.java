@@ -376,9 +376,11 @@ public class MainAct extends ActivityGroup {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 308 is handled, and its result is forwarded to TabView2Act.
+        // Request code 308 is forwarded to TabView2Act, an OK result of 0 (UserEditAct) to TabView4Act.
         if (requestCode == 308) {
             TabView2Act.getInstance().reciveUpLoad(resultCode, data);
+        } else if (requestCode == 0 && resultCode == RESULT_OK) {
+            TabView4Act.getInstance().ActivityRequst(requestCode, data);
         }
     }
 
