@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -129,6 +130,7 @@ public class TabView2Act extends BaseAct {
 
 	@SuppressLint("JavascriptInterface")
 	private class JsToJava {
+		@JavascriptInterface
 		public String setUrl(String url) {
 			Intent intent = new Intent(TabView2Act.this, WebAct.class);
 			intent.putExtra("url", url);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -185,10 +186,12 @@ public class WebAct extends BaseAct {
 	};
 
 	private class JsToJava {
+		@JavascriptInterface
 		public String setUrl(String url) {
 			return "true";
 		}
 
+		@JavascriptInterface
 		public void showGallery(String CallbackString) {
 			WebAct.this.CallbackString = CallbackString;
 			createDialog("照片", new String[] { "拍照", "从相册选择" }, 301);
