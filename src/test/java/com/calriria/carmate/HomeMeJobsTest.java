@@ -1,6 +1,8 @@
 package com.calriria.carmate;
 
+import static com.calriria.carmate.HomePagesJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.calriria.carmate.Main.MainAct;
 import com.calriria.carmate.Main.TabView1Act;
@@ -27,6 +30,8 @@ import com.calriria.carmate.View.ContactAct;
 import com.calriria.carmate.View.FeedBackAct;
 import com.calriria.carmate.View.HousekeeperAct;
 import com.calriria.carmate.View.IllegalQueryAct;
+import com.calriria.carmate.View.MemberCodeBarAct;
+import com.calriria.carmate.View.MemberEditAct;
 import com.calriria.carmate.View.ModifyPwdAct;
 import com.calriria.carmate.View.PushSettingAct;
 import com.calriria.carmate.View.RoadMapAct;
@@ -333,5 +338,73 @@ public class HomeMeJobsTest {
 		((EditText) act.popupView.findViewById(R.id.et_Password)).setText(password);
 		TestSupport.findClickable(act.popupView, "登录").performClick();
 		return act;
+	}
+
+	@Test
+	public void pushSettingsLoadFromAndSaveToTheGateway() {
+		MainAct main = launch();
+		((ListView) meTab(main).findViewById(R.id.lv_List)).performItemClick(null, 2, 0);
+		PushSettingAct push = open(main, PushSettingAct.class);
+		ToggleButton talk = push.findViewById(R.id.btn_talkpush);
+		TestSupport.waitFor("the switches", () -> talk.isChecked(), 10000);
+		talk.setChecked(false);
+		push.findViewById(R.id.btn_TopRight).performClick();
+		waitForToast("保存成功");
+		assertTrue(push.isFinishing());
+		PushSettingAct again = Robolectric.buildActivity(PushSettingAct.class).setup().get();
+		TestSupport.waitFor("the saved switches", () -> ((ToggleButton) again.findViewById(R.id.btn_weatherpush)).isChecked(), 10000);
+		assertFalse(((ToggleButton) again.findViewById(R.id.btn_talkpush)).isChecked());
+	}
+
+	@Test
+	public void feedbackRefusesEmptyTextListsSentTextAndOpensReplies() {
+		MainAct main = launch();
+		((ListView) meTab(main).findViewById(R.id.lv_List)).performItemClick(null, 3, 0);
+		FeedBackAct feedback = open(main, FeedBackAct.class);
+		ListView list = feedback.findViewById(R.id.lv_List);
+		TestSupport.waitFor("the list", () -> rows(list) == 1, 10000);
+		feedback.findViewById(R.id.btn_TopRight).performClick();
+		assertEquals("请输入您需要提交的意见！", ShadowToast.getTextOfLatestToast());
+		type(feedback, R.id.et_content, "希望增加油价提醒");
+		feedback.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.waitFor("the sent row", () -> rows(list) == 2, 10000);
+		assertEquals("未回复", ((java.util.Map<?, ?>) list.getItemAtPosition(1)).get("remark"));
+		assertEquals("已回复", ((java.util.Map<?, ?>) list.getItemAtPosition(2)).get("remark"));
+		list.performItemClick(null, 1, 0);
+		waitForToast("管理员还没有回复");
+		list.performItemClick(null, 2, 0);
+		assertEquals("2026-01-05 09:30\n已优化查询线路，谢谢反馈！", next(feedback, ShowTextAct.class).getStringExtra("content"));
+	}
+
+	@Test
+	public void memberCardSendsNonMemberToEditAndShowsTheCardAfterSaving() {
+		MainAct main = launch();
+		WebAct web = Robolectric.buildActivity(WebAct.class, new Intent().putExtra("url", "http://127.0.0.1/")).setup().get();
+		WebView page = web.findViewById(R.id.webView);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "openview://com.calriria.carmate.View.MemberCodeBarAct");
+		MemberCodeBarAct card = open(web, MemberCodeBarAct.class);
+		Intent editIntent = next(card, MemberEditAct.class);
+		MemberEditAct edit = Robolectric.buildActivity(MemberEditAct.class, editIntent).setup().get();
+		Spinner model = edit.findViewById(R.id.sp_clxh);
+		waitForItems(model, 2);
+		type(edit, R.id.et_hphm, "A123");
+		edit.findViewById(R.id.btn_TopRight).performClick();
+		assertEquals("请输入正确的号牌号码", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.et_hphm, "A12345");
+		type(edit, R.id.et_cjh, "LVS123");
+		type(edit, R.id.et_fdjh, "E4567");
+		model.setSelection(1);
+		edit.findViewById(R.id.btn_TopRight).performClick();
+		waitForToast("保存成功");
+		assertEquals(1, served("Member/updateMemberInfo"));
+
+		shadowOf(card).receiveResult(editIntent, Activity.RESULT_OK, null);
+		TestSupport.waitFor("the edit menu", () -> card.findViewById(R.id.btn_TopRight).getVisibility() == View.VISIBLE, 10000);
+		assertTrue(shadowOf((WebView) card.findViewById(R.id.webView)).getLastLoadedUrl().contains("/cyh/member/state.php"));
+		card.findViewById(R.id.btn_TopRight).performClick();
+		clickRow(card.popupView, "编辑信息");
+		String info = next(card, MemberEditAct.class).getStringExtra("MemberInfo");
+		assertEquals("粤A12345", Tools_2.getMarkString(info, "hphm"));
+		assertEquals("凯美瑞", Tools_2.getMarkString(info, "clxh"));
 	}
 }

@@ -70,7 +70,7 @@ public class HomePagesJobsTest {
 		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
 	}
 
-	private static int rows(ListView list) {
+	static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 

@@ -108,7 +108,7 @@ public class MemberEditAct extends BaseAct {
 		}
 		SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this,
 				QueryString.APIKey.updateMemberInfoWithHPHM,
-				hphmArrays[sp_hphm.getSelectedItemPosition()] + et_hphm.getText().toString().toUpperCase(),
+				hphmArrays[sp_hphm.getSelectedItemPosition()] + et_hphm.getText().toString(),
 				et_cjh.getText().toString(), sp_clpp.getSelectedItem().toString(), sp_clxh.getSelectedItem().toString(),
 				sp_hpzl.getSelectedItem().toString(), et_fdjh.getText().toString()), 2);
 	}
