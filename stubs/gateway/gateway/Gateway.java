@@ -505,41 +505,34 @@ public class Gateway {
 		return ok("");
 	}
 
-	/** The weather of the caller's city: index text, current conditions and a row per day. */
+	/** The caller's city. */
+	private String[] userCity(Request r) {
+		return city(r.user == null ? cities.get(0)[1] : r.user.cityId);
+	}
+
+	/** The weather of the caller's city: index text, current conditions and the home info's day rows. */
 	private String weatherInfo(Request r) {
-		String[] city = city(r.user == null ? cities.get(0)[1] : r.user.cityId);
-		String sk = "", zs = "";
+		String sk = "", zs = "", home = home(r);
 		for (String[] info : weatherInfos)
-			if (info[1].equals(city[1])) {
+			if (info[1].equals(userCity(r)[1])) {
 				sk = info[2];
 				zs = info[3];
 			}
-		StringBuilder days = new StringBuilder();
-		Calendar day = Calendar.getInstance();
-		for (String[] w : weather) {
-			if (!w[1].equals(city[1]))
-				continue;
-			days.append("<row>").append(tag("date", new SimpleDateFormat("M月d日").format(day.getTime())))
-					.append(tag("state", w[2])).append(tag("temperature", w[3]))
-					.append(tag("pic", base64(picture(w[4])))).append("</row>");
-			day.add(Calendar.DAY_OF_MONTH, 1);
-		}
-		return ok(tag("sk", sk) + tag("zs", zs) + days);
+		String days = home.substring(home.indexOf("<weather>") + 9, home.indexOf("</weather>"));
+		return ok(tag("sk", sk) + tag("zs", zs) + days.replace("newpic>", "pic>"));
 	}
 
 	private String todayWeatherPicture(Request r) {
-		String cityId = city(r.user == null ? cities.get(0)[1] : r.user.cityId)[1];
 		for (String[] w : weather)
-			if (w[1].equals(cityId))
+			if (w[1].equals(userCity(r)[1]))
 				return ok("<row>" + base64(picture(w[4])) + "</row>");
 		return fail("01", "没有今日天气");
 	}
 
 	private String weatherWarnings(Request r) {
-		String cityId = city(r.user == null ? cities.get(0)[1] : r.user.cityId)[1];
 		StringBuilder rows = new StringBuilder();
 		for (String[] w : warnings)
-			if (w[2].equals(cityId))
+			if (w[2].equals(userCity(r)[1]))
 				rows.append("<row>").append(tag("first", w[3])).append(tag("second", w[1])).append("</row>");
 		return ok(tag("pagecount", "1") + rows);
 	}
