@@ -38,8 +38,6 @@ public class ModifyPwdAct extends BaseAct {
 		UserInfo u = new UserInfo(this);
 		if (!et_Password.getText().toString().equals(u.getPassword())) {
 			ShowToast("原密码错误！");
-		} else if (et_NewPassword.getText().toString().length() < 3) {
-			ShowToast("密码过于简单！");
 		} else if (!et_NewPassword.getText().toString().equals(et_NewPassword2.getText().toString())) {
 			ShowToast("两次输入的密码不一致！");
 		} else {

@@ -90,10 +90,6 @@ public class UserEditAct extends BaseAct {
 
 	@Override
 	public void topRightOnClock(View v) {
-		if (et_NickName.getText().toString().equals("")) {
-			ShowToast("请输入昵称！");
-			return;
-		}
 		SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this,
 				QueryString.APIKey.updateUserInfoWithName, et_Name.getText().toString(),
 				et_NickName.getText().toString(), new UserInfo(this).getPhone(),
