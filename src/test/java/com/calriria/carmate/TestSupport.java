@@ -90,16 +90,21 @@ public class TestSupport {
 		}
 	}
 
-	/**
-	 * Starts MainAct with its four tabs. Robolectric's ShadowActivity answers getParent() from its
-	 * own field, which LocalActivityManager leaves unset, so each tab is pointed at MainAct as
-	 * Android does (the tabs call ((MainAct) getParent()).ShowActivity).
-	 */
+	/** Starts MainAct with its four tabs, each pointed at it (see attachTabs). */
 	public static MainAct startMain() {
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		attachTabs(main);
+		return main;
+	}
+
+	/**
+	 * Host fix: Robolectric's ShadowActivity answers getParent() from its own field, which
+	 * LocalActivityManager leaves unset, so each tab is pointed at MainAct as Android does (the tabs
+	 * call ((MainAct) getParent()).ShowActivity).
+	 */
+	public static void attachTabs(MainAct main) {
 		for (Activity tab : new Activity[] { TabView1Act.getInstance(), TabView2Act.getInstance(),
 				TabView3Act.getInstance(), TabView4Act.getInstance() })
 			shadowOf(tab).setParent(main);
-		return main;
 	}
 }
