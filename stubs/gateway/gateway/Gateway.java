@@ -174,6 +174,31 @@ public class Gateway {
 			user.gold = Integer.parseInt(f[6]);
 			user.jifen = Integer.parseInt(f[7]);
 			break;
+		// community
+		case "topic":
+			post(topics, f);
+			break;
+		case "reply":
+			post(replies, f).topicId = topics.get(topics.size() - 1).id;
+			break;
+		case "road":
+			post(roadPosts, f).source = f[4];
+			break;
+		case "comment":
+			post(comments, f).topicId = roadPosts.get(roadPosts.size() - 1).id;
+			break;
+		case "hottype":
+			hotTypes.add(f);
+			break;
+		case "friend":
+			friendsOf(usersById.get(toInt(f[1]))).add(toInt(f[2]));
+			friendsOf(usersById.get(toInt(f[2]))).add(toInt(f[1]));
+			break;
+		case "request":
+			Post request = post(messages, toInt(f[1]), usersById.get(toInt(f[1])).nickname + "请求加你为好友");
+			request.toUserId = toInt(f[2]);
+			request.request = true;
+			break;
 		}
 	}
 
@@ -269,6 +294,55 @@ public class Gateway {
 			return updateToken(r);
 		case "member/getextrainfo":
 			return extraInfo(r);
+		// community
+		case "talk/gettalk":
+			return talks(r);
+		case "talk/addtalk":
+			return addTalk(r);
+		case "talk/addpic":
+			return addTalkPicture(r);
+		case "talk/getpic":
+			return picture(r, pictureOf(r));
+		case "talk/addtalkreply":
+			return addReply(r);
+		case "talk/gettalkreply":
+			return page(r, posts(replies, p -> p.topicId == toInt(r.get("tid"))), false);
+		case "talk/addfollowtalk":
+			return follow(r, topics, toInt(r.get("talkId")));
+		case "interaction/getlist":
+			return page(r, posts(roadPosts, p -> true), true);
+		case "interaction/commentlist":
+			return page(r, posts(comments, p -> p.topicId == toInt(r.get("pId"))), false);
+		case "user/getphoto":
+			return picture(r, face(usersById.get(toInt(r.get("id")))));
+		case "member/editnickname":
+			return editNickname(r);
+		case "user/getuserinfo":
+			return userInfo(r);
+		case "user/getuserinfobyhphm":
+			return findUsers(r);
+		case "friend/addfriend":
+			return addFriend(r);
+		case "friend/addblackuser":
+			return addBlack(r);
+		case "friend/friendlist":
+			return contacts(r, friendsOf(r.user));
+		case "friend/balckuser":
+			return contacts(r, blacksOf(r.user));
+		case "friend/friendverify":
+			return friendVerify(r);
+		case "privatemessage/contactlist":
+			return conversations(r);
+		case "privatemessage/messagelist":
+			return messageList(r);
+		case "privatemessage/sendmessage":
+			return sendMessage(r);
+		case "privatemessage/getpic":
+			return picture(r, pictureOf(r));
+		case "hotlist/hottype":
+			return hotTypes();
+		case "hotlist/hotlist":
+			return hotList(r);
 		default:
 			return fail("99", "未知的接口：" + r.key);
 		}
@@ -360,6 +434,336 @@ public class Gateway {
 				rank = level[2];
 		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
 				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+	}
+
+	/* ---------------- community ---------------- */
+
+	/** A topic, a reply to one, a road post, a comment on one, or a private message. */
+	static class Post {
+		int id, userId, topicId, toUserId;
+		long time;
+		String text, source = "";
+		/** A friend request still waiting for its answer. */
+		boolean request;
+		final List<Integer> pictures = new ArrayList<Integer>();
+		/** Who follows this topic or likes this road post. */
+		final java.util.Set<Integer> fans = new java.util.LinkedHashSet<Integer>();
+	}
+
+	private final List<Post> topics = new ArrayList<Post>(), replies = new ArrayList<Post>(),
+			roadPosts = new ArrayList<Post>(), comments = new ArrayList<Post>(), messages = new ArrayList<Post>();
+	private final Map<Integer, byte[]> uploads = new HashMap<Integer, byte[]>();
+	private final Map<Integer, java.util.Set<Integer>> friends = new HashMap<Integer, java.util.Set<Integer>>(),
+			blacks = new HashMap<Integer, java.util.Set<Integer>>();
+	private final List<String[]> hotTypes = new ArrayList<String[]>();
+	private int nextPostId = 1;
+
+	/** A seeded post: user id, minutes ago, text. */
+	private Post post(List<Post> into, String[] f) {
+		Post p = post(into, Integer.parseInt(f[1]), f[3]);
+		p.time -= Long.parseLong(f[2]) * 60000;
+		return p;
+	}
+
+	private Post post(List<Post> into, int userId, String text) {
+		Post p = new Post();
+		p.id = nextPostId++;
+		p.userId = userId;
+		p.text = text;
+		p.time = System.currentTimeMillis();
+		into.add(p);
+		return p;
+	}
+
+	private static Post find(List<Post> in, int id) {
+		for (Post p : in)
+			if (p.id == id)
+				return p;
+		return null;
+	}
+
+	/** The posts that match, newest first. */
+	private static List<Post> posts(List<Post> from, java.util.function.Predicate<Post> which) {
+		List<Post> list = new ArrayList<Post>();
+		for (Post p : from)
+			if (which.test(p))
+				list.add(p);
+		list.sort((a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : b.id - a.id);
+		return list;
+	}
+
+	/** One page (pagesize, page) of the list, with the page count. */
+	private String page(Request r, List<Post> list, boolean road) {
+		int size = Math.max(1, toInt(r.get("pagesize"))), page = Math.max(1, toInt(r.get("page")));
+		StringBuilder rows = new StringBuilder();
+		for (int i = (page - 1) * size; i < Math.min(list.size(), page * size); i++)
+			rows.append(postRow(list.get(i), road));
+		return ok(tag("pagecount", "" + Math.max(1, (list.size() + size - 1) / size)) + rows);
+	}
+
+	/** A topic or reply row, or a road post row (its text under "contents", its likes under "push"). */
+	private String postRow(Post p, boolean road) {
+		User u = usersById.get(p.userId);
+		StringBuilder row = new StringBuilder(tag("second", "" + p.id) + tag("userid", "" + p.userId)
+				+ tag("nickname", u.nickname) + tag(road ? "contents" : "content", p.text) + tag("time", time(p.time))
+				+ tag("source", p.source) + tag("photourl", photoUrl(u, road)));
+		if (road)
+			row.append(tag("push", "" + p.fans.size()));
+		else
+			row.append(tag("fnum", "" + p.fans.size())).append(tag("rnum", "" + posts(replies, c -> c.topicId == p.id).size()));
+		for (int pic : p.pictures)
+			row.append(tag("pic", "/cyh/index.php?Mode=Talk&amp;Action=getPic&amp;id=" + pic));
+		return "<row>" + row + "</row>";
+	}
+
+	private String talks(Request r) {
+		String type = r.get("type");
+		int me = r.user == null ? -1 : r.user.id, other = toInt(r.get("otherUserId"));
+		return page(r, posts(topics, p -> type.equals("p") ? p.userId == me
+				: type.equals("r") ? !posts(replies, c -> c.topicId == p.id && c.userId == me).isEmpty()
+						: type.equals("follow") ? p.fans.contains(me) : type.equals("other") ? p.userId == other : true),
+				false);
+	}
+
+	private String addTalk(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("contents").trim().isEmpty())
+			return fail("01", "请输入内容！");
+		Post p = post(topics, r.user.id, r.get("contents"));
+		p.source = r.get("clientType") + "客户端";
+		return ok(postRow(p, false));
+	}
+
+	/** A picture of one's own topic, sent after the topic as Base64. */
+	private String addTalkPicture(Request r) {
+		Post topic = find(topics, toInt(r.get("talkId")));
+		if (topic == null)
+			return fail("01", "没有这个话题");
+		if (r.user == null || topic.userId != r.user.id)
+			return fail("02", "只能给自己的话题添加图片");
+		uploads.put(nextPostId, Base64.getMimeDecoder().decode(r.get("pic")));
+		topic.pictures.add(nextPostId++);
+		return ok("");
+	}
+
+	private byte[] pictureOf(Request r) {
+		return uploads.get(toInt(r.get("id")));
+	}
+
+	/** Raw bytes when the caller asks with byte=1, else Base64 in row ("" when there is none). */
+	private Object picture(Request r, byte[] bytes) {
+		if (r.get("byte").equals("1"))
+			return bytes == null ? new byte[0] : bytes;
+		return ok(tag("row", bytes == null ? "" : base64(bytes)));
+	}
+
+	private static byte[] face(User u) {
+		return u == null || u.photo.isEmpty() ? null : Base64.getMimeDecoder().decode(u.photo);
+	}
+
+	private static String photoUrl(User u, boolean raw) {
+		return "/cyh/index.php?Mode=User&amp;Action=getPhoto&amp;id=" + u.id + (raw ? "&amp;byte=1" : "");
+	}
+
+	private String addReply(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Post topic = find(topics, toInt(r.get("tid")));
+		if (topic == null)
+			return fail("01", "没有这个话题");
+		if (r.get("contents").trim().isEmpty())
+			return fail("02", "请输入内容！");
+		Post p = post(replies, r.user.id, r.get("contents"));
+		p.topicId = topic.id;
+		p.toUserId = toInt(r.get("reuserId"));
+		p.source = r.get("clientType") + "客户端";
+		return ok(postRow(p, false));
+	}
+
+	/** Follows a topic; the same call on a road post's id likes it (ids are shared). */
+	private String follow(Request r, List<Post> in, int id) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Post p = find(in, id) != null ? find(in, id) : find(roadPosts, id);
+		if (p == null)
+			return fail("01", "没有这个话题");
+		p.fans.add(r.user.id);
+		return ok("");
+	}
+
+	private String editNickname(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("nickname").trim().isEmpty())
+			return fail("01", "请输入正确的昵称！");
+		r.user.nickname = r.get("nickname").trim();
+		return ok(userTags(r.user));
+	}
+
+	private java.util.Set<Integer> friendsOf(User u) {
+		return friends.computeIfAbsent(u == null ? -1 : u.id, k -> new java.util.LinkedHashSet<Integer>());
+	}
+
+	private java.util.Set<Integer> blacksOf(User u) {
+		return blacks.computeIfAbsent(u == null ? -1 : u.id, k -> new java.util.LinkedHashSet<Integer>());
+	}
+
+	private String userInfo(Request r) {
+		User u = usersById.get(toInt(r.get("id")));
+		if (u == null)
+			return fail("01", "没有这个用户");
+		String rank = "";
+		for (String[] level : ranks)
+			if (u.jifen >= Integer.parseInt(level[1]))
+				rank = level[2];
+		return ok(tag("userid", "" + u.id) + tag("nickname", u.nickname) + tag("city", city(u.cityId)[3])
+				+ tag("jifen", "" + u.jifen) + tag("rank", rank) + tag("friend", friendsOf(r.user).contains(u.id) ? "1" : "0")
+				+ tag("black", blacksOf(r.user).contains(u.id) ? "1" : "0"));
+	}
+
+	/** Users whose phone is the key or whose nickname holds it; "first" is the user id. */
+	private String findUsers(Request r) {
+		String key = r.get("hphm").trim();
+		StringBuilder rows = new StringBuilder();
+		for (User u : usersByPhone.values())
+			if (!key.isEmpty() && (u.phone.equals(key) || u.nickname.contains(key)))
+				rows.append("<row>").append(tag("first", "" + u.id) + tag("nickname", u.nickname) + tag("photourl", photoUrl(u, false))).append("</row>");
+		return ok(rows.toString());
+	}
+
+	/** A friend request: it waits in the other user's system messages. */
+	private String addFriend(Request r) {
+		User other = usersById.get(toInt(r.get("otherUser")));
+		if (r.user == null || other == null)
+			return fail("01", "没有这个用户");
+		if (friendsOf(r.user).contains(other.id))
+			return fail("02", "你们已经是好友了");
+		Post p = post(messages, r.user.id, r.user.nickname + "请求加你为好友");
+		p.toUserId = other.id;
+		p.request = true;
+		return ok("");
+	}
+
+	private String addBlack(Request r) {
+		User other = usersById.get(toInt(r.get("otherUser")));
+		if (r.user == null || other == null)
+			return fail("01", "没有这个用户");
+		blacksOf(r.user).add(other.id);
+		return ok("");
+	}
+
+	/** agree 1 makes both friends, 2 refuses; either way the request is answered. */
+	private String friendVerify(Request r) {
+		Post p = find(messages, toInt(r.get("id")));
+		if (r.user == null || p == null || !p.request || p.toUserId != r.user.id)
+			return fail("01", "没有这个好友请求");
+		p.request = false;
+		if (r.get("agree").equals("1")) {
+			friendsOf(r.user).add(p.userId);
+			friendsOf(usersById.get(p.userId)).add(r.user.id);
+		}
+		return ok("");
+	}
+
+	private String contacts(Request r, java.util.Set<Integer> ids) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		StringBuilder rows = new StringBuilder();
+		for (int id : ids) {
+			User u = usersById.get(id);
+			rows.append("<row>").append(tag("user", "" + u.id) + tag("nickname", u.nickname) + tag("first", city(u.cityId)[3])
+					+ tag("photourl", photoUrl(u, false))).append("</row>");
+		}
+		return ok(rows.toString());
+	}
+
+	/** Whether the message belongs to the conversation of me with other ("cheyouhui": my friend requests). */
+	private static boolean between(Post p, int me, String other) {
+		if (other.equals("cheyouhui"))
+			return p.toUserId == me && p.userId != me && p.text.endsWith("请求加你为好友");
+		return !p.text.endsWith("请求加你为好友") && (p.userId == me && p.toUserId == toInt(other)
+				|| p.toUserId == me && p.userId == toInt(other));
+	}
+
+	/** The system conversation first, then one row per user I have written with, each with its last message. */
+	private String conversations(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		int me = r.user.id;
+		List<Post> system = posts(messages, p -> between(p, me, "cheyouhui"));
+		StringBuilder rows = new StringBuilder("<row>" + tag("user", "cheyouhui") + tag("nickname", "系统消息")
+				+ tag("first", system.isEmpty() ? "暂无消息" : system.get(0).text)
+				+ tag("time", system.isEmpty() ? "" : time(system.get(0).time)) + "</row>");
+		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+		for (Post p : posts(messages, p -> between(p, me, "" + (p.userId == me ? p.toUserId : p.userId)))) {
+			User u = usersById.get(p.userId == me ? p.toUserId : p.userId);
+			if (seen.add(u.id))
+				rows.append("<row>").append(tag("user", "" + u.id) + tag("nickname", u.nickname) + tag("first", p.text)
+						+ tag("time", time(p.time)) + tag("photourl", photoUrl(u, false))).append("</row>");
+		}
+		return ok(rows.toString());
+	}
+
+	/** The conversation, oldest first; a request row carries isrequest 1 until it is answered. */
+	private String messageList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		List<Post> list = posts(messages, p -> between(p, r.user.id, r.get("otherUser")));
+		java.util.Collections.reverse(list);
+		StringBuilder rows = new StringBuilder();
+		for (Post p : list) {
+			rows.append("<row>").append(tag("user", r.get("otherUser").equals("cheyouhui") ? "cheyouhui" : "" + p.userId))
+					.append(tag("second", "" + p.id) + tag("nickname", usersById.get(p.userId).nickname) + tag("first", p.text)
+							+ tag("time", time(p.time)) + tag("isrequest", p.request ? "1" : "0"));
+			for (int pic : p.pictures)
+				rows.append(tag("pic", "/cyh/index.php?Mode=PrivateMessage&amp;Action=getPic&amp;id=" + pic));
+			rows.append("</row>");
+		}
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String sendMessage(Request r) {
+		User other = usersById.get(toInt(r.get("reuserId")));
+		if (r.user == null || other == null)
+			return fail("01", "没有这个用户");
+		if (blacksOf(other).contains(r.user.id))
+			return fail("02", "对方已将你加入黑名单");
+		if (r.get("contents").trim().isEmpty() && r.get("pic").isEmpty())
+			return fail("03", "请输入内容！");
+		Post p = post(messages, r.user.id, r.get("contents"));
+		p.toUserId = other.id;
+		if (!r.get("pic").isEmpty()) {
+			uploads.put(nextPostId, Base64.getMimeDecoder().decode(r.get("pic")));
+			p.pictures.add(nextPostId++);
+		}
+		return ok("<row>" + tag("user", "" + p.userId) + tag("second", "" + p.id) + tag("first", p.text)
+				+ tag("time", time(p.time)) + "</row>");
+	}
+
+	/** hottype|name|what it counts: talk (topics posted) or jifen (experience). */
+	private String hotTypes() {
+		StringBuilder rows = new StringBuilder();
+		for (String[] t : hotTypes)
+			rows.append("<row>").append(tag("first", t[1]) + tag("url", "/cyh/index.php?Mode=HotList&amp;Action=hotList&amp;type=" + t[2])).append("</row>");
+		return ok(rows.toString());
+	}
+
+	/** Users by the type's count, highest first. */
+	private String hotList(Request r) {
+		boolean talk = r.get("type").equals("talk");
+		List<User> users = new ArrayList<User>(usersById.values());
+		java.util.function.ToIntFunction<User> count = u -> talk ? posts(topics, p -> p.userId == u.id).size() : u.jifen;
+		users.sort((a, b) -> count.applyAsInt(b) - count.applyAsInt(a));
+		StringBuilder rows = new StringBuilder();
+		for (User u : users)
+			rows.append("<row>").append(tag("user", "" + u.id) + tag("first", u.nickname) + tag("province", city(u.cityId)[3])
+					+ tag("talknum", "" + count.applyAsInt(u)) + tag("photourl", photoUrl(u, false))).append("</row>");
+		return ok(rows.toString());
+	}
+
+	private static String time(long millis) {
+		return new SimpleDateFormat("MM-dd HH:mm").format(millis);
 	}
 
 	/* ---------------- helpers ---------------- */

@@ -1,0 +1,283 @@
+package com.calriria.carmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calriria.carmate.Adapter.CellEntityV2;
+import com.calriria.carmate.Main.MainAct;
+import com.calriria.carmate.Main.TabView3Act;
+import com.calriria.carmate.Service.UploadChachePhoto;
+import com.calriria.carmate.View.CaptureAct;
+import com.calriria.carmate.View.ForumAct;
+import com.calriria.carmate.View.RankAct;
+import com.calriria.carmate.View.SendTopicAct;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import DataBase.CacheDb;
+import gateway.Gateway;
+
+/** The community: topic lists, a topic's page, posting, replies, follows and likes, reading aloud. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.prepareDevice();
+		gateway = TestSupport.startGateway();
+		TestSupport.storeLogin("<userid>1</userid><nickname>老司机</nickname>", "1");
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+	}
+
+	private long served(String key) {
+		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
+	}
+
+	/**
+	 * The main screen with the forum tab shown and its board list loaded. Robolectric's
+	 * LocalActivityManager leaves the tabs' parent unset; the host mend sets it to the main screen.
+	 */
+	private static MainAct forumTab() {
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		shadowOf(TabView3Act.getInstance()).setParent(main);
+		main.findViewById(R.id.btn_Tab3).performClick();
+		waitRows(TabView3Act.getInstance(), 20);
+		return main;
+	}
+
+	private static ListView list(Activity act) {
+		return act.findViewById(R.id.lv_List);
+	}
+
+	private static int rows(Activity act) {
+		return list(act).getAdapter() == null ? -1 : ((HeaderViewListAdapter) list(act).getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static void waitRows(Activity act, int count) {
+		TestSupport.waitFor(count + " rows", () -> rows(act) == count, 10000);
+	}
+
+	private static CellEntityV2 row(Activity act, int i) {
+		return (CellEntityV2) ((HeaderViewListAdapter) list(act).getAdapter()).getWrappedAdapter().getItem(i);
+	}
+
+	/** The cell view the list's adapter makes for row i. */
+	private static View cell(Activity act, int i) {
+		return ((HeaderViewListAdapter) list(act).getAdapter()).getWrappedAdapter().getView(i, null, list(act));
+	}
+
+	static TextView text(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return (TextView) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = text(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Opens the top bar's menu and clicks the row with this text. */
+	static void menu(BaseAct act, String item) {
+		act.findViewById(R.id.btn_TopRight).performClick();
+		((View) text(act.popupView, item).getParent()).performClick();
+	}
+
+	static Intent next(Activity act) {
+		return shadowOf(act).getNextStartedActivity();
+	}
+
+	static byte[] png(int colour) {
+		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Sends the text from a SendTopicAct opened with this intent; the screen closes when stored. */
+	private static SendTopicAct send(Intent intent, String content) {
+		SendTopicAct act = Robolectric.buildActivity(SendTopicAct.class, intent).setup().get();
+		((EditText) act.findViewById(R.id.et_content)).setText(content);
+		act.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.waitFor("the post stored", act::isFinishing, 10000);
+		return act;
+	}
+
+	@Test
+	public void forumTabPagesBoardAndRoadListsAndMenuOpensSubLists() {
+		MainAct main = forumTab();
+		TabView3Act tab = TabView3Act.getInstance();
+		assertEquals("导航总是绕路", row(tab, 0).getValueWithKey("content"));
+		tab.findViewById(R.id.xlistview_footer_content).performClick();
+		waitRows(tab, 21);
+		assertEquals(View.GONE, tab.findViewById(R.id.xlistview_footer_content).getVisibility());
+		tab.onRefresh();
+		waitRows(tab, 20);
+		assertEquals(2, served("Talk/getTalk") - 1);
+
+		tab.findViewById(R.id.btn_Tab2).performClick();
+		waitRows(tab, 2);
+		assertEquals("机场高速出城方向畅通", row(tab, 0).getValueWithKey("contents"));
+
+		menu(tab, "我关注的话题");
+		Intent follows = next(main);
+		assertEquals(TabView3Act.class.getName(), follows.getComponent().getClassName());
+		assertEquals(4, follows.getIntExtra("Type", 0));
+		menu(tab, "排行榜");
+		assertEquals(RankAct.class.getName(), next(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void tappedTopicOpensItsPageWithReplies() {
+		MainAct main = forumTab();
+		list(TabView3Act.getInstance()).performItemClick(null, 1, 0);
+		Intent opened = next(main);
+		assertEquals(6, opened.getIntExtra("Type", 0));
+		ForumAct forum = Robolectric.buildActivity(ForumAct.class, opened).setup().get();
+		waitRows(forum, 2);
+		assertEquals("导航总是绕路", row(forum, 0).getValueWithKey("content"));
+		assertEquals("换个导航软件试试", row(forum, 1).getValueWithKey("content"));
+		assertEquals(1, row(forum, 1).getType());
+	}
+
+	@Test
+	public void postTopicWithAlbumAndCameraPhotosThenShowItsPicture() {
+		MainAct main = forumTab();
+		TabView3Act tab = TabView3Act.getInstance();
+		menu(tab, "发表话题");
+		SendTopicAct act = Robolectric.buildActivity(SendTopicAct.class, next(main)).setup().get();
+		GridView grid = act.findViewById(R.id.gridView1);
+		Uri album = Uri.parse("content://media/external/images/media/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(album, new ByteArrayInputStream(png(0xFFE53935)));
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_pic).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(act).receiveResult(next(act), Activity.RESULT_OK, new Intent().setData(album));
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_pic).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent camera = next(act);
+		assertEquals(CaptureAct.class.getName(), camera.getComponent().getClassName());
+		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("imageData", png(0xFF43A047)));
+		assertEquals(3, grid.getAdapter().getCount());
+
+		((EditText) act.findViewById(R.id.et_content)).setText("新手求带");
+		act.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.waitFor("the topic stored", act::isFinishing, 10000);
+		assertEquals("新手求带", row(tab, 0).getValueWithKey("content"));
+		String topic = row(tab, 0).getValueWithKey("second");
+		assertEquals(2, CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid^" + topic + "^%'").size());
+
+		Robolectric.buildService(UploadChachePhoto.class).create().startCommand(0, 1);
+		for (int i = 0; i < 2; i++) {
+			long uploads = i + 1;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			TestSupport.waitFor("upload " + uploads, () -> served("Talk/addPic") == uploads, 10000);
+		}
+		TestSupport.waitFor("the cache emptied", () -> CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid%'").isEmpty(), 10000);
+
+		tab.onRefresh();
+		TestSupport.waitFor("the pictures listed", () -> rows(tab) == 20 && row(tab, 0).getValuesWithKey("pic").size() == 2, 10000);
+		GridView pictures = cell(tab, 0).findViewById(R.id.gv_pic);
+		assertEquals(View.VISIBLE, pictures.getVisibility());
+		CellEntityV2 small = (CellEntityV2) pictures.getAdapter().getItem(0);
+		TestSupport.waitFor("the small picture", () -> small.getUserFace() != null, 10000);
+		pictures.performItemClick(null, 0, 0);
+		TestSupport.waitFor("the full picture", () -> tab.popupView.findViewById(R.id.pb_the).getVisibility() == View.GONE, 10000);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void replyFromListCellAndFromTopicPageGrowsReplyCount() {
+		MainAct main = forumTab();
+		TabView3Act tab = TabView3Act.getInstance();
+		cell(tab, 0).findViewById(R.id.img_ReplyCount).performClick();
+		Intent reply = next(main);
+		assertEquals(4, reply.getIntExtra("Type", 0));
+		send(reply, "我也遇到过");
+		tab.onRefresh();
+		TestSupport.waitFor("the new count", () -> rows(tab) == 20 && row(tab, 0).getValueWithKey("rnum").equals("2"), 10000);
+
+		list(tab).performItemClick(null, 1, 0);
+		ForumAct forum = Robolectric.buildActivity(ForumAct.class, next(main)).setup().get();
+		waitRows(forum, 3);
+		assertEquals("我也遇到过", row(forum, 1).getValueWithKey("content"));
+		forum.findViewById(R.id.btn_TopRight).performClick();
+		Intent again = next(forum);
+		assertEquals(1, again.getIntExtra("Type", 0));
+		SendTopicAct sent = send(again, "谢谢分享");
+		shadowOf(forum).receiveResult(again, Activity.RESULT_OK, shadowOf(sent).getResultIntent());
+		assertEquals(4, rows(forum));
+		assertEquals("谢谢分享", row(forum, 1).getValueWithKey("content"));
+		assertEquals("3", row(forum, 0).getValueWithKey("rnum"));
+	}
+
+	@Test
+	public void followTopicAndLikeRoadPostRaiseCountersAndFollowsList() {
+		forumTab();
+		TabView3Act tab = TabView3Act.getInstance();
+		View topic = cell(tab, 0);
+		topic.findViewById(R.id.img_AttentionCount).performClick();
+		TestSupport.waitFor("the follow", () -> "成功关注".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("1", row(tab, 0).getValueWithKey("fnum"));
+		TabView3Act follows = Robolectric.buildActivity(TabView3Act.class, new Intent().putExtra("Type", 4)).setup().get();
+		waitRows(follows, 1);
+		assertEquals("导航总是绕路", row(follows, 0).getValueWithKey("content"));
+		assertEquals("1", row(follows, 0).getValueWithKey("fnum"));
+
+		tab.findViewById(R.id.btn_Tab2).performClick();
+		waitRows(tab, 2);
+		cell(tab, 0).findViewById(R.id.img_AttentionCount).performClick();
+		TestSupport.waitFor("the like", () -> "成功赞一个".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("1", row(tab, 0).getValueWithKey("push"));
+		tab.onRefresh();
+		TestSupport.waitFor("the stored like", () -> rows(tab) == 2 && row(tab, 0).getValueWithKey("push").equals("1"), 10000);
+	}
+
+	@Test
+	public void cellReadsItsTextAloud() {
+		forumTab();
+		View cell = cell(TabView3Act.getInstance(), 0);
+		cell.findViewById(R.id.iv_voiceplay).performClick();
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.pb_voice).getVisibility());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("导航总是绕路", shadowOf(tts).getLastSpokenText());
+		assertEquals(View.GONE, cell.findViewById(R.id.pb_voice).getVisibility());
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_voiceplay).getVisibility());
+	}
+}
