@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,16 +18,22 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calriria.carmate.Adapter.CellEntity;
 import com.calriria.carmate.Adapter.CellEntityV2;
 import com.calriria.carmate.Main.MainAct;
 import com.calriria.carmate.Main.TabView3Act;
 import com.calriria.carmate.Service.UploadChachePhoto;
 import com.calriria.carmate.View.CaptureAct;
+import com.calriria.carmate.View.ContactAct;
 import com.calriria.carmate.View.ForumAct;
+import com.calriria.carmate.View.PrivateMessageAct;
 import com.calriria.carmate.View.RankAct;
 import com.calriria.carmate.View.SendTopicAct;
+import com.calriria.carmate.View.UserInfoAct;
+import com.calriria.carmate.View.UserSearchAct;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,7 +100,23 @@ public class CommunityTest {
 	}
 
 	private static CellEntityV2 row(Activity act, int i) {
-		return (CellEntityV2) ((HeaderViewListAdapter) list(act).getAdapter()).getWrappedAdapter().getItem(i);
+		return (CellEntityV2) item(act, i);
+	}
+
+	private static Object item(Activity act, int i) {
+		return ((HeaderViewListAdapter) list(act).getAdapter()).getWrappedAdapter().getItem(i);
+	}
+
+	private static String nickname(Activity act, int i) {
+		return ((CellEntity) item(act, i)).nickname;
+	}
+
+	/** Answers the album picker this screen opened with a picture. */
+	private static void album(Activity act, int colour) {
+		Uri album = Uri.parse("content://media/external/images/media/" + colour);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(album, new ByteArrayInputStream(png(colour)));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(act).receiveResult(next(act), Activity.RESULT_OK, new Intent().setData(album));
 	}
 
 	/** The cell view the list's adapter makes for row i. */
@@ -183,11 +206,8 @@ public class CommunityTest {
 		menu(tab, "发表话题");
 		SendTopicAct act = Robolectric.buildActivity(SendTopicAct.class, next(main)).setup().get();
 		GridView grid = act.findViewById(R.id.gridView1);
-		Uri album = Uri.parse("content://media/external/images/media/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(album, new ByteArrayInputStream(png(0xFFE53935)));
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_pic).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-		shadowOf(act).receiveResult(next(act), Activity.RESULT_OK, new Intent().setData(album));
+		album(act, 0xFFE53935);
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_pic).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		Intent camera = next(act);
@@ -279,5 +299,79 @@ public class CommunityTest {
 		assertEquals("导航总是绕路", shadowOf(tts).getLastSpokenText());
 		assertEquals(View.GONE, cell.findViewById(R.id.pb_voice).getVisibility());
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_voiceplay).getVisibility());
+	}
+
+	@Test
+	public void contactScreenListsFriendsBlacklistAndMessagesFromItsMenu() {
+		ContactAct act = Robolectric.buildActivity(ContactAct.class).setup().get();
+		waitRows(act, 1);
+		assertEquals("小王", nickname(act, 0));
+		menu(act, "黑名单");
+		TestSupport.waitFor("the blacklist", () -> served("Friend/balckUser") == 1 && rows(act) == 0, 10000);
+		menu(act, "我的私信");
+		waitRows(act, 1);
+		assertEquals("系统消息", nickname(act, 0));
+		assertEquals("请求加你为好友", ((CellEntity) item(act, 0)).first);
+		menu(act, "添加好友");
+		assertEquals(UserSearchAct.class.getName(), next(act).getComponent().getClassName());
+	}
+
+	@Test
+	public void conversationSendsTextAndPhotoAndAcceptedRequestAddsFriend() {
+		Intent intent = new Intent().putExtra("user", "21").putExtra("nickname", "小王");
+		PrivateMessageAct chat = Robolectric.buildActivity(PrivateMessageAct.class, intent).setup().get();
+		waitRows(chat, 0);
+		((EditText) chat.findViewById(R.id.et_content)).setText("明天一起洗车");
+		TestSupport.findClickable(chat.getWindow().getDecorView(), "发送").performClick();
+		waitRows(chat, 1);
+		assertEquals("明天一起洗车", ((CellEntity) item(chat, 0)).first);
+		TestSupport.findClickable(chat.getWindow().getDecorView(), "照片").performClick();
+		album(chat, 0xFF3F51B5);
+		waitRows(chat, 2);
+		assertTrue(((CellEntity) item(chat, 1)).isLoadPic && ((CellEntity) item(chat, 1)).picbyte != null);
+
+		PrivateMessageAct system = Robolectric.buildActivity(PrivateMessageAct.class,
+				new Intent().putExtra("user", "cheyouhui").putExtra("nickname", "系统消息")).setup().get();
+		waitRows(system, 1);
+		assertEquals(View.GONE, system.findViewById(R.id.ll_input).getVisibility());
+		list(system).performItemClick(null, 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor("the answer", () -> served("Friend/friendVerify") == 1, 10000);
+		ContactAct friends = Robolectric.buildActivity(ContactAct.class).setup().get();
+		waitRows(friends, 2);
+	}
+
+	@Test
+	public void foundUserPageAddsFriendAndBlacklistAndOpensTopicsAndMessages() {
+		UserSearchAct search = Robolectric.buildActivity(UserSearchAct.class).setup().get();
+		((EditText) search.findViewById(R.id.et_Search)).setText("13800000022");
+		search.findViewById(R.id.btn_TopRight).performClick();
+		waitRows(search, 1);
+		list(search).performItemClick(null, 1, 0);
+		UserInfoAct user = Robolectric.buildActivity(UserInfoAct.class, next(search)).setup().get();
+		TestSupport.waitFor("the user", () -> user.findViewById(R.id.btn_AddFriends).isEnabled() && user.findViewById(R.id.btn_BlackList).isEnabled(), 10000);
+		user.findViewById(R.id.btn_AddFriends).performClick();
+		TestSupport.waitFor("the request", () -> !user.findViewById(R.id.btn_AddFriends).isEnabled(), 10000);
+		user.findViewById(R.id.btn_BlackList).performClick();
+		TestSupport.waitFor("the blacklist", () -> !user.findViewById(R.id.btn_BlackList).isEnabled(), 10000);
+		ContactAct blacklist = Robolectric.buildActivity(ContactAct.class, new Intent().putExtra("Type", 2)).setup().get();
+		waitRows(blacklist, 1);
+
+		TestSupport.findClickable(user.getWindow().getDecorView(), "Ta的话题").performClick();
+		Intent topics = next(user);
+		assertEquals(5, topics.getIntExtra("Type", 0));
+		assertEquals("22", topics.getStringExtra("userid"));
+		TestSupport.findClickable(user.getWindow().getDecorView(), "发私信").performClick();
+		assertEquals("22", next(user).getStringExtra("user"));
+	}
+
+	@Test
+	public void rankingListsRowsOfTheChosenHotType() {
+		RankAct rank = Robolectric.buildActivity(RankAct.class).setup().get();
+		waitRows(rank, 3);
+		assertEquals("老司机", ((CellEntity) item(rank, 0)).first);
+		((Spinner) rank.findViewById(R.id.sp_HotType)).setSelection(1);
+		TestSupport.waitFor("the experience ranking", () -> rows(rank) == 3 && ((CellEntity) item(rank, 0)).first.equals("小王"), 10000);
+		assertEquals("600", ((CellEntity) item(rank, 0)).talknum);
 	}
 }

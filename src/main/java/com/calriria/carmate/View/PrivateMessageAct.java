@@ -132,11 +132,11 @@ public class PrivateMessageAct extends RankAct{
 			if(arg1 == DialogInterface.BUTTON_NEGATIVE){
 				SendSocketMessage(true, 
 						QueryString.getInstance().GetQueryString(PrivateMessageAct.this, QueryString.APIKey.friendVerify,Entity.second,"2"), 
-						0);
+						4);
 			}else{
 				SendSocketMessage(true, 
 						QueryString.getInstance().GetQueryString(PrivateMessageAct.this, QueryString.APIKey.friendVerify,Entity.second,"1"), 
-						0);
+						4);
 			}
 		}
 	}
