@@ -614,9 +614,8 @@ public class Gateway {
 		if (u == null)
 			return fail("01", "没有这个用户");
 		String rank = "";
-		for (String[] level : ranks)
-			if (u.jifen >= Integer.parseInt(level[1]))
-				rank = level[2];
+		for (int i = 0; i < ranks.size() && u.jifen >= Integer.parseInt(ranks.get(i)[1]); i++)
+			rank = ranks.get(i)[2];
 		return ok(tag("userid", "" + u.id) + tag("nickname", u.nickname) + tag("city", city(u.cityId)[3])
 				+ tag("jifen", "" + u.jifen) + tag("rank", rank) + tag("friend", friendsOf(r.user).contains(u.id) ? "1" : "0")
 				+ tag("black", blacksOf(r.user).contains(u.id) ? "1" : "0"));

@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import DataBase.CacheDb;
+import Tools.UserInfo;
+import Tools.VoiceText;
 import gateway.Gateway;
 
 /** The community: topic lists, a topic's page, posting, replies, follows and likes, reading aloud. */
@@ -186,17 +188,31 @@ public class CommunityTest {
 		assertEquals(RankAct.class.getName(), next(main).getComponent().getClassName());
 	}
 
-	@Test
-	public void tappedTopicOpensItsPageWithReplies() {
-		MainAct main = forumTab();
-		list(TabView3Act.getInstance()).performItemClick(null, 1, 0);
+	/** Taps list row i and opens the page it asks for, of this Type, with the rows it should hold. */
+	private static ForumAct page(MainAct main, int i, int type, int rows) {
+		list(TabView3Act.getInstance()).performItemClick(null, i + 1, 0);
 		Intent opened = next(main);
-		assertEquals(6, opened.getIntExtra("Type", 0));
+		assertEquals(type, opened.getIntExtra("Type", 0));
 		ForumAct forum = Robolectric.buildActivity(ForumAct.class, opened).setup().get();
-		waitRows(forum, 2);
+		waitRows(forum, rows);
+		return forum;
+	}
+
+	@Test
+	public void tappedTopicOrRoadPostOpensItsPageWithReplies() {
+		MainAct main = forumTab();
+		ForumAct forum = page(main, 0, 6, 2);
 		assertEquals("导航总是绕路", row(forum, 0).getValueWithKey("content"));
 		assertEquals("换个导航软件试试", row(forum, 1).getValueWithKey("content"));
 		assertEquals(1, row(forum, 1).getType());
+		assertEquals(View.VISIBLE, forum.findViewById(R.id.btn_TopRight).getVisibility());
+
+		TabView3Act.getInstance().findViewById(R.id.btn_Tab2).performClick();
+		waitRows(TabView3Act.getInstance(), 2);
+		forum = page(main, 1, 7, 2);
+		assertEquals("广园快速路往东方向车多缓行", row(forum, 0).getValueWithKey("contents"));
+		assertEquals("刚路过，确实很堵", row(forum, 1).getValueWithKey("content"));
+		assertEquals(View.INVISIBLE, forum.findViewById(R.id.btn_TopRight).getVisibility());
 	}
 
 	@Test
@@ -252,9 +268,7 @@ public class CommunityTest {
 		tab.onRefresh();
 		TestSupport.waitFor("the new count", () -> rows(tab) == 20 && row(tab, 0).getValueWithKey("rnum").equals("2"), 10000);
 
-		list(tab).performItemClick(null, 1, 0);
-		ForumAct forum = Robolectric.buildActivity(ForumAct.class, next(main)).setup().get();
-		waitRows(forum, 3);
+		ForumAct forum = page(main, 0, 6, 3);
 		assertEquals("我也遇到过", row(forum, 1).getValueWithKey("content"));
 		forum.findViewById(R.id.btn_TopRight).performClick();
 		Intent again = next(forum);
@@ -373,5 +387,66 @@ public class CommunityTest {
 		((Spinner) rank.findViewById(R.id.sp_HotType)).setSelection(1);
 		TestSupport.waitFor("the experience ranking", () -> rows(rank) == 3 && ((CellEntity) item(rank, 0)).first.equals("小王"), 10000);
 		assertEquals("600", ((CellEntity) item(rank, 0)).talknum);
+	}
+
+	@Test
+	public void postingRefusesEmptyTextAndAsksForANicknameFirst() {
+		TestSupport.storeLogin("<userid>22</userid><pwd>123456</pwd>", "22");
+		SendTopicAct act = Robolectric.buildActivity(SendTopicAct.class).setup().get();
+		act.findViewById(R.id.btn_TopRight).performClick();
+		assertEquals("请输入内容！", ShadowToast.getTextOfLatestToast());
+		((EditText) act.findViewById(R.id.et_content)).setText("第一次发帖");
+		act.findViewById(R.id.btn_TopRight).performClick();
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, served("Talk/addTalk"));
+		EditText nickname = (EditText) ((ViewGroup) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+		nickname.setText("新司机");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor("the nickname", () -> "新司机".equals(new UserInfo(act).getNickname()), 10000);
+		act.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.waitFor("the topic stored", act::isFinishing, 10000);
+		assertEquals("123456", new UserInfo(act).getPassword());
+		TabView3Act mine = Robolectric.buildActivity(TabView3Act.class, new Intent().putExtra("Type", 2)).setup().get();
+		waitRows(mine, 1);
+		assertEquals("新司机", row(mine, 0).getValueWithKey("nickname"));
+	}
+
+	@Test
+	public void refusedFriendRequestAddsNoFriend() {
+		PrivateMessageAct system = Robolectric.buildActivity(PrivateMessageAct.class,
+				new Intent().putExtra("user", "cheyouhui").putExtra("nickname", "系统消息")).setup().get();
+		waitRows(system, 1);
+		list(system).performItemClick(null, 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.waitFor("the answer", () -> served("Friend/friendVerify") == 1, 10000);
+		assertEquals("2", gateway.served().stream().filter(r -> r.key.equals("Friend/friendVerify")).findFirst().get().get("agree"));
+		ContactAct friends = Robolectric.buildActivity(ContactAct.class).setup().get();
+		waitRows(friends, 1);
+		assertEquals("小王", nickname(friends, 0));
+	}
+
+	@Test
+	public void otherUsersTopicsListOnlyTheirs() {
+		TabView3Act his = Robolectric.buildActivity(TabView3Act.class,
+				new Intent().putExtra("Type", 5).putExtra("userid", "21").putExtra("nickname", "小王")).setup().get();
+		waitRows(his, 10);
+		assertEquals("小王的话题", ((TextView) his.findViewById(R.id.tv_Title)).getText().toString());
+		for (int i = 0; i < 10; i++)
+			assertEquals("21", row(his, i).getValueWithKey("userid"));
+	}
+
+	@Test
+	public void voiceTextTellsWhenTheReadingIsDone() {
+		boolean[] done = { false };
+		VoiceText voice = new VoiceText(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
+		voice.setOnOnVoicePlayListening(() -> done[0] = true);
+		voice.PlayText("前方拥堵");
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(tts).getUtteranceProgressListener().onDone("VoiceText");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done[0]);
+		voice.StopPlay();
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 }
