@@ -238,12 +238,13 @@ public class CommunityTest {
 		assertEquals(2, CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid^" + topic + "^%'").size());
 
 		Robolectric.buildService(UploadChachePhoto.class).create().startCommand(0, 1);
-		for (int i = 0; i < 2; i++) {
-			long uploads = i + 1;
+		// Each poll uploads one photo; the next poll waits until the app has handled the answer.
+		for (int left = 1; left >= 0; left--) {
+			int rows = left;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-			TestSupport.waitFor("upload " + uploads, () -> served("Talk/addPic") == uploads, 10000);
+			TestSupport.waitFor("an upload", () -> CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid%'").size() == rows, 10000);
 		}
-		TestSupport.waitFor("the cache emptied", () -> CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid%'").isEmpty(), 10000);
+		assertEquals(2, served("Talk/addPic"));
 
 		tab.onRefresh();
 		TestSupport.waitFor("the pictures listed", () -> rows(tab) == 20 && row(tab, 0).getValuesWithKey("pic").size() == 2, 10000);
