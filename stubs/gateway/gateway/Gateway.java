@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -32,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class Gateway {
 
@@ -115,6 +119,7 @@ public class Gateway {
 		for (String line : Files.readAllLines(Paths.get(SEED), StandardCharsets.UTF_8))
 			seed(line.trim());
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		startSite();
 	}
 
 	public int getPort() {
@@ -122,6 +127,7 @@ public class Gateway {
 	}
 
 	public void stop() {
+		site.stop(0);
 		try {
 			server.close();
 		} catch (IOException e) {
@@ -165,6 +171,19 @@ public class Gateway {
 			break;
 		case "rank":
 			ranks.add(f);
+			break;
+		case "querymode":
+		case "car":
+		case "violation":
+			violationSeed.add(f);
+			break;
+		case "servicefee":
+			serviceFee = Integer.parseInt(f[1]);
+			break;
+		case "order":
+			Order order = new Order(Integer.parseInt(f[1]), f[2], f[3], f[4], Integer.parseInt(f[5]));
+			order.state = Integer.parseInt(f[6]);
+			orders.add(order);
 			break;
 		case "user":
 			nextUserId = Integer.parseInt(f[1]);
@@ -269,6 +288,32 @@ public class Gateway {
 			return updateToken(r);
 		case "member/getextrainfo":
 			return extraInfo(r);
+		case "user/getcarlist":
+			return carList(r);
+		case "car/addcarinfo":
+			return addCar(r);
+		case "car/delcarinfo":
+			return deleteCar(r);
+		case "car/updatecarinfo":
+			return updateCar(r);
+		case "car/getcheckcode":
+			return checkCode(r);
+		case "car/wflist":
+			return violationList(r);
+		case "mobilepostdata/datadeal":
+			return sitePageRows(r);
+		case "mobilepostdata/dealznj":
+			return lateFeePages(r);
+		case "orderpay/genorder":
+			return newOrder(r);
+		case "orderpay/getdriverinfo":
+			return drivers(r);
+		case "orderpay/adddriverinfo":
+			return addDriver(r);
+		case "orderpay/updateorder":
+			return updateOrder(r);
+		case "orderpay/orderlist":
+			return orderList(r);
 		default:
 			return fail("99", "未知的接口：" + r.key);
 		}
@@ -360,6 +405,483 @@ public class Gateway {
 				rank = level[2];
 		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
 				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+	}
+
+	/* ---------------- violations and orders ---------------- */
+
+	/** Port of the small HTTP site the gateway serves on loopback (getClientIP.php and the traffic-authority pages). */
+	public static final int SITE_PORT = 8090;
+
+	static class Car {
+		int id;
+		String hphm, hpzl, fdjh, engineNumber = "", frameNumber = "";
+	}
+
+	static class Order {
+		final int id, user, fee;
+		final String type, hphm, name, orderNo;
+		int state;
+		String payType = "", infoId = "", ip = "";
+
+		Order(int user, String type, String hphm, String name, int fee) {
+			this.id = nextOrderId++;
+			this.user = user;
+			this.type = type;
+			this.hphm = hphm;
+			this.name = name;
+			this.fee = fee;
+			orderNo = String.format("CM%08d", id);
+		}
+	}
+
+	private static int nextOrderId = 1;
+	private final List<String[]> violationSeed = new ArrayList<String[]>();
+	private int serviceFee, nextCarId = 1, nextDriverId = 1;
+	private final Map<Integer, List<Car>> cars = new HashMap<Integer, List<Car>>();
+	private final Map<Integer, List<String[]>> drivers = new HashMap<Integer, List<String[]>>();
+	private final List<Order> orders = new ArrayList<Order>();
+	private final Map<String, String> codes = new HashMap<String, String>();
+	private final Map<String, String[]> siteSessions = new HashMap<String, String[]>();
+	private String lastCode = "";
+	private HttpServer site;
+
+	/** The last code the gateway or its site drew in a picture (a test reads it as the user would). */
+	public synchronized String lastCode() {
+		return lastCode;
+	}
+
+	/** The state, pay type, driver and client address of an order ("" when there is none). */
+	public synchronized String order(String orderNo) {
+		for (Order o : orders)
+			if (o.orderNo.equals(orderNo))
+				return o.state + "|" + o.payType + "|" + o.infoId + "|" + o.ip;
+		return "";
+	}
+
+	private List<String[]> seeded(String kind) {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String[] f : violationSeed)
+			if (f[0].equals(kind))
+				rows.add(f);
+		return rows;
+	}
+
+	private String carTags(Car c) {
+		return tag("id", "" + c.id) + tag("hphm", c.hphm) + tag("hpzl", c.hpzl) + tag("fdjh", c.fdjh)
+				+ tag("engineNumber", c.engineNumber) + tag("frameNumber", c.frameNumber);
+	}
+
+	private List<Car> cars(Request r) {
+		return cars.computeIfAbsent(r.user.id, id -> new ArrayList<Car>());
+	}
+
+	private String carList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		StringBuilder rows = new StringBuilder();
+		for (Car c : cars(r))
+			rows.append("<row>").append(carTags(c)).append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String addCar(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Car car = null;
+		for (Car c : cars(r))
+			if (c.hphm.equals(r.get("hphm")) && c.hpzl.equals(r.get("hpzl")))
+				car = c;
+		if (car == null) {
+			car = new Car();
+			car.id = nextCarId++;
+			car.hphm = r.get("hphm");
+			car.hpzl = r.get("hpzl");
+			cars(r).add(car);
+		}
+		car.fdjh = r.get("fdjh");
+		return ok(carTags(car));
+	}
+
+	private String deleteCar(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (!cars(r).removeIf(c -> c.hphm.equals(r.get("hphm")) && c.hpzl.equals(r.get("hpzl"))))
+			return fail("01", "没有这辆车");
+		return ok("");
+	}
+
+	private String updateCar(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		for (Car c : cars(r))
+			if (("" + c.id).equals(r.get("carInfoId"))) {
+				c.engineNumber = r.get("engineNumber");
+				c.frameNumber = r.get("frameNumber");
+				return ok(carTags(c));
+			}
+		return fail("01", "没有这辆车");
+	}
+
+	/** The seeded car a query names: null when the authority knows no such car; error text when the query text fits it not. */
+	private Object authorityCar(String hphm, String hpzl, String text) {
+		for (String[] c : seeded("car"))
+			if (c[1].equals(hphm) && c[2].equals(hpzl))
+				return text.length() >= 4 && (c[3].endsWith(text) || c[4].endsWith(text)) ? c : "车辆信息与查询条件不符！";
+		return null;
+	}
+
+	private String queryMode(String hphm) {
+		String mode = "nocode", prefix = "";
+		for (String[] m : seeded("querymode"))
+			if (hphm.startsWith(m[1]) && m[1].length() > prefix.length()) {
+				prefix = m[1];
+				mode = m[2];
+			}
+		return mode;
+	}
+
+	/** Four digits, kept under their key, drawn as a picture. */
+	private byte[] newCode(String key) {
+		lastCode = String.format("%04d", new java.util.Random().nextInt(10000));
+		codes.put(key, lastCode);
+		int[] segments = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
+		int[][] boxes = { { 2, 0, 8, 2 }, { 10, 2, 2, 8 }, { 10, 12, 2, 8 }, { 2, 20, 8, 2 }, { 0, 12, 2, 8 },
+				{ 0, 2, 2, 8 }, { 2, 10, 8, 2 } };
+		BufferedImage image = new BufferedImage(64, 26, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 64, 26);
+		g.setColor(new Color(0x1565C0));
+		for (int i = 0; i < 4; i++)
+			for (int s = 0; s < 7; s++)
+				if ((segments[lastCode.charAt(i) - '0'] >> s & 1) == 1)
+					g.fillRect(4 + i * 15 + boxes[s][0], 2 + boxes[s][1], boxes[s][2], boxes[s][3]);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
+	}
+
+	private String checkCode(Request r) {
+		Object car = authorityCar(r.get("hphm"), r.get("hpzl"), r.get("fdjh"));
+		if (car instanceof String)
+			return fail("02", (String) car);
+		String mode = queryMode(r.get("hphm"));
+		if (mode.equals("nocode"))
+			return ok(tag("returnflag", "nocode"));
+		if (mode.equals("clientcode")) {
+			String home = "http://" + r.host + ":" + site.getAddress().getPort() + "/tra/";
+			return ok(tag("returnflag", "clientcode")
+					+ tag("image", siteRow(home + "index", "getsession") + siteRow(home + "code", ""))
+					+ tag("query", siteRow(home + "form", "saveinput") + siteRow(home + "query", "post"))
+					+ tag("sf", "") + tag("hphm", "hphm") + tag("hpzl", "hpzl") + tag("elsep", "elsep")
+					+ tag("code", "code"));
+		}
+		String client = "c" + (codes.size() + 1) + "-" + System.nanoTime();
+		String picture = base64(newCode(client));
+		return ok(tag("returnflag", mode) + tag("client", client) + tag("validateCode", picture)
+				+ (mode.equals("bigimage") ? tag("placeholder", "请输入图中的四位数字") : ""));
+	}
+
+	/** One row of a client-side template: a session opener, a page whose inputs are kept, a form post, or a plain get. */
+	private static String siteRow(String url, String kind) {
+		return "<row>" + tag("url", url) + (kind.equals("getsession") ? tag("getsession", "true") : "")
+				+ (kind.equals("saveinput") ? tag("saveinput", "true") : "")
+				+ (kind.equals("post") ? tag("Method", "POST") + tag("sendp", "true") + tag("Referer", url) : "")
+				+ "</row>";
+	}
+
+	private String violationList(Request r) {
+		Object car = authorityCar(r.get("hphm"), r.get("hpzl"), r.get("fdjh"));
+		if (car instanceof String)
+			return fail("02", (String) car);
+		if (!queryMode(r.get("hphm")).equals("nocode")) {
+			String code = codes.remove(r.get("client"));
+			if (code == null || !code.equals(r.get("validateCode")))
+				return fail("03", "验证码错误！");
+		}
+		return violationRows(car == null ? "" : ((String[]) car)[1]);
+	}
+
+	private String violationRows(String hphm) {
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		for (String[] v : seeded("violation"))
+			if (v[1].equals(hphm)) {
+				count++;
+				rows.append("<row>").append(tag("first", v[2] + " " + v[3] + " " + v[4])).append(tag("wfjfs", v[5]))
+						.append(tag("fkje", v[6])).append("</row>");
+			}
+		return ok(tag("count", "" + count) + rows);
+	}
+
+	/** The result page of the traffic-authority site, posted back by the app, as violation rows. */
+	private String sitePageRows(Request r) {
+		String page = new String(Base64.getMimeDecoder().decode(r.get("web")), StandardCharsets.UTF_8);
+		java.util.regex.Matcher error = java.util.regex.Pattern.compile("<p class=\"err\">(.*?)</p>").matcher(page);
+		if (error.find())
+			return fail("04", error.group(1));
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		java.util.regex.Matcher row = java.util.regex.Pattern
+				.compile("<tr class=\"wf\"><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td></tr>").matcher(page);
+		for (; row.find(); count++)
+			rows.append("<row>").append(tag("first", row.group(1) + " " + row.group(2) + " " + row.group(3)))
+					.append(tag("wfjfs", row.group(4))).append(tag("fkje", row.group(5))).append("</row>");
+		if (count == 0 && !page.contains("<table>"))
+			return fail("05", "查询结果无法识别");
+		return ok(tag("count", "" + count) + rows);
+	}
+
+	/** Late-fee pages fetched per decision number: Base64 of a JSON array of Base64 pages. */
+	private String lateFeePages(Request r) {
+		String array = new String(Base64.getMimeDecoder().decode(r.get("web")), StandardCharsets.UTF_8);
+		StringBuilder rows = new StringBuilder();
+		int count = 0;
+		java.util.regex.Matcher item = java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(array);
+		while (item.find()) {
+			String page = new String(Base64.getMimeDecoder().decode(item.group(1)), StandardCharsets.UTF_8);
+			java.util.regex.Matcher fee = java.util.regex.Pattern
+					.compile("<td class=\"jdsbh\">(.*?)</td><td class=\"fkje\">(.*?)</td><td class=\"znj\">(.*?)</td>")
+					.matcher(page);
+			if (!fee.find())
+				return fail("05", "滞纳金查询结果无法识别");
+			if (toInt(fee.group(3)) > 0)
+				count++;
+			rows.append("<row>").append(tag("jdsbh", fee.group(1))).append(tag("fkje", fee.group(2)))
+					.append(tag("znj", fee.group(3))).append("</row>");
+		}
+		return ok(tag("count", "" + count) + rows);
+	}
+
+	/** The values of one JSON field, in order (the app's JSON holds flat strings). */
+	private static List<String> jsonValues(String json, String name) {
+		List<String> values = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name + "\":\"((?:[^\"\\\\]|\\\\.)*)\"")
+				.matcher(json);
+		while (m.find())
+			values.add(m.group(1).replace("\\/", "/").replace("\\\"", "\""));
+		return values;
+	}
+
+	private String orderTags(Order o) {
+		return tag("orderId", "" + o.id) + tag("orderNo", o.orderNo) + tag("orderName", o.name)
+				+ tag("hphm", o.hphm) + tag("fee", "" + o.fee) + tag("state", "" + o.state) + tag("infoId", o.infoId);
+	}
+
+	private Order userOrder(Request r, String field, String value) {
+		for (Order o : orders)
+			if (o.user == r.user.id && (field.equals("id") ? "" + o.id : o.orderNo).equals(value))
+				return o;
+		return null;
+	}
+
+	private String newOrder(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Car car = null;
+		for (Car c : cars(r))
+			if (("" + c.id).equals(r.get("carInfoId")))
+				car = c;
+		if (car == null)
+			return fail("01", "没有这辆车");
+		if (car.engineNumber.isEmpty() || car.frameNumber.isEmpty())
+			return fail("02", "请先填写车架号和发动机号！");
+		String json = new String(Base64.getMimeDecoder().decode(
+				r.get(r.get("orderType").equals("illegalZnj") ? "znjInfo" : "illegalInfo")), StandardCharsets.UTF_8);
+		if (r.get("orderType").equals("illegalZnj")) {
+			Order of = userOrder(r, "id", jsonValues(json, "orderId").isEmpty() ? "" : jsonValues(json, "orderId").get(0));
+			if (of == null)
+				return fail("03", "没有这个订单");
+			int fee = of.fee;
+			for (String jdsbh : jsonValues(json, "jdsbh"))
+				for (String[] v : seeded("violation"))
+					if (v[7].equals(jdsbh) && !jdsbh.isEmpty())
+						fee += toInt(v[8]);
+			orders.remove(of);
+			Order order = new Order(r.user.id, "illegalZnj", of.hphm, "违章代缴(含滞纳金)", fee);
+			orders.add(order);
+			return ok(orderTags(order));
+		}
+		List<String> firsts = jsonValues(json, "first");
+		if (firsts.isEmpty())
+			return fail("03", "请先勾选违法行为");
+		int fee = 0;
+		StringBuilder decisions = new StringBuilder();
+		for (String first : firsts)
+			for (String[] v : seeded("violation"))
+				if (v[1].equals(car.hphm) && first.equals(v[2] + " " + v[3] + " " + v[4])) {
+					fee += toInt(v[6]) + serviceFee;
+					if (!v[7].isEmpty())
+						decisions.append("<row>").append(tag("jdsbh", v[7])).append("</row>");
+				}
+		Order order = new Order(r.user.id, "illegal", car.hphm, "违章代缴(含服务费)", fee);
+		orders.add(order);
+		String znj = "";
+		if (decisions.length() > 0) {
+			String home = "http://" + r.host + ":" + site.getAddress().getPort() + "/tra/";
+			znj = tag("znj", tag("query", siteRow(home + "znjform", "getsession") .replace("</row>", tag("saveinput", "true") + "</row>")
+					+ siteRow(home + "znj", "post")) + tag("jdsbh", "jdsbh") + tag("jdsbhList", decisions.toString()));
+		}
+		return ok(orderTags(order) + znj);
+	}
+
+	private String drivers(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		StringBuilder rows = new StringBuilder();
+		for (String[] d : drivers.getOrDefault(r.user.id, new ArrayList<String[]>()))
+			if (d[3].equals(r.get("hphm")))
+				rows.append("<row>").append(tag("id", d[0])).append(tag("licenseNo", d[1])).append(tag("archieveNo", d[2]))
+						.append("</row>");
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String addDriver(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (r.get("licenseNo").length() != 15 && r.get("licenseNo").length() != 18)
+			return fail("01", "请输入正确的驾驶证号！");
+		if (r.get("archieveNo").length() != 12)
+			return fail("02", "请输入正确的档案编号！");
+		String[] driver = { "" + nextDriverId++, r.get("licenseNo"), r.get("archieveNo"), r.get("hphm") };
+		drivers.computeIfAbsent(r.user.id, id -> new ArrayList<String[]>()).add(driver);
+		return ok(tag("id", driver[0]));
+	}
+
+	/** Sets the pay type; WeChat and Alipay get what their SDKs pay with, offline marks the order for payment at the counter. */
+	private String updateOrder(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Order o = userOrder(r, "orderNo", r.get("orderNo"));
+		if (o == null)
+			return fail("01", "没有这个订单");
+		if (o.state != 0)
+			return fail("02", "该订单已支付");
+		String type = r.get("payType");
+		if (!type.equals("WX") && !type.equals("AliPay") && !type.equals("Offline"))
+			return fail("03", "请选择支付方式");
+		o.payType = type;
+		o.infoId = r.get("infoId");
+		o.ip = r.get("IP");
+		if (type.equals("Offline")) {
+			o.state = 2;
+			return ok(orderTags(o));
+		}
+		String nonce = md5((o.orderNo + System.nanoTime()).getBytes(StandardCharsets.UTF_8)).substring(0, 16);
+		if (type.equals("WX"))
+			return ok(orderTags(o) + tag("partnerid", "1000000001") + tag("prepayid", "wx" + o.orderNo)
+					+ tag("noncestr", nonce) + tag("timestamp", "" + System.currentTimeMillis() / 1000)
+					+ tag("package", "Sign=WXPay") + tag("sign", md5((o.orderNo + nonce).getBytes(StandardCharsets.UTF_8))));
+		return ok(orderTags(o) + tag("payinfo", ("out_trade_no=" + o.orderNo + "&total_fee=" + o.fee + "&nonce=" + nonce)
+				.replace("&", "&amp;")));
+	}
+
+	private String orderList(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		List<Order> mine = new ArrayList<Order>();
+		for (int i = orders.size() - 1; i >= 0; i--)
+			if (orders.get(i).user == r.user.id && orders.get(i).type.startsWith(r.get("orderType")))
+				mine.add(orders.get(i));
+		int size = Math.max(1, toInt(r.get("pageSize"))), page = Math.max(1, toInt(r.get("page")));
+		StringBuilder rows = new StringBuilder();
+		for (int i = (page - 1) * size; i < Math.min(mine.size(), page * size); i++)
+			rows.append("<row>").append(orderTags(mine.get(i))).append("</row>");
+		return ok(tag("pagecount", "" + Math.max(1, (mine.size() + size - 1) / size)) + rows);
+	}
+
+	/* The HTTP site on loopback: getClientIP.php answers the caller's address; /tra/ is a small
+	 * traffic-authority site (session cookie, code picture, query form, result page, late fees). */
+
+	private void startSite() throws IOException {
+		try {
+			site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), SITE_PORT), 0);
+		} catch (java.net.BindException busy) {
+			site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		}
+		site.createContext("/", this::siteAnswer);
+		site.start();
+	}
+
+	private void siteAnswer(HttpExchange x) throws IOException {
+		byte[] body = x.getRequestBody().readAllBytes();
+		Map<String, String> form = new HashMap<String, String>();
+		String query = new String(body, StandardCharsets.UTF_8) + "&" + (x.getRequestURI().getRawQuery() == null ? "" : x.getRequestURI().getRawQuery());
+		for (String pair : query.split("&"))
+			if (pair.indexOf('=') > 0)
+				form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		String cookie = x.getRequestHeaders().getFirst("Cookie");
+		String sid = cookie == null || !cookie.contains("sid=") ? "" : cookie.replaceAll(".*sid=([^;]*).*", "$1");
+		Object answer;
+		String type = "text/html; charset=utf-8";
+		synchronized (this) {
+			String[] session = siteSessions.get(sid);
+			String path = x.getRequestURI().getPath();
+			if (path.equals("/getClientIP.php")) {
+				answer = x.getRemoteAddress().getAddress().getHostAddress();
+				type = "text/plain";
+			} else if (path.equals("/tra/index") || path.equals("/tra/znjform") && session == null) {
+				sid = md5(("" + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
+				siteSessions.put(sid, session = new String[] { "", sid.substring(0, 8) });
+				x.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
+				answer = path.equals("/tra/index") ? "<html><body>交通违法查询</body></html>" : sitePage(path, session, form);
+			} else if (session == null)
+				answer = "<html><body><p class=\"err\">会话已过期，请重新查询</p></body></html>";
+			else if (path.equals("/tra/code")) {
+				answer = newCode("site:" + sid);
+				session[0] = lastCode;
+				type = "image/png";
+			} else
+				answer = sitePage(path, session, form);
+		}
+		byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().add("Content-Type", type);
+		x.sendResponseHeaders(200, bytes.length);
+		x.getResponseBody().write(bytes);
+		x.close();
+	}
+
+	private String sitePage(String path, String[] session, Map<String, String> form) {
+		String token = "<input type=\"hidden\" name=\"token\" value=\"" + session[1] + "\"/>";
+		if (path.equals("/tra/form"))
+			return "<html><body><form method=\"post\" action=\"query\">" + token + "<input name=\"sf\" value=\"\"/>"
+					+ "<input name=\"hphm\" value=\"\"/><input name=\"hpzl\" value=\"02\"/><input name=\"elsep\" value=\"\"/>"
+					+ "<input name=\"code\" value=\"\"/></form></body></html>";
+		if (path.equals("/tra/znjform"))
+			return "<html><body><form method=\"post\" action=\"znj\">" + token + "<input name=\"jdsbh\" value=\"\"/></form></body></html>";
+		if (!session[1].equals(form.get("token")))
+			return "<html><body><p class=\"err\">页面已过期，请重新查询</p></body></html>";
+		if (path.equals("/tra/znj")) {
+			for (String[] v : seeded("violation"))
+				if (!v[7].isEmpty() && v[7].equals(form.get("jdsbh")))
+					return "<html><body><table><tr><td class=\"jdsbh\">" + v[7] + "</td><td class=\"fkje\">" + v[6]
+							+ "</td><td class=\"znj\">" + v[8] + "</td></tr></table></body></html>";
+			return "<html><body><p class=\"err\">没有这份决定书</p></body></html>";
+		}
+		if (!path.equals("/tra/query"))
+			return "<html><body><p class=\"err\">页面不存在</p></body></html>";
+		if (session[0].isEmpty() || !session[0].equals(form.get("code"))) {
+			session[0] = "";
+			return "<html><body><p class=\"err\">验证码错误！</p></body></html>";
+		}
+		session[0] = "";
+		String hpzl = "";
+		for (String[] c : seeded("car"))
+			if (c[1].equals(form.get("hphm")))
+				hpzl = c[2];
+		Object car = authorityCar(form.getOrDefault("hphm", ""), hpzl, form.getOrDefault("elsep", ""));
+		if (car instanceof String)
+			return "<html><body><p class=\"err\">" + car + "</p></body></html>";
+		StringBuilder table = new StringBuilder("<html><body><table>");
+		for (String[] v : seeded("violation"))
+			if (car != null && v[1].equals(((String[]) car)[1]))
+				table.append("<tr class=\"wf\"><td>" + v[2] + "</td><td>" + v[3] + "</td><td>" + v[4] + "</td><td>" + v[5]
+						+ "</td><td>" + v[6] + "</td></tr>");
+		return table + "</table></body></html>";
 	}
 
 	/* ---------------- helpers ---------------- */

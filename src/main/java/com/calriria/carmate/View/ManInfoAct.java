@@ -121,6 +121,7 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 				isNull();
 			}
 
+			if (Page == 1)
 			this.list = new ArrayList<HashMap<String, Object>>();
 
 			listView.stopLoadMore();

@@ -1,6 +1,8 @@
 /* Stand-in for the WeChat SDK's IWXAPI: the app's handle on WeChat. */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -10,4 +12,7 @@ public interface IWXAPI {
 	boolean isWXAppSupportAPI();
 
 	boolean sendReq(BaseReq req);
+
+	/** Hands WeChat's answer carried by the intent to the handler; false when it carries none. */
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -1,10 +1,15 @@
 /* Stand-in for the WeChat SDK's WXAPIFactory: the IWXAPI it makes reports WeChat installed and
- * recent enough, and records each request sent (it never answers). */
+ * recent enough, and records each request sent. Shares get no answer; a pay request is answered
+ * unpaid (errCode -2) unless a test's own call has said paid, by opening the app's
+ * wxapi.WXPayEntryActivity with the answer, as WeChat does. */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +17,9 @@ import java.util.List;
 public class WXAPIFactory {
 
 	private static final List<BaseReq> sent = new ArrayList<BaseReq>();
+	private static boolean paid = false;
 
-	public static IWXAPI createWXAPI(Context context, String appId) {
+	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean isWXAppInstalled() {
@@ -30,6 +36,21 @@ public class WXAPIFactory {
 				synchronized (sent) {
 					sent.add(req);
 				}
+				if (req instanceof PayReq)
+					context.startActivity(new Intent().setClassName(context.getPackageName(), context.getPackageName()
+							+ ".wxapi.WXPayEntryActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+							.putExtra("wxpay_errcode", paid ? 0 : -2).putExtra("wxpay_errstr", paid ? "" : "未支付"));
+				return true;
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				if (!intent.hasExtra("wxpay_errcode"))
+					return false;
+				PayResp resp = new PayResp();
+				resp.errCode = intent.getIntExtra("wxpay_errcode", -1);
+				resp.errStr = intent.getStringExtra("wxpay_errstr");
+				handler.onResp(resp);
 				return true;
 			}
 		};
@@ -47,6 +68,14 @@ public class WXAPIFactory {
 	public static void clearSentRequests() {
 		synchronized (sent) {
 			sent.clear();
+			paid = false;
+		}
+	}
+
+	/** Whether WeChat answers the next payments paid. */
+	public static void setPaid(boolean answerPaid) {
+		synchronized (sent) {
+			paid = answerPaid;
 		}
 	}
 }

@@ -1,0 +1,207 @@
+package com.calriria.carmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.calriria.carmate.Main.MainAct;
+import com.calriria.carmate.Main.TabView1Act;
+import com.calriria.carmate.View.ForfeitShowAct;
+import com.calriria.carmate.View.IllegalOrderListView;
+import com.calriria.carmate.View.IllegalQueryAct;
+import com.calriria.carmate.View.IllegalShowAct;
+import com.calriria.carmate.View.ManInfoAct;
+import com.calriria.carmate.View.ManInfoAddAct;
+import com.calriria.carmate.View.PayOrderAct;
+import com.calriria.carmate.View.WebAct;
+import com.calriria.carmate.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import DataBase.CacheDb;
+import Tools.Tools_2;
+import gateway.Gateway;
+
+/** The violation jobs against the gateway stand-in and its loopback site: query, cars, share, pay, orders. */
+@RunWith(RobolectricTestRunner.class)
+public class ViolationJobsTest {
+
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.prepareDevice();
+		gateway = TestSupport.startGateway();
+		WXAPIFactory.clearSentRequests();
+		PayTask.setPaid(false);
+		TestSupport.storeLogin("<userid>1</userid><phone>13800000001</phone>", "1");
+		Robolectric.buildActivity(WelcomeAct.class).setup();
+		TestSupport.waitFor("home info", () -> !CacheDb.getInstance().getValue("HomeInfo").isEmpty(), 10000);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+	}
+
+	private long served(String key) {
+		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
+	}
+
+	private static void waitForToast(String text) {
+		TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
+	private static Intent nextScreen(Activity activity) {
+		TestSupport.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private IllegalQueryAct queryScreen() {
+		IllegalQueryAct act = Robolectric.buildActivity(IllegalQueryAct.class).setup().get();
+		TestSupport.waitFor("the car list", () -> served("User/getCarList") > 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		return act;
+	}
+
+	/** Fills the query form (plate as typed after the province, plate type index) and presses 查询. */
+	private static void query(IllegalQueryAct act, String province, String plate, int type, String text) {
+		Spinner provinces = act.findViewById(R.id.sp_hphm);
+		for (int i = 0; i < provinces.getCount(); i++)
+			if (provinces.getItemAtPosition(i).equals(province))
+				provinces.setSelection(i);
+		((Spinner) act.findViewById(R.id.sp_hpzl)).setSelection(type);
+		((EditText) act.findViewById(R.id.et_hphm)).setText(plate);
+		((EditText) act.findViewById(R.id.et_querytext)).setText(text);
+		TestSupport.findClickable(act.getWindow().getDecorView(), "查询").performClick();
+	}
+
+	/** The data rows of a list with a pull header. */
+	private static List<Object> rows(ListView list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			rows.add(list.getAdapter().getItem(i));
+		return rows;
+	}
+
+	private static String carRow(IllegalQueryAct act, int index) {
+		Map<?, ?> row = (Map<?, ?>) rows(act.findViewById(R.id.lv_List)).get(index);
+		return row.get("hphm") + " " + row.get("querytext");
+	}
+
+	/** Queries a nocode plate and opens IllegalShowAct from the intent the query screen started. */
+	private IllegalShowAct showFor(String plate, int type, String text) {
+		IllegalQueryAct query = queryScreen();
+		query(query, "粤", plate, type, text);
+		Intent show = nextScreen(query);
+		assertEquals(IllegalShowAct.class.getName(), show.getComponent().getClassName());
+		return Robolectric.buildActivity(IllegalShowAct.class, show).setup().get();
+	}
+
+	private static void tick(IllegalShowAct act, int index) {
+		ListView list = act.findViewById(R.id.lv_List);
+		Adapter cells = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		((CheckBox) cells.getView(index, null, list).findViewById(R.id.cb_reg)).setChecked(true);
+	}
+
+	private static void menu(BaseAct act, String item) {
+		act.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.findClickable(act.popupView, item).performClick();
+	}
+
+	/** Ticks a row, pays it with this frame and engine number and returns the screen opened next. */
+	private static Intent payRow(IllegalShowAct show, int index) {
+		tick(show, index);
+		menu(show, "违章代缴");
+		((EditText) show.popupView.findViewById(R.id.et_cjh)).setText("LVS1234567890ABCD");
+		((EditText) show.popupView.findViewById(R.id.et_fdjh)).setText("E7654321");
+		TestSupport.findClickable(show.popupView, "下一步").performClick();
+		return nextScreen(show);
+	}
+
+	@Test
+	public void queryWithoutCodeOpensRecordsCachesThemAndListsTheCar() {
+		IllegalQueryAct act = queryScreen();
+		query(act, "粤", "A1234", 0, "654321");
+		assertEquals("请输入正确的号牌号码", ShadowToast.getTextOfLatestToast());
+		query(act, "粤", "A12345", 0, "321");
+		assertEquals("请输入正确的查询条件", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, served("Car/getCheckCode"));
+
+		query(act, "粤", "A12345", 0, "123456");
+		waitForToast("车辆信息与查询条件不符！");
+		query(act, "粤", "A12345", 0, "654321");
+		Intent show = nextScreen(act);
+		assertEquals("粤A12345", show.getStringExtra("hphm"));
+		assertEquals("2", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
+		shadowOf(act).receiveResult(show, Activity.RESULT_OK, null);
+		TestSupport.waitFor("the car in the list", () -> rows(act.findViewById(R.id.lv_List)).size() == 1, 10000);
+		assertEquals("粤A12345 共有2条违章记录", carRow(act, 0));
+
+		query(act, "粤", "A12345", 0, "654321");
+		assertEquals(IllegalShowAct.class.getName(), nextScreen(act).getComponent().getClassName());
+		assertEquals(1, served("Car/wfList"));
+
+		query(act, "粤", "A99999", 1, "8888");
+		waitForToast("没有查询到违章记录哦！");
+		TestSupport.waitFor("the second car", () -> rows(act.findViewById(R.id.lv_List)).size() == 2, 10000);
+		assertEquals("粤A99999 共有0条违章记录", carRow(act, 1));
+	}
+
+	@Test
+	public void queryWithImageCodeRefusesWrongCodeAndRefreshesPicture() {
+		IllegalQueryAct act = queryScreen();
+		query(act, "京", "A11111", 0, "9876");
+		TestSupport.waitFor("the code picture", () -> act.popupView != null
+				&& ((ImageButton) act.popupView.findViewById(R.id.btn_vCode)).getDrawable() != null, 10000);
+		ImageButton picture = act.popupView.findViewById(R.id.btn_vCode);
+		Object first = picture.getDrawable();
+		picture.performClick();
+		TestSupport.waitFor("a new picture", () -> picture.getDrawable() != first, 10000);
+		assertEquals(2, served("Car/getCheckCode"));
+		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode().equals("0000") ? "1111" : "0000");
+		act.popupView.findViewById(R.id.btn_Submit).performClick();
+		waitForToast("验证码错误！");
+
+		query(act, "京", "A11111", 0, "9876");
+		TestSupport.waitFor("the code popup", () -> act.popupView != null, 10000);
+		TestSupport.waitFor("the code picture", () -> ((ImageButton) act.popupView.findViewById(R.id.btn_vCode)).getDrawable() != null, 10000);
+		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode());
+		act.popupView.findViewById(R.id.btn_Submit).performClick();
+		Intent show = nextScreen(act);
+		assertEquals("2", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
+
+		query(act, "粤", "B33333", 0, "004321");
+		TestSupport.waitFor("the big code popup", () -> act.popupView != null
+				&& "请输入图中的四位数字".equals(((EditText) act.popupView.findViewById(R.id.et_vCode)).getHint().toString()), 10000);
+	}
+}

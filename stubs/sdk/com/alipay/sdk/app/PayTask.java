@@ -1,0 +1,32 @@
+/* Stand-in for the Alipay SDK's PayTask: takes the order text the app pays with and answers
+ * unpaid (resultStatus 6001) unless a test's own call has said paid; no money moves. */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+public class PayTask {
+
+	private static boolean paid = false;
+	private static String lastOrder = null;
+
+	public PayTask(Activity activity) {
+	}
+
+	public String pay(String orderInfo, boolean isShowPayLoading) {
+		synchronized (PayTask.class) {
+			lastOrder = orderInfo;
+			return "resultStatus={" + (paid ? "9000" : "6001") + "};memo={" + (paid ? "" : "未支付") + "};result={}";
+		}
+	}
+
+	/* Test hooks. */
+
+	public static synchronized void setPaid(boolean answerPaid) {
+		paid = answerPaid;
+	}
+
+	/** The order text of the last payment asked for, or null. */
+	public static synchronized String lastOrder() {
+		return lastOrder;
+	}
+}
