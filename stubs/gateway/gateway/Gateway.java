@@ -669,7 +669,8 @@ public class Gateway {
 
 	private String orderTags(Order o) {
 		return tag("orderId", "" + o.id) + tag("orderNo", o.orderNo) + tag("orderName", o.name)
-				+ tag("hphm", o.hphm) + tag("fee", "" + o.fee) + tag("state", "" + o.state) + tag("infoId", o.infoId);
+				+ tag("hphm", o.hphm) + tag("fee", "" + o.fee) + tag("state", "" + o.state)
+				+ (o.infoId.isEmpty() ? "" : tag("infoId", o.infoId));
 	}
 
 	private Order userOrder(Request r, String field, String value) {

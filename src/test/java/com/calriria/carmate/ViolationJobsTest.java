@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.calriria.carmate.Main.MainAct;
-import com.calriria.carmate.Main.TabView1Act;
 import com.calriria.carmate.View.ForfeitShowAct;
 import com.calriria.carmate.View.IllegalOrderListView;
 import com.calriria.carmate.View.IllegalQueryAct;
@@ -108,7 +107,8 @@ public class ViolationJobsTest {
 	/** The data rows of a list with a pull header. */
 	private static List<Object> rows(ListView list) {
 		List<Object> rows = new ArrayList<Object>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+		for (int i = list.getHeaderViewsCount(); list.getAdapter() != null
+				&& i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
 			rows.add(list.getAdapter().getItem(i));
 		return rows;
 	}
@@ -133,9 +133,19 @@ public class ViolationJobsTest {
 		((CheckBox) cells.getView(index, null, list).findViewById(R.id.cb_reg)).setChecked(true);
 	}
 
+	/** Opens the top bar's menu and clicks the row that shows this item. */
 	private static void menu(BaseAct act, String item) {
 		act.findViewById(R.id.btn_TopRight).performClick();
-		TestSupport.findClickable(act.popupView, item).performClick();
+		menuRow(act.popupView, item).performClick();
+	}
+
+	private static android.view.View menuRow(android.view.View menu, String item) {
+		android.view.ViewGroup rows = menu.findViewById(R.id.ll_Menu);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getChildAt(i) instanceof android.view.ViewGroup
+					&& ((TextView) ((android.view.ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText().toString().equals(item))
+				return rows.getChildAt(i);
+		throw new AssertionError("no menu row " + item);
 	}
 
 	/** Ticks a row, pays it with this frame and engine number and returns the screen opened next. */
@@ -203,5 +213,139 @@ public class ViolationJobsTest {
 		query(act, "粤", "B33333", 0, "004321");
 		TestSupport.waitFor("the big code popup", () -> act.popupView != null
 				&& "请输入图中的四位数字".equals(((EditText) act.popupView.findViewById(R.id.et_vCode)).getHint().toString()), 10000);
+	}
+
+	@Test
+	public void savedCarFillsTheFormAndLongPressDeletesIt() {
+		IllegalQueryAct act = queryScreen();
+		query(act, "粤", "A99999", 1, "8888");
+		TestSupport.waitFor("the car", () -> rows(act.findViewById(R.id.lv_List)).size() == 1, 10000);
+		((EditText) act.findViewById(R.id.et_hphm)).setText("");
+		((EditText) act.findViewById(R.id.et_querytext)).setText("");
+		((Spinner) act.findViewById(R.id.sp_hpzl)).setSelection(0);
+		ListView list = act.findViewById(R.id.lv_List);
+		list.performItemClick(null, 1, 0);
+		assertEquals("A99999", ((EditText) act.findViewById(R.id.et_hphm)).getText().toString());
+		assertEquals("8888", ((EditText) act.findViewById(R.id.et_querytext)).getText().toString());
+		assertEquals("大型汽车", ((Spinner) act.findViewById(R.id.sp_hpzl)).getSelectedItem());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestSupport.waitFor("the car deleted", () -> served("Car/delCarInfo") == 1 && rows(list).isEmpty(), 10000);
+	}
+
+	@Test
+	public void shareCopiesTheTickedRowsNumbered() {
+		IllegalShowAct show = showFor("A12345", 0, "654321");
+		show.findViewById(R.id.btn_TopRight).performClick();
+		assertEquals("请先勾选违法行为", ShadowToast.getTextOfLatestToast());
+		tick(show, 1);
+		menu(show, "复制");
+		String copied = ((ClipboardManager) show.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(copied, copied.startsWith("【序号2】\n2026-11-20 18:40 天河路 不按规定停放\n【违法计分数】0\n【罚款金额】150"));
+	}
+
+	@Test
+	public void payingNeedsSmallCarFrameEngineAndADriver() {
+		IllegalShowAct big = showFor("A54321", 1, "111222");
+		tick(big, 0);
+		menu(big, "违章代缴");
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString().contains("仅支持"));
+
+		IllegalShowAct show = showFor("A12345", 0, "654321");
+		tick(show, 0);
+		menu(show, "违章代缴");
+		TestSupport.findClickable(show.popupView, "下一步").performClick();
+		assertEquals("车架号不能为空！", ShadowToast.getTextOfLatestToast());
+		Intent drivers = payRow(show, 0);
+		assertEquals(ManInfoAct.class.getName(), drivers.getComponent().getClassName());
+		assertEquals("210", Tools_2.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
+
+		ManInfoAct man = Robolectric.buildActivity(ManInfoAct.class, drivers).setup().get();
+		waitForToast("请先添加当事人信息");
+		((EditText) man.findViewById(R.id.et_jszh)).setText("4401");
+		TestSupport.findClickable(man.getWindow().getDecorView(), "添加驾驶员").performClick();
+		assertEquals("请输入正确的驾驶证号！", ShadowToast.getTextOfLatestToast());
+		((EditText) man.findViewById(R.id.et_jszh)).setText("440101199001011234");
+		((EditText) man.findViewById(R.id.et_dabh)).setText("44010012345");
+		TestSupport.findClickable(man.getWindow().getDecorView(), "添加驾驶员").performClick();
+		assertEquals("请输入正确的档案编号！", ShadowToast.getTextOfLatestToast());
+
+		man.findViewById(R.id.btn_TopRight).performClick();
+		Intent add = nextScreen(man);
+		ManInfoAddAct adder = Robolectric.buildActivity(ManInfoAddAct.class, add).setup().get();
+		((EditText) adder.findViewById(R.id.et_jszh)).setText("440101900101123");
+		((EditText) adder.findViewById(R.id.et_dabh)).setText("440100123456");
+		adder.findViewById(R.id.btn_TopRight).performClick();
+		TestSupport.waitFor("the driver saved", adder::isFinishing, 10000);
+		shadowOf(man).receiveResult(add, Activity.RESULT_OK, null);
+		ListView list = man.findViewById(R.id.lv_List);
+		TestSupport.waitFor("the driver listed", () -> rows(list).size() == 1, 10000);
+
+		list.performItemClick(null, 1, 0);
+		Intent pay = nextScreen(man);
+		assertEquals(PayOrderAct.class.getName(), pay.getComponent().getClassName());
+		assertEquals("1", Tools_2.getMarkString(pay.getStringExtra("OrderInfo"), "infoId"));
+	}
+
+	/** Opens my orders and the unpaid one in PayOrderAct. */
+	private PayOrderAct unpaidOrder() {
+		IllegalOrderListView orders = Robolectric.buildActivity(IllegalOrderListView.class).setup().get();
+		ListView list = orders.findViewById(R.id.lv_List);
+		TestSupport.waitFor("the orders", () -> rows(list).size() == 3, 10000);
+		list.performItemClick(null, 2, 0);
+		assertEquals("该订单已支付", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, 1, 0);
+		return Robolectric.buildActivity(PayOrderAct.class, nextScreen(orders)).setup().get();
+	}
+
+	private static void pay(PayOrderAct act, int type) {
+		((RadioButton) act.findViewById(type)).setChecked(true);
+		act.findViewById(R.id.btn_Submit).performClick();
+	}
+
+	@Test
+	public void payingByWeChatOrAlipayStaysUnpaidAndOfflineMarksTheOrder() {
+		PayOrderAct act = unpaidOrder();
+		String orderNo = ((TextView) act.findViewById(R.id.tvOrderNum)).getText().toString().replace("订单编号：", "");
+		assertEquals("订单金额：210元", ((TextView) act.findViewById(R.id.tvOrderFee)).getText().toString());
+		act.findViewById(R.id.btn_Submit).performClick();
+		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+
+		pay(act, R.id.Rbtn_payTypeWX);
+		Intent answer = nextScreen(act);
+		assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+		Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+		assertEquals("返回：-2:未支付", ShadowToast.getTextOfLatestToast());
+		assertEquals("0|WX||127.0.0.1", gateway.order(orderNo));
+
+		pay(act, R.id.Rbtn_payTypeAliPay);
+		waitForToast("支付未完成，订单尚未支付");
+		assertTrue(PayTask.lastOrder().contains("out_trade_no=" + orderNo + "&total_fee=210"));
+
+		pay(act, R.id.Rbtn_payTypeOffline);
+		waitForToast("已选择线下支付，请到服务网点缴款");
+		assertTrue(act.isFinishing());
+		assertEquals("2|Offline||127.0.0.1", gateway.order(orderNo));
+
+		TestSupport.findClickable(act.getWindow().getDecorView(), "支付帮助").performClick();
+		Intent help = nextScreen(act);
+		assertEquals(WebAct.class.getName(), help.getComponent().getClassName());
+		assertTrue(help.getStringExtra("url").contains("/cyh/payhelp/"));
+	}
+
+	@Test
+	public void myOrdersOpenFromTheViolationAndSystemMenus() {
+		IllegalQueryAct act = queryScreen();
+		menu(act, "我的违章代缴订单");
+		assertEquals(IllegalOrderListView.class.getName(), nextScreen(act).getComponent().getClassName());
+
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		BaseAct tab = (BaseAct) main.getLocalActivityManager().getCurrentActivity();
+		if (tab.getParent() == null) // Robolectric's getParent answers its own field, which LocalActivityManager leaves unset
+			shadowOf(tab).setParent(main);
+		tab.topRightOnClock(null);
+		menuRow(tab.popupView, "我的订单").performClick();
+		assertEquals(IllegalOrderListView.class.getName(), nextScreen(main).getComponent().getClassName());
 	}
 }
