@@ -853,7 +853,7 @@ public class Gateway {
 					+ "<input name=\"hphm\" value=\"\"/><input name=\"hpzl\" value=\"02\"/><input name=\"elsep\" value=\"\"/>"
 					+ "<input name=\"code\" value=\"\"/></form></body></html>";
 		if (path.equals("/tra/znjform"))
-			return "<html><body><form method=\"post\" action=\"znj\">" + token + "<input name=\"jdsbh\" value=\"\"/></form></body></html>";
+			return "<html><body><form method=\"post\" action=\"znj\">" + token + "</form></body></html>";
 		if (!session[1].equals(form.get("token")))
 			return "<html><body><p class=\"err\">页面已过期，请重新查询</p></body></html>";
 		if (path.equals("/tra/znj")) {

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plain HTTP for pages the app reads itself (the query sites of IllegalClientQuery and
@@ -52,9 +53,10 @@ public class HttpCon {
 				Os.close();
 			}
 			InputStream Is = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-			List<String> cookies = con.getHeaderFields().get("Set-Cookie");
-			if (keepCookie && cookies != null) {
-				for (String i : cookies) {
+			for (Map.Entry<String, List<String>> header : con.getHeaderFields().entrySet()) {
+				if (!keepCookie || !"Set-Cookie".equalsIgnoreCase(header.getKey()))
+					continue;
+				for (String i : header.getValue()) {
 					String pair = i.split(";")[0];
 					Cookie = Cookie.equals("") ? pair : Cookie + "; " + pair;
 				}

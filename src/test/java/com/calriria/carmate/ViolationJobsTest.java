@@ -1,7 +1,6 @@
 package com.calriria.carmate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import DataBase.CacheDb;
 import Tools.Tools_2;
 import gateway.Gateway;
 
@@ -64,8 +62,8 @@ public class ViolationJobsTest {
 		WXAPIFactory.clearSentRequests();
 		PayTask.setPaid(false);
 		TestSupport.storeLogin("<userid>1</userid><phone>13800000001</phone>", "1");
-		Robolectric.buildActivity(WelcomeAct.class).setup();
-		TestSupport.waitFor("home info", () -> !CacheDb.getInstance().getValue("HomeInfo").isEmpty(), 10000);
+		assertEquals(MainAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get())
+				.getComponent().getClassName());
 	}
 
 	@After
@@ -82,6 +80,7 @@ public class ViolationJobsTest {
 	}
 
 	private static Intent nextScreen(Activity activity) {
+
 		TestSupport.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -347,5 +346,39 @@ public class ViolationJobsTest {
 		tab.topRightOnClock(null);
 		menuRow(tab.popupView, "我的订单").performClick();
 		assertEquals(IllegalOrderListView.class.getName(), nextScreen(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void queryThroughTheAuthoritySiteTakesItsCodeAndPostsThePageBack() {
+		IllegalQueryAct act = queryScreen();
+		query(act, "沪", "A22222", 0, "001234");
+		TestSupport.waitFor("the site's code picture", () -> act.popupView != null
+				&& ((ImageButton) act.popupView.findViewById(R.id.btn_vCode)).getDrawable() != null, 10000);
+		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode().equals("0000") ? "1111" : "0000");
+		act.popupView.findViewById(R.id.btn_Submit).performClick();
+		waitForToast("验证码错误！");
+
+		query(act, "沪", "A22222", 0, "001234");
+		TestSupport.waitFor("a new code picture", () -> act.popupView != null
+				&& ((ImageButton) act.popupView.findViewById(R.id.btn_vCode)).getDrawable() != null, 10000);
+		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode());
+		act.popupView.findViewById(R.id.btn_Submit).performClick();
+		Intent show = nextScreen(act);
+		assertEquals("1", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
+		assertEquals("2026-06-01 12:00 延安高架 压实线变道", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "first"));
+		assertEquals(0, served("Car/wfList"));
+	}
+
+	@Test
+	public void lateFeesAreLookedUpOnTheSiteAndJoinTheOrder() {
+		Intent fees = payRow(showFor("A12345", 0, "654321"), 1);
+		assertEquals(ForfeitShowAct.class.getName(), fees.getComponent().getClassName());
+		ForfeitShowAct act = Robolectric.buildActivity(ForfeitShowAct.class, fees).setup().get();
+		assertEquals("滞纳金合计：45元", ((TextView) act.findViewById(R.id.tv_mouneyCount)).getText().toString());
+		act.findViewById(R.id.btn_Submit).performClick();
+		Intent drivers = nextScreen(act);
+		assertEquals(ManInfoAct.class.getName(), drivers.getComponent().getClassName());
+		assertEquals("205", Tools_2.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
+		assertEquals("违章代缴(含滞纳金)", drivers.getStringExtra("OrderName"));
 	}
 }

@@ -106,9 +106,9 @@ public class IllegalQuery {
 			int state=msg.getData().getInt("state");
 			String res=msg.getData().getString("res");
 			
-			// States 3, 998 and 999 enter this block whatever the return code is; only states 0 to
-			// 3 have a branch below.
-			if(Tools.getMarkString(res, "return").equals("00") || state==3 || state==999 || state==998){
+			// States 2 (the site's picture, no gateway reply), 3, 998 and 999 enter this block
+			// whatever the return code is; only states 0 to 3 have a branch below.
+			if(Tools.getMarkString(res, "return").equals("00") || state==2 || state==3 || state==999 || state==998){
 				if(state==0){
 					
 						if(Tools.getMarkString(res, "returnflag").equals("nocode")){
