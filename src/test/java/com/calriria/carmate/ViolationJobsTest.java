@@ -291,7 +291,7 @@ public class ViolationJobsTest {
 	private PayOrderAct unpaidOrder() {
 		IllegalOrderListView orders = Robolectric.buildActivity(IllegalOrderListView.class).setup().get();
 		ListView list = orders.findViewById(R.id.lv_List);
-		TestSupport.waitFor("the orders", () -> rows(list).size() == 3, 10000);
+		TestSupport.waitFor("the orders", () -> rows(list).size() == 10, 10000);
 		list.performItemClick(null, 2, 0);
 		assertEquals("该订单已支付", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 1, 0);
@@ -337,7 +337,13 @@ public class ViolationJobsTest {
 	public void myOrdersOpenFromTheViolationAndSystemMenus() {
 		IllegalQueryAct act = queryScreen();
 		menu(act, "我的违章代缴订单");
-		assertEquals(IllegalOrderListView.class.getName(), nextScreen(act).getComponent().getClassName());
+		IllegalOrderListView orders = Robolectric.buildActivity(IllegalOrderListView.class, nextScreen(act)).setup().get();
+		ListView list = orders.findViewById(R.id.lv_List);
+		TestSupport.waitFor("the first page", () -> rows(list).size() == 10, 10000);
+		orders.findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.waitFor("the second page", () -> rows(list).size() == 11, 10000);
+		assertTrue(((Map<?, ?>) rows(list).get(10)).get("info").toString().contains("金额:160元  已支付"));
+		assertEquals(android.view.View.GONE, orders.findViewById(R.id.xlistview_footer_content).getVisibility());
 
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		BaseAct tab = (BaseAct) main.getLocalActivityManager().getCurrentActivity();
