@@ -417,7 +417,7 @@ public class Gateway {
 		String hphm, hpzl, fdjh, engineNumber = "", frameNumber = "";
 	}
 
-	static class Order {
+	class Order {
 		final int id, user, fee;
 		final String type, hphm, name, orderNo;
 		int state;
@@ -434,7 +434,7 @@ public class Gateway {
 		}
 	}
 
-	private static int nextOrderId = 1;
+	private int nextOrderId = 1;
 	private final List<String[]> violationSeed = new ArrayList<String[]>();
 	private int serviceFee, nextCarId = 1, nextDriverId = 1;
 	private final Map<Integer, List<Car>> cars = new HashMap<Integer, List<Car>>();
