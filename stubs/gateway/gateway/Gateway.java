@@ -1348,13 +1348,7 @@ public class Gateway {
 			for (int s = 0; s < 7; s++)
 				if ((segments[lastCode.charAt(i) - '0'] >> s & 1) == 1)
 					g.fillRect(4 + i * 15 + boxes[s][0], 2 + boxes[s][1], boxes[s][2], boxes[s][3]);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(image, "png", png);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return png.toByteArray();
+		return png(image);
 	}
 
 	private String checkCode(Request r) {
@@ -1725,14 +1719,18 @@ public class Gateway {
 			for (int x = 0; x < 32; x++)
 				for (int y = 0; y < 32; y++)
 					image.setRGB(x, y, rgb);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			try {
-				ImageIO.write(image, "png", png);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			return png.toByteArray();
+			return png(image);
 		});
+	}
+
+	static byte[] png(BufferedImage image) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
 	}
 
 	static String base64(byte[] bytes) {
