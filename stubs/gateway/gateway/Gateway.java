@@ -579,10 +579,8 @@ public class Gateway {
 	private String noteTypeList(Request r) {
 		if (r.user == null)
 			return fail("10", "请先登录！");
-		List<String[]> types = new ArrayList<String[]>(noteTypes);
-		types.addAll(r.user.noteTypes);
 		StringBuilder rows = new StringBuilder();
-		for (String[] type : types)
+		for (String[] type : noteTypes(r.user))
 			rows.append("<row>").append(tag("second", type[0])).append(tag("first", type[1])).append("</row>");
 		return ok(rows.toString());
 	}
@@ -593,10 +591,7 @@ public class Gateway {
 		String name = r.get("typeName").trim();
 		if (name.isEmpty())
 			return fail("01", "请输入类型名称！");
-		for (String[] type : noteTypes)
-			if (type[1].equals(name))
-				return fail("02", "该类型已经存在！");
-		for (String[] type : r.user.noteTypes)
+		for (String[] type : noteTypes(r.user))
 			if (type[1].equals(name))
 				return fail("02", "该类型已经存在！");
 		String[] type = { "" + nextNoteId++, name };
@@ -620,13 +615,17 @@ public class Gateway {
 	}
 
 	private String[] noteType(User user, String id) {
-		for (String[] type : noteTypes)
-			if (type[0].equals(id))
-				return type;
-		for (String[] type : user.noteTypes)
+		for (String[] type : noteTypes(user))
 			if (type[0].equals(id))
 				return type;
 		return null;
+	}
+
+	/** The common note types, then the user's own. */
+	private List<String[]> noteTypes(User user) {
+		List<String[]> types = new ArrayList<String[]>(noteTypes);
+		types.addAll(user.noteTypes);
+		return types;
 	}
 
 	/* ---------------- home, local deals and Me ---------------- */

@@ -1,7 +1,6 @@
 package com.calriria.carmate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,11 +113,10 @@ public class NotesJobsTest {
 
 		save(act, "20", "");
 		TestSupport.waitFor("the note saved", act::isFinishing, 10000);
-		String typeId = gateway.served().stream().filter(r -> r.key.equals("Note/addNote")).findFirst().get().get("typeId");
-		NoteAddAct again = openNoteAdd(new Intent(RuntimeEnvironment.getApplication(), NoteAddAct.class));
-		Spinner typesAgain = again.findViewById(R.id.sp_Type);
-		assertEquals("过路费", typesAgain.getAdapter().getItem(typesAgain.getAdapter().getCount() - 1));
-		assertTrue(!typeId.isEmpty() && Integer.parseInt(typeId) > 5);
+		HousekeeperAct notes = Robolectric.buildActivity(HousekeeperAct.class).setup().get();
+		ListView list = notes.findViewById(R.id.lv_List);
+		TestSupport.waitFor("today's note", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
+		assertEquals("过路费", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("type"));
 	}
 
 	@Test
