@@ -471,7 +471,7 @@ public class Gateway {
 	}
 
 	private String home(Request r) {
-		String[] city = city(r.user == null ? cities.get(0)[1] : r.user.cityId);
+		String[] city = userCity(r);
 		StringBuilder letters = new StringBuilder(), hints = new StringBuilder();
 		String provinceId = "";
 		for (String[] p : provinces) {
@@ -479,16 +479,6 @@ public class Gateway {
 			hints.append(hints.length() == 0 ? "" : ",").append(p[4]);
 			if (p[1].equals(city[2]))
 				provinceId = p[1];
-		}
-		StringBuilder days = new StringBuilder();
-		Calendar day = Calendar.getInstance();
-		for (String[] w : weather) {
-			if (!w[1].equals(city[1]))
-				continue;
-			days.append("<row>").append(tag("date", new SimpleDateFormat("M月d日").format(day.getTime())))
-					.append(tag("state", w[2])).append(tag("temperature", w[3]))
-					.append(tag("newpic", base64(picture(w[4])))).append("</row>");
-			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		StringBuilder ads = new StringBuilder();
 		for (String[] ad : homeAds)
@@ -498,7 +488,7 @@ public class Gateway {
 		return ok(tag("cityid", city[1]) + tag("cityname", city[3]) + tag("provinceid", provinceId)
 				+ tag("fzjg", city[4]) + tag("provinces", letters.toString()) + tag("querynames", hints.toString())
 				+ tag("weladv", "/cyh/index.php?Mode=Index5&amp;Action=getWelAdv&amp;id=" + welcome[1])
-				+ tag("weladvmd5", md5(picture(welcome[2]))) + tag("weather", days.toString())
+				+ tag("weladvmd5", md5(picture(welcome[2]))) + tag("weather", days(city[1], "newpic"))
 				+ tag("advlist", ads.toString()) + tag("advurl", web(r, "/cyh/ad/?cityId=" + city[1])));
 	}
 
@@ -717,29 +707,45 @@ public class Gateway {
 		return city(r.user == null ? cities.get(0)[1] : r.user.cityId);
 	}
 
-	/** The weather of the caller's city: index text, current conditions and the home info's day rows. */
+	/** A row per forecast day of the city, today first, its picture under picTag. */
+	private String days(String cityId, String picTag) {
+		StringBuilder days = new StringBuilder();
+		Calendar day = Calendar.getInstance();
+		for (String[] w : weather) {
+			if (!w[1].equals(cityId))
+				continue;
+			days.append("<row>").append(tag("date", new SimpleDateFormat("M月d日").format(day.getTime())))
+					.append(tag("state", w[2])).append(tag("temperature", w[3]))
+					.append(tag(picTag, base64(picture(w[4])))).append("</row>");
+			day.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		return days.toString();
+	}
+
+	/** The weather of the caller's city: index text, current conditions and the forecast days. */
 	private String weatherInfo(Request r) {
-		String sk = "", zs = "", home = home(r);
+		String sk = "", zs = "", cityId = userCity(r)[1];
 		for (String[] info : weatherInfos)
-			if (info[1].equals(userCity(r)[1])) {
+			if (info[1].equals(cityId)) {
 				sk = info[2];
 				zs = info[3];
 			}
-		String days = home.substring(home.indexOf("<weather>") + 9, home.indexOf("</weather>"));
-		return ok(tag("sk", sk) + tag("zs", zs) + days.replace("newpic>", "pic>"));
+		return ok(tag("sk", sk) + tag("zs", zs) + days(cityId, "pic"));
 	}
 
 	private String todayWeatherPicture(Request r) {
+		String cityId = userCity(r)[1];
 		for (String[] w : weather)
-			if (w[1].equals(userCity(r)[1]))
+			if (w[1].equals(cityId))
 				return ok("<row>" + base64(picture(w[4])) + "</row>");
 		return fail("01", "没有今日天气");
 	}
 
 	private String weatherWarnings(Request r) {
+		String cityId = userCity(r)[1];
 		StringBuilder rows = new StringBuilder();
 		for (String[] w : warnings)
-			if (w[2].equals(userCity(r)[1]))
+			if (w[2].equals(cityId))
 				rows.append("<row>").append(tag("first", w[3])).append(tag("second", w[1])).append("</row>");
 		return ok(tag("pagecount", "1") + rows);
 	}

@@ -229,12 +229,8 @@ public class HomeMeJobsTest {
 		assertEquals("经验:150", text(me, R.id.tv_jifen));
 		assertEquals("等级:老司机", text(me, R.id.tv_rankname));
 
+		// Change password, push settings, feedback and the face start their own jobs' tests.
 		ListView settings = me.findViewById(R.id.lv_List);
-		Class<?>[] screens = { ModifyPwdAct.class, PushSettingAct.class, FeedBackAct.class };
-		for (int i = 0; i < screens.length; i++) {
-			settings.performItemClick(null, i + 1, 0);
-			next(main, screens[i]);
-		}
 		settings.performItemClick(null, 6, 0);
 		assertEquals("重要申明", next(main, ShowTextAct.class).getStringExtra("title"));
 		settings.performItemClick(null, 4, 0);
@@ -245,8 +241,6 @@ public class HomeMeJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals("http://weibo.com/u/1000000000", next(main, WebAct.class).getStringExtra("url"));
 
-		me.findViewById(R.id.img_Face).performClick();
-		next(main, UserEditAct.class);
 		((View) me.findViewById(R.id.tv_myforum).getParent()).performClick();
 		assertEquals(2, next(main, TabView3Act.class).getIntExtra("Type", 0));
 		((View) me.findViewById(R.id.tv_myfans).getParent()).performClick();
@@ -389,14 +383,14 @@ public class HomeMeJobsTest {
 		waitForItems(model, 2);
 		type(edit, R.id.et_hphm, "A123");
 		edit.findViewById(R.id.btn_TopRight).performClick();
-		assertEquals("请输入正确的号牌号码", ShadowToast.getTextOfLatestToast());
+		waitForToast("请输入正确的号牌号码");
 		type(edit, R.id.et_hphm, "A12345");
 		type(edit, R.id.et_cjh, "LVS123");
 		type(edit, R.id.et_fdjh, "E4567");
 		model.setSelection(1);
 		edit.findViewById(R.id.btn_TopRight).performClick();
 		waitForToast("保存成功");
-		assertEquals(1, served("Member/updateMemberInfo"));
+		assertEquals(2, served("Member/updateMemberInfo"));
 
 		shadowOf(card).receiveResult(editIntent, Activity.RESULT_OK, null);
 		TestSupport.waitFor("the edit menu", () -> card.findViewById(R.id.btn_TopRight).getVisibility() == View.VISIBLE, 10000);

@@ -143,14 +143,16 @@ public class HomePagesJobsTest {
 		String detail = page + "#discovery/7";
 		client.shouldOverrideUrlLoading(view, detail);
 		client.onPageFinished(view, detail);
-		String[] rows = { "收藏", "复制", "发送给微信好友", "我的消息", "我的订单", "首页", "咨询客服" };
+		web.findViewById(R.id.btn_TopRight).performClick();
+		clickRow(web.popupView, "收藏");
+		HomeMeJobsTest.waitForToast("收藏成功");
+		assertEquals(detail, gateway.collected(1).get(0));
+		String[] rows = { "复制", "发送给微信好友", "我的消息", "我的订单", "首页", "咨询客服" };
 		for (String row : rows) {
 			web.findViewById(R.id.btn_TopRight).performClick();
 			clickRow(web.popupView, row);
 		}
 		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-		HomeMeJobsTest.waitForToast("收藏成功");
-		assertEquals(detail, gateway.collected(1).get(0));
 		ClipboardManager clip = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertNotNull(clip.getPrimaryClip());
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests().get(0);

@@ -98,10 +98,6 @@ public class MemberEditAct extends BaseAct {
 
 	@Override
 	public void topRightOnClock(View v) {
-		if (et_hphm.getText().toString().length() < 6) {
-			ShowToast("请输入正确的号牌号码");
-			return;
-		}
 		if (sp_clxh.getSelectedItem() == null) {
 			ShowToast("请选择车辆品牌和型号");
 			return;

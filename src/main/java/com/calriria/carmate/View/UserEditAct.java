@@ -56,11 +56,7 @@ public class UserEditAct extends BaseAct {
 		et_NickName.setText(u.getNickname());
 		Rbtn_Sex1.setChecked(u.getSex().equals("男"));
 		Rbtn_Sex2.setChecked(u.getSex().equals("女"));
-		// DateTimeView reads the button's yyyy-MM-dd text, so it never stays empty.
-		if (u.getBirthday().equals(""))
-			new DateTimeView().setNowDate(btn_Birthday);
-		else
-			btn_Birthday.setText(u.getBirthday());
+		btn_Birthday.setText(u.getBirthday());
 		showFace(u.getFace());
 	}
 
@@ -79,6 +75,9 @@ public class UserEditAct extends BaseAct {
 	}
 
 	public void BirthdayOnClick(View v) {
+		// DateTimeView reads the button's yyyy-MM-dd text.
+		if (btn_Birthday.getText().toString().equals(""))
+			new DateTimeView().setNowDate(btn_Birthday);
 		new DateTimeView().showDateView(this, btn_Birthday);
 	}
 
