@@ -29,7 +29,6 @@ import com.calriria.carmate.View.ManInfoAddAct;
 import com.calriria.carmate.View.PayOrderAct;
 import com.calriria.carmate.View.WebAct;
 import com.calriria.carmate.wxapi.WXPayEntryActivity;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +58,6 @@ public class ViolationJobsTest {
 	public void setUp() throws Exception {
 		TestSupport.prepareDevice();
 		gateway = TestSupport.startGateway();
-		WXAPIFactory.clearSentRequests();
-		PayTask.setPaid(false);
 		TestSupport.storeLogin("<userid>1</userid><phone>13800000001</phone>", "1");
 		assertEquals(MainAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get())
 				.getComponent().getClassName());
@@ -322,15 +319,15 @@ public class ViolationJobsTest {
 		waitForToast("支付未完成，订单尚未支付");
 		assertTrue(PayTask.lastOrder().contains("out_trade_no=" + orderNo + "&total_fee=210"));
 
-		pay(act, R.id.Rbtn_payTypeOffline);
-		waitForToast("已选择线下支付，请到服务网点缴款");
-		assertTrue(act.isFinishing());
-		assertEquals("2|Offline||127.0.0.1", gateway.order(orderNo));
-
 		TestSupport.findClickable(act.getWindow().getDecorView(), "支付帮助").performClick();
 		Intent help = nextScreen(act);
 		assertEquals(WebAct.class.getName(), help.getComponent().getClassName());
 		assertTrue(help.getStringExtra("url").contains("/cyh/payhelp/"));
+
+		pay(act, R.id.Rbtn_payTypeOffline);
+		waitForToast("已选择线下支付，请到服务网点缴款");
+		assertTrue(act.isFinishing());
+		assertEquals("2|Offline||127.0.0.1", gateway.order(orderNo));
 	}
 
 	@Test

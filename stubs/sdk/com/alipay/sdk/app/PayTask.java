@@ -1,12 +1,11 @@
 /* Stand-in for the Alipay SDK's PayTask: takes the order text the app pays with and answers
- * unpaid (resultStatus 6001) unless a test's own call has said paid; no money moves. */
+ * unpaid (resultStatus 6001); no money moves. */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
 public class PayTask {
 
-	private static boolean paid = false;
 	private static String lastOrder = null;
 
 	public PayTask(Activity activity) {
@@ -15,15 +14,11 @@ public class PayTask {
 	public String pay(String orderInfo, boolean isShowPayLoading) {
 		synchronized (PayTask.class) {
 			lastOrder = orderInfo;
-			return "resultStatus={" + (paid ? "9000" : "6001") + "};memo={" + (paid ? "" : "未支付") + "};result={}";
+			return "resultStatus={6001};memo={未支付};result={}";
 		}
 	}
 
 	/* Test hooks. */
-
-	public static synchronized void setPaid(boolean answerPaid) {
-		paid = answerPaid;
-	}
 
 	/** The order text of the last payment asked for, or null. */
 	public static synchronized String lastOrder() {

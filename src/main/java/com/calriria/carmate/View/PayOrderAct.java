@@ -99,7 +99,6 @@ public class PayOrderAct extends BaseAct {
 			return;
 		if (payType.equals("Offline")) {
 			ShowToast("已选择线下支付，请到服务网点缴款");
-			setResult(RESULT_OK);
 			CloseView();
 		} else if (payType.equals("WX")) {
 			IWXAPI api = WXAPIFactory.createWXAPI(this, CarMatApplication.getInstance().Weixin_APP_ID);

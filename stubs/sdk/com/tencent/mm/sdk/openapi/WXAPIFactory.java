@@ -1,6 +1,6 @@
 /* Stand-in for the WeChat SDK's WXAPIFactory: the IWXAPI it makes reports WeChat installed and
  * recent enough, and records each request sent. Shares get no answer; a pay request is answered
- * unpaid (errCode -2) unless a test's own call has said paid, by opening the app's
+ * unpaid (errCode -2), by opening the app's
  * wxapi.WXPayEntryActivity with the answer, as WeChat does. */
 package com.tencent.mm.sdk.openapi;
 
@@ -17,7 +17,6 @@ import java.util.List;
 public class WXAPIFactory {
 
 	private static final List<BaseReq> sent = new ArrayList<BaseReq>();
-	private static boolean paid = false;
 
 	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
@@ -39,7 +38,7 @@ public class WXAPIFactory {
 				if (req instanceof PayReq)
 					context.startActivity(new Intent().setClassName(context.getPackageName(), context.getPackageName()
 							+ ".wxapi.WXPayEntryActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-							.putExtra("wxpay_errcode", paid ? 0 : -2).putExtra("wxpay_errstr", paid ? "" : "未支付"));
+							.putExtra("wxpay_errcode", -2).putExtra("wxpay_errstr", "未支付"));
 				return true;
 			}
 
@@ -68,14 +67,6 @@ public class WXAPIFactory {
 	public static void clearSentRequests() {
 		synchronized (sent) {
 			sent.clear();
-			paid = false;
-		}
-	}
-
-	/** Whether WeChat answers the next payments paid. */
-	public static void setPaid(boolean answerPaid) {
-		synchronized (sent) {
-			paid = answerPaid;
 		}
 	}
 }
