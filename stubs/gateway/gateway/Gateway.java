@@ -540,12 +540,17 @@ public class Gateway {
 		User user = usersById.get(toInt(r.get("id")));
 		if (user == null)
 			return fail("01", "没有这个用户");
+		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
+				+ tag("jifen", "" + user.jifen) + tag("rankname", rankName(user)));
+	}
+
+	/** The highest rank the user's experience reaches. */
+	private String rankName(User user) {
 		String rank = "";
 		for (String[] level : ranks)
 			if (user.jifen >= Integer.parseInt(level[1]))
 				rank = level[2];
-		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
-				+ tag("jifen", "" + user.jifen) + tag("rankname", rank));
+		return rank;
 	}
 
 	/* ---------------- notes: a user's car expenses, with the common types and the user's own ---------------- */
@@ -1052,11 +1057,8 @@ public class Gateway {
 		User u = usersById.get(toInt(r.get("id")));
 		if (u == null)
 			return fail("01", "没有这个用户");
-		String rank = "";
-		for (int i = 0; i < ranks.size() && u.jifen >= Integer.parseInt(ranks.get(i)[1]); i++)
-			rank = ranks.get(i)[2];
 		return ok(tag("userid", "" + u.id) + tag("nickname", u.nickname) + tag("city", city(u.cityId)[3])
-				+ tag("jifen", "" + u.jifen) + tag("rank", rank) + tag("friend", friendsOf(r.user).contains(u.id) ? "1" : "0")
+				+ tag("jifen", "" + u.jifen) + tag("rank", rankName(u)) + tag("friend", friendsOf(r.user).contains(u.id) ? "1" : "0")
 				+ tag("black", blacksOf(r.user).contains(u.id) ? "1" : "0"));
 	}
 

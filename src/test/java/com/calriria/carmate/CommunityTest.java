@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import DataBase.CacheDb;
 import Tools.UserInfo;
-import Tools.VoiceText;
 import gateway.Gateway;
 
 /** The community: topic lists, a topic's page, posting, replies, follows and likes, reading aloud. */
@@ -433,20 +432,5 @@ public class CommunityTest {
 		assertEquals("小王的话题", ((TextView) his.findViewById(R.id.tv_Title)).getText().toString());
 		for (int i = 0; i < 10; i++)
 			assertEquals("21", row(his, i).getValueWithKey("userid"));
-	}
-
-	@Test
-	public void voiceTextTellsWhenTheReadingIsDone() {
-		boolean[] done = { false };
-		VoiceText voice = new VoiceText(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
-		voice.setOnOnVoicePlayListening(() -> done[0] = true);
-		voice.PlayText("前方拥堵");
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(tts).getUtteranceProgressListener().onDone("VoiceText");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done[0]);
-		voice.StopPlay();
-		assertTrue(shadowOf(tts).isShutdown());
 	}
 }

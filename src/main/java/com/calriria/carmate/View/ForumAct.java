@@ -23,8 +23,6 @@ public class ForumAct extends TabView3Act {
 	/** The topic that was tapped in a list. */
 	public static CellEntityV2 FourmEntity;
 
-	private boolean isFirstPage;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,12 +30,6 @@ public class ForumAct extends TabView3Act {
 		((TextView) findViewById(R.id.tv_Title)).setText("话题详情");
 		if (TalkType == 6)
 			CreateSubmitRightButton("回复");
-	}
-
-	@Override
-	protected void InitList() {
-		super.InitList();
-		isFirstPage = true;
 	}
 
 	@Override
@@ -49,8 +41,7 @@ public class ForumAct extends TabView3Act {
 	/** The first page goes under the topic. */
 	@Override
 	protected void BindAdapter(ArrayList<CellEntityV2> Entitys) {
-		if (isFirstPage) {
-			isFirstPage = false;
+		if (Page == 1) {
 			ArrayList<CellEntityV2> FirstPage = new ArrayList<CellEntityV2>();
 			FirstPage.add(FourmEntity);
 			FirstPage.addAll(Entitys);
