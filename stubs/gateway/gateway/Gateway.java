@@ -143,6 +143,11 @@ public class Gateway {
 		return new ArrayList<Request>(served);
 	}
 
+	/** How many requests with this key ("Mode/Action") were answered so far. */
+	public synchronized long served(String key) {
+		return served.stream().filter(r -> r.key.equals(key)).count();
+	}
+
 	public static void main(String[] args) throws Exception {
 		Gateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 5678);
 		System.out.println("gateway listening on 127.0.0.1:" + gateway.getPort());

@@ -55,18 +55,10 @@ public class AccountJobsTest {
 		gateway.stop();
 	}
 
-	private long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
-	}
-
 	/** The class name of the screen this one opens next. */
 	private static String nextScreen(Activity activity) {
 		TestSupport.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private static void waitForToast(String text) {
-		TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	/** Logs in through the login popup of a new RegistrationAct. */
@@ -98,12 +90,12 @@ public class AccountJobsTest {
 		assertEquals(RegistrationAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
 		assertEquals("广州", Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname"));
 		assertNotNull(AdDb.getInstance().getNewAd());
-		assertEquals(1, served("Index5/getWelAdv"));
+		assertEquals(1, gateway.served("Index5/getWelAdv"));
 
 		TestSupport.storeLogin("<userid>1</userid>", "1");
 		assertEquals(MainAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
-		assertEquals(2, served("Index5/getIndex"));
-		assertEquals(1, served("Index5/getWelAdv"));
+		assertEquals(2, gateway.served("Index5/getIndex"));
+		assertEquals(1, gateway.served("Index5/getWelAdv"));
 	}
 
 	@Test
@@ -114,11 +106,11 @@ public class AccountJobsTest {
 
 		type(act, code.equals("0000") ? "1111" : "0000", "secret", "secret");
 		register.performClick();
-		waitForToast("验证码错误");
+		TestSupport.waitForToast("验证码错误");
 		type(act, code, "secret", "secret2");
 		register.performClick();
 		assertEquals("两次输入的密码不一致！", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, served("Member/RegisterSave"));
+		assertEquals(0, gateway.served("Member/RegisterSave"));
 
 		type(act, code, "secret", "secret");
 		register.performClick();
@@ -131,10 +123,10 @@ public class AccountJobsTest {
 	public void logInStoresLoginWithPasswordAndRefusesBadInput() {
 		logIn("1380000000", PASSWORD);
 		assertEquals("请输入正确的手机号码！", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, served("Member/Login"));
+		assertEquals(0, gateway.served("Member/Login"));
 
 		logIn(PHONE, "wrong");
-		waitForToast("密码错误！");
+		TestSupport.waitForToast("密码错误！");
 		assertEquals("", CacheDb.getInstance().getValue("login_info"));
 
 		assertEquals(MainAct.class.getName(), nextScreen(logIn(PHONE, PASSWORD)));
@@ -148,18 +140,18 @@ public class AccountJobsTest {
 		RetrievePassword act = Robolectric.buildActivity(RetrievePassword.class).setup().get();
 		type(act, askCode(act, PHONE), "newpass", "newpass");
 		act.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("密码重置成功！请重新用新密码进行登录！");
+		TestSupport.waitForToast("密码重置成功！请重新用新密码进行登录！");
 		assertTrue(act.isFinishing());
 
 		logIn(PHONE, PASSWORD);
-		waitForToast("密码错误！");
+		TestSupport.waitForToast("密码错误！");
 		assertEquals(MainAct.class.getName(), nextScreen(logIn(PHONE, "newpass")));
 	}
 
 	@Test
 	public void mainScreenRegistersPushTokenAndSetsAlias() {
 		Robolectric.buildActivity(MainAct.class).setup();
-		waitForToast("请先登录！");
+		TestSupport.waitForToast("请先登录！");
 		assertNull(JPushInterface.getAlias());
 
 		TestSupport.storeLogin("<userid>1</userid><phone>" + PHONE + "</phone>", "1");

@@ -72,10 +72,6 @@ public class CommunityTest {
 		gateway.stop();
 	}
 
-	private long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
-	}
-
 	/**
 	 * The main screen with the forum tab shown and its board list loaded. Robolectric's
 	 * LocalActivityManager leaves the tabs' parent unset; the host mend sets it to the main screen.
@@ -172,7 +168,7 @@ public class CommunityTest {
 		assertEquals(View.GONE, tab.findViewById(R.id.xlistview_footer_content).getVisibility());
 		tab.onRefresh();
 		waitRows(tab, 20);
-		assertEquals(2, served("Talk/getTalk") - 1);
+		assertEquals(2, gateway.served("Talk/getTalk") - 1);
 
 		tab.findViewById(R.id.btn_Tab2).performClick();
 		waitRows(tab, 2);
@@ -243,7 +239,7 @@ public class CommunityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 			TestSupport.waitFor("an upload", () -> CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid%'").size() == rows, 10000);
 		}
-		assertEquals(2, served("Talk/addPic"));
+		assertEquals(2, gateway.served("Talk/addPic"));
 
 		tab.onRefresh();
 		TestSupport.waitFor("the pictures listed", () -> rows(tab) == 20 && row(tab, 0).getValuesWithKey("pic").size() == 2, 10000);
@@ -320,7 +316,7 @@ public class CommunityTest {
 		waitRows(act, 1);
 		assertEquals("小王", nickname(act, 0));
 		menu(act, "黑名单");
-		TestSupport.waitFor("the blacklist", () -> served("Friend/balckUser") == 1 && rows(act) == 0, 10000);
+		TestSupport.waitFor("the blacklist", () -> gateway.served("Friend/balckUser") == 1 && rows(act) == 0, 10000);
 		menu(act, "我的私信");
 		waitRows(act, 1);
 		assertEquals("系统消息", nickname(act, 0));
@@ -349,7 +345,7 @@ public class CommunityTest {
 		assertEquals(View.GONE, system.findViewById(R.id.ll_input).getVisibility());
 		list(system).performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor("the answer", () -> served("Friend/friendVerify") == 1, 10000);
+		TestSupport.waitFor("the answer", () -> gateway.served("Friend/friendVerify") == 1, 10000);
 		ContactAct friends = Robolectric.buildActivity(ContactAct.class).setup().get();
 		waitRows(friends, 2);
 	}
@@ -397,7 +393,7 @@ public class CommunityTest {
 		((EditText) act.findViewById(R.id.et_content)).setText("第一次发帖");
 		act.findViewById(R.id.btn_TopRight).performClick();
 		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(0, served("Talk/addTalk"));
+		assertEquals(0, gateway.served("Talk/addTalk"));
 		EditText nickname = (EditText) ((ViewGroup) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
 		nickname.setText("新司机");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -417,7 +413,7 @@ public class CommunityTest {
 		waitRows(system, 1);
 		list(system).performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		TestSupport.waitFor("the answer", () -> served("Friend/friendVerify") == 1, 10000);
+		TestSupport.waitFor("the answer", () -> gateway.served("Friend/friendVerify") == 1, 10000);
 		assertEquals("2", gateway.served().stream().filter(r -> r.key.equals("Friend/friendVerify")).findFirst().get().get("agree"));
 		ContactAct friends = Robolectric.buildActivity(ContactAct.class).setup().get();
 		waitRows(friends, 1);

@@ -120,10 +120,6 @@ public class HomeMeJobsTest {
 		return null;
 	}
 
-	static void waitForToast(String text) {
-		TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
 	static String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
@@ -141,10 +137,6 @@ public class HomeMeJobsTest {
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals(message, ((TextView) alert.findViewById(R.id.content)).getText().toString());
 		alert.findViewById(R.id.ok).performClick();
-	}
-
-	long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
 	}
 
 	@Test
@@ -279,11 +271,11 @@ public class HomeMeJobsTest {
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("imageData", png.toByteArray()));
-		waitForToast("上传成功");
+		TestSupport.waitForToast("上传成功");
 		assertTrue(new Tools.UserInfo(edit).getFace() != null);
 
 		edit.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("保存成功");
+		TestSupport.waitForToast("保存成功");
 		assertTrue(edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		String login = CacheDb.getInstance().getValue("login_info");
@@ -311,16 +303,16 @@ public class HomeMeJobsTest {
 		type(modify, R.id.et_NewPassword2, "newpas");
 		modify.findViewById(R.id.btn_TopRight).performClick();
 		assertEquals("两次输入的密码不一致！", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, served("Member/ResetPwd"));
+		assertEquals(0, gateway.served("Member/ResetPwd"));
 
 		type(modify, R.id.et_NewPassword2, "newpass");
 		modify.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("密码修改成功！");
+		TestSupport.waitForToast("密码修改成功！");
 		assertTrue(modify.isFinishing());
 		assertEquals("newpass", Tools_2.getMarkString(CacheDb.getInstance().getValue("login_info"), "pwd"));
 
 		logIn("123456");
-		waitForToast("密码错误！");
+		TestSupport.waitForToast("密码错误！");
 		next(logIn("newpass"), MainAct.class);
 	}
 
@@ -343,7 +335,7 @@ public class HomeMeJobsTest {
 		TestSupport.waitFor("the switches", () -> talk.isChecked(), 10000);
 		talk.setChecked(false);
 		push.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("保存成功");
+		TestSupport.waitForToast("保存成功");
 		assertTrue(push.isFinishing());
 		PushSettingAct again = Robolectric.buildActivity(PushSettingAct.class).setup().get();
 		TestSupport.waitFor("the saved switches", () -> ((ToggleButton) again.findViewById(R.id.btn_weatherpush)).isChecked(), 10000);
@@ -365,7 +357,7 @@ public class HomeMeJobsTest {
 		assertEquals("未回复", ((java.util.Map<?, ?>) list.getItemAtPosition(1)).get("remark"));
 		assertEquals("已回复", ((java.util.Map<?, ?>) list.getItemAtPosition(2)).get("remark"));
 		list.performItemClick(null, 1, 0);
-		waitForToast("管理员还没有回复");
+		TestSupport.waitForToast("管理员还没有回复");
 		list.performItemClick(null, 2, 0);
 		assertEquals("2026-01-05 09:30\n已优化查询线路，谢谢反馈！", next(feedback, ShowTextAct.class).getStringExtra("content"));
 	}
@@ -383,14 +375,14 @@ public class HomeMeJobsTest {
 		waitForItems(model, 2);
 		type(edit, R.id.et_hphm, "A123");
 		edit.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("请输入正确的号牌号码");
+		TestSupport.waitForToast("请输入正确的号牌号码");
 		type(edit, R.id.et_hphm, "A12345");
 		type(edit, R.id.et_cjh, "LVS123");
 		type(edit, R.id.et_fdjh, "E4567");
 		model.setSelection(1);
 		edit.findViewById(R.id.btn_TopRight).performClick();
-		waitForToast("保存成功");
-		assertEquals(2, served("Member/updateMemberInfo"));
+		TestSupport.waitForToast("保存成功");
+		assertEquals(2, gateway.served("Member/updateMemberInfo"));
 
 		shadowOf(card).receiveResult(editIntent, Activity.RESULT_OK, null);
 		TestSupport.waitFor("the edit menu", () -> card.findViewById(R.id.btn_TopRight).getVisibility() == View.VISIBLE, 10000);

@@ -66,10 +66,6 @@ public class HomePagesJobsTest {
 		gateway.stop();
 	}
 
-	private long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
-	}
-
 	static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
@@ -101,8 +97,8 @@ public class HomePagesJobsTest {
 		weather.findViewById(R.id.img_info).performClick();
 		assertTrue(next(weather, ShowTextAct.class).getStringExtra("content").startsWith("穿衣指数：较舒适"));
 		HomeMeJobsTest.clickRow(weather.getWindow().getDecorView(), "刷新");
-		TestSupport.waitFor("the reload", () -> served("Weather/weatherWarnList") == 2, 10000);
-		assertEquals(2, served("NewIndex/getWeather"));
+		TestSupport.waitFor("the reload", () -> gateway.served("Weather/weatherWarnList") == 2, 10000);
+		assertEquals(2, gateway.served("NewIndex/getWeather"));
 	}
 
 	@Test
@@ -119,9 +115,9 @@ public class HomePagesJobsTest {
 
 		CarServiceAct again = Robolectric.buildActivity(CarServiceAct.class).setup().get();
 		assertEquals(2, rows(again.findViewById(R.id.lv_List)));
-		assertEquals(1, served("Index5/getCarServiceList"));
+		assertEquals(1, gateway.served("Index5/getCarServiceList"));
 		again.onRefresh();
-		TestSupport.waitFor("the refetch", () -> served("Index5/getCarServiceList") == 2, 10000);
+		TestSupport.waitFor("the refetch", () -> gateway.served("Index5/getCarServiceList") == 2, 10000);
 	}
 
 	@Test
@@ -145,7 +141,7 @@ public class HomePagesJobsTest {
 		client.onPageFinished(view, detail);
 		web.findViewById(R.id.btn_TopRight).performClick();
 		clickRow(web.popupView, "收藏");
-		HomeMeJobsTest.waitForToast("收藏成功");
+		TestSupport.waitForToast("收藏成功");
 		assertEquals(detail, gateway.collected(1).get(0));
 		String[] rows = { "复制", "发送给微信好友", "我的消息", "我的订单", "首页", "咨询客服" };
 		for (String row : rows) {

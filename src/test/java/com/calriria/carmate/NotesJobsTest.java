@@ -51,10 +51,6 @@ public class NotesJobsTest {
 		gateway.stop();
 	}
 
-	private long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
-	}
-
 	private static NoteAddAct openNoteAdd(Intent intent) {
 		NoteAddAct act = Robolectric.buildActivity(NoteAddAct.class, intent).setup().get();
 		Spinner types = act.findViewById(R.id.sp_Type);
@@ -91,7 +87,7 @@ public class NotesJobsTest {
 		assertEquals("请输入正确的金额！", ShadowToast.getTextOfLatestToast());
 		save(act, "十元", "天河路");
 		assertEquals("请输入正确的金额！", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, served("Note/addNote"));
+		assertEquals(0, gateway.served("Note/addNote"));
 
 		save(act, "15.5", "天河路");
 		TestSupport.waitFor("the note saved", act::isFinishing, 10000);

@@ -27,6 +27,7 @@ import gateway.Gateway;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What every test needs: the device data folder, empty caches, and waiting for background work.
@@ -88,6 +89,10 @@ public class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	/** Starts MainAct with its four tabs, each pointed at it (see attachTabs). */

@@ -68,14 +68,6 @@ public class ViolationJobsTest {
 		gateway.stop();
 	}
 
-	private long served(String key) {
-		return gateway.served().stream().filter(r -> r.key.equals(key)).count();
-	}
-
-	private static void waitForToast(String text) {
-		TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
 	private static Intent nextScreen(Activity activity) {
 
 		TestSupport.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
@@ -84,7 +76,7 @@ public class ViolationJobsTest {
 
 	private IllegalQueryAct queryScreen() {
 		IllegalQueryAct act = Robolectric.buildActivity(IllegalQueryAct.class).setup().get();
-		TestSupport.waitFor("the car list", () -> served("User/getCarList") > 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		TestSupport.waitFor("the car list", () -> gateway.served("User/getCarList") > 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
 		return act;
 	}
 
@@ -161,10 +153,10 @@ public class ViolationJobsTest {
 		assertEquals("请输入正确的号牌号码", ShadowToast.getTextOfLatestToast());
 		query(act, "粤", "A12345", 0, "321");
 		assertEquals("请输入正确的查询条件", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, served("Car/getCheckCode"));
+		assertEquals(0, gateway.served("Car/getCheckCode"));
 
 		query(act, "粤", "A12345", 0, "123456");
-		waitForToast("车辆信息与查询条件不符！");
+		TestSupport.waitForToast("车辆信息与查询条件不符！");
 		query(act, "粤", "A12345", 0, "654321");
 		Intent show = nextScreen(act);
 		assertEquals("粤A12345", show.getStringExtra("hphm"));
@@ -175,10 +167,10 @@ public class ViolationJobsTest {
 
 		query(act, "粤", "A12345", 0, "654321");
 		assertEquals(IllegalShowAct.class.getName(), nextScreen(act).getComponent().getClassName());
-		assertEquals(1, served("Car/wfList"));
+		assertEquals(1, gateway.served("Car/wfList"));
 
 		query(act, "粤", "A99999", 1, "8888");
-		waitForToast("没有查询到违章记录哦！");
+		TestSupport.waitForToast("没有查询到违章记录哦！");
 		TestSupport.waitFor("the second car", () -> rows(act.findViewById(R.id.lv_List)).size() == 2, 10000);
 		assertEquals("粤A99999 共有0条违章记录", carRow(act, 1));
 	}
@@ -193,10 +185,10 @@ public class ViolationJobsTest {
 		Object first = picture.getDrawable();
 		picture.performClick();
 		TestSupport.waitFor("a new picture", () -> picture.getDrawable() != first, 10000);
-		assertEquals(2, served("Car/getCheckCode"));
+		assertEquals(2, gateway.served("Car/getCheckCode"));
 		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode().equals("0000") ? "1111" : "0000");
 		act.popupView.findViewById(R.id.btn_Submit).performClick();
-		waitForToast("验证码错误！");
+		TestSupport.waitForToast("验证码错误！");
 
 		query(act, "京", "A11111", 0, "9876");
 		TestSupport.waitFor("the code popup", () -> act.popupView != null, 10000);
@@ -227,7 +219,7 @@ public class ViolationJobsTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		TestSupport.waitFor("the car deleted", () -> served("Car/delCarInfo") == 1 && rows(list).isEmpty(), 10000);
+		TestSupport.waitFor("the car deleted", () -> gateway.served("Car/delCarInfo") == 1 && rows(list).isEmpty(), 10000);
 	}
 
 	@Test
@@ -258,7 +250,7 @@ public class ViolationJobsTest {
 		assertEquals("210", Tools_2.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
 
 		ManInfoAct man = Robolectric.buildActivity(ManInfoAct.class, drivers).setup().get();
-		waitForToast("请先添加当事人信息");
+		TestSupport.waitForToast("请先添加当事人信息");
 		((EditText) man.findViewById(R.id.et_jszh)).setText("4401");
 		TestSupport.findClickable(man.getWindow().getDecorView(), "添加驾驶员").performClick();
 		assertEquals("请输入正确的驾驶证号！", ShadowToast.getTextOfLatestToast());
@@ -316,7 +308,7 @@ public class ViolationJobsTest {
 		assertEquals("0|WX||127.0.0.1", gateway.order(orderNo));
 
 		pay(act, R.id.Rbtn_payTypeAliPay);
-		waitForToast("支付未完成，订单尚未支付");
+		TestSupport.waitForToast("支付未完成，订单尚未支付");
 		assertTrue(PayTask.lastOrder().contains("out_trade_no=" + orderNo + "&total_fee=210"));
 
 		TestSupport.findClickable(act.getWindow().getDecorView(), "支付帮助").performClick();
@@ -325,7 +317,7 @@ public class ViolationJobsTest {
 		assertTrue(help.getStringExtra("url").contains("/cyh/payhelp/"));
 
 		pay(act, R.id.Rbtn_payTypeOffline);
-		waitForToast("已选择线下支付，请到服务网点缴款");
+		TestSupport.waitForToast("已选择线下支付，请到服务网点缴款");
 		assertTrue(act.isFinishing());
 		assertEquals("2|Offline||127.0.0.1", gateway.order(orderNo));
 	}
@@ -357,7 +349,7 @@ public class ViolationJobsTest {
 				&& ((ImageButton) act.popupView.findViewById(R.id.btn_vCode)).getDrawable() != null, 10000);
 		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode().equals("0000") ? "1111" : "0000");
 		act.popupView.findViewById(R.id.btn_Submit).performClick();
-		waitForToast("验证码错误！");
+		TestSupport.waitForToast("验证码错误！");
 
 		query(act, "沪", "A22222", 0, "001234");
 		TestSupport.waitFor("a new code picture", () -> act.popupView != null
@@ -367,7 +359,7 @@ public class ViolationJobsTest {
 		Intent show = nextScreen(act);
 		assertEquals("1", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
 		assertEquals("2026-06-01 12:00 延安高架 压实线变道", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "first"));
-		assertEquals(0, served("Car/wfList"));
+		assertEquals(0, gateway.served("Car/wfList"));
 	}
 
 	@Test
