@@ -16,6 +16,8 @@ public class QueryString
 {
 	static QueryString Instance;
 	public static final String TransPage = "";
+	/** Where a query takes the position; filled in when the query is made, not when APIKey loads. */
+	static final String GPS = "{gps}";
 	public static QueryString getInstance()
 	{
 		if (Instance == null)
@@ -27,7 +29,7 @@ public class QueryString
 	public enum APIKey
 	{
 
-		GetHome("/cyh/index.php?Mode=Index5&Action=getIndex" + QueryString.getInstance().getGPSString()),
+		GetHome("/cyh/index.php?Mode=Index5&Action=getIndex" + GPS),
 		
 		Login("/vehIllegalQuery/index.php?mod=Member&act=Login&pwd=%s&clientType=Android&userId=%s&ver=" + CarMatApplication.getInstance().versionName + "&username=%s"),   
 		
@@ -46,8 +48,8 @@ public class QueryString
 		getTalkReplyWithId("/cyh/index.php?Mode=Talk&Action=getTalkReply&tid=%s&pagesize=%s&page=%s"),        
 		getWeiboRoadReplyList("/cyh/index.php?Mode=Interaction&Action=commentList&pId=%s&pagesize=%s&page=%s"),   
 		
-		sendTalkWithBoardId("UP004|/cyh/index.php||Mode=Talk&Action=addTalk&boardId=&typeId=1&title=&contents=%s&voice=%s&pic=&voicelen=%s"+getInstance().getGPSString()),     
-		sendTalkReplyWithtId("UP004|/cyh/index.php||Mode=Talk&Action=addTalkReply&tid=%s&typeId=1&title=&contents=%s&voice=%s&pic=&voicelen=%s&reuserId=%s"+getInstance().getGPSString()),     
+		sendTalkWithBoardId("UP004|/cyh/index.php||Mode=Talk&Action=addTalk&boardId=&typeId=1&title=&contents=%s&voice=%s&pic=&voicelen=%s"+GPS),     
+		sendTalkReplyWithtId("UP004|/cyh/index.php||Mode=Talk&Action=addTalkReply&tid=%s&typeId=1&title=&contents=%s&voice=%s&pic=&voicelen=%s&reuserId=%s"+GPS),     
 		setNickName("/vehIllegalQuery/index.php?mod=Member&act=EditNickname&nickname=%s&username=%s"),      
 		uploadTalkPhoto("UP004|/cyh/index.php||Mode=Talk&Action=addPic&talkId=%s&pic=%s"),      
 		
@@ -60,7 +62,7 @@ public class QueryString
 		getBlackList("/cyh/index.php?Mode=Friend&Action=balckUser"),        
 		getMessageDiglog("/cyh/index.php?Mode=PrivateMessage&Action=messageList&otherUser=%s&page=1&pagesize=50"),      
 		friendVerify("/cyh/index.php?Mode=Friend&Action=friendVerify&id=%s&agree=%s&remark="),   
-		submitMessageWithReuserId("UP004|/cyh/index.php||Mode=PrivateMessage&Action=sendMessage&typeId=1&reuserId=%s&title=&contents=%s&voice=&pic=%s&voicelen=0"+getInstance().getGPSString()),       
+		submitMessageWithReuserId("UP004|/cyh/index.php||Mode=PrivateMessage&Action=sendMessage&typeId=1&reuserId=%s&title=&contents=%s&voice=&pic=%s&voicelen=0"+GPS),       
 		getUserInfoByKey("/cyh/index.php?Mode=User&Action=getUserInfoByHphm&hphm=%s"),       
 		
 		getUserExtraInfo("/cyh/index.php?Mode=Member&Action=getExtraInfo&id=%s"),   
@@ -103,12 +105,12 @@ public class QueryString
 		getAutoBrandNameWithBrand("/cyh/index.php?Mode=CarInfo&Action=autoNameByBrand&brand=%s"),     
 		updateMemberInfoWithHPHM("UP004|/cyh/index.php||Mode=Member&Action=updateMemberInfo&hphm=%s&cjh=%s&clpp=%s&clxh=%s&hpzl=%s&fdjh=%s"),     
 		RoadMapLogWrite("/cyh/index.php?Mode=Interaction&Action=TrafficLogWrite"),     
-		getRoadConditionWithOldDate("/cyh/index.php?Mode=AroundSearch&Action=getRoadCondition&start=%s&end=%s"+getInstance().getGPSString()),     
+		getRoadConditionWithOldDate("/cyh/index.php?Mode=AroundSearch&Action=getRoadCondition&start=%s&end=%s"+GPS),     
 
 		getAroundType("/cyh/index.php?Mode=AroundSearch&Action=aroundType"),     
 		RegisterUserWithPhone("UP004|/vehIllegalQuery/index.php||mod=Member&act=RegisterSave&PHONE=%s&PWD=%s"),     
 		getClientVersion("/vehillegalquery/index.php?mod=Member&act=AndroidVersion"),     
-		getAroundListWithIds("/cyh/index.php?Mode=AroundSearch&Action=getAroundList&ids=%s&width=0.01"+getInstance().getGPSString()),     
+		getAroundListWithIds("/cyh/index.php?Mode=AroundSearch&Action=getAroundList&ids=%s&width=0.01"+GPS),     
 		setUserPassword("/cyh/index.php?Mode=User&Action=editPwd&phone=%s&pwd=%s"),     
 		
 		addExcptionRecord("UP004|/cyh/index.php||Mode=AppException&Action=addRecord&content=%s&file=%s&time="+getInstance().getTime("yyyy-MM-dd HH:mm:ss")),     
@@ -119,7 +121,7 @@ public class QueryString
 		
 		getNoReadPush("http://"+CarMatApplication.getInstance().getNetGate+"/cyh/index.php?Mode=Push&Action=getNoReadPush"),     
 		updateUserInfoWithName("UP004|/vehIllegalQuery/index.php||mod=Member&act=EditUserInfo&uname=%s&nickname=%s&phone=%s&sex=%s&province=%s&city=%s&birthday=%s"),   
-		addAroundInfoWithTypeId("UP004|/cyh/index.php||Mode=AroundSearch&Action=addAroundInfo&typeId=%s&des=%s&tel=%s&addr=%s"+getInstance().getGPSString()),   
+		addAroundInfoWithTypeId("UP004|/cyh/index.php||Mode=AroundSearch&Action=addAroundInfo&typeId=%s&des=%s&tel=%s&addr=%s"+GPS),   
 		MemberHome("http://"+CarMatApplication.getInstance().getNetGate+"/cyh/member/state.php?1=1"),   
 		
 		// 交违提交订单
@@ -178,7 +180,7 @@ public class QueryString
 				e.printStackTrace();
 			}
 		}
-		String pur = String.format(inKey.getUrl(), para);
+		String pur = String.format(inKey.getUrl(), para).replace(GPS, getGPSString());
 		pur +=GetDefaultString(inContext);
 		return pur;
 	}
