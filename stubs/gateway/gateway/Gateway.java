@@ -249,6 +249,18 @@ public class Gateway {
 		case "feedback":
 			feedbacks(toInt(f[1])).add(new String[] { "" + nextFeedbackId++, f[2], f[3], f[4] });
 			break;
+		// road map and nearby points
+		case "aroundtype":
+			aroundTypes.add(f);
+			break;
+		case "point":
+			Point point = new Point(toInt(f[1]), f[2], Double.parseDouble(f[3]), Double.parseDouble(f[4]), f[5]);
+			point.time -= Long.parseLong(f[6]) * 60000;
+			break;
+		case "pointcomment":
+			Post rating = post(points.get(points.size() - 1).comments, f);
+			rating.star = toInt(f[4]);
+			break;
 		}
 	}
 
@@ -470,6 +482,22 @@ public class Gateway {
 			return updateOrder(r);
 		case "orderpay/orderlist":
 			return orderList(r);
+		case "interaction/trafficlogwrite":
+			return ok("");
+		case "aroundsearch/getroadcondition":
+			return roadConditions(r);
+		case "aroundsearch/aroundtype":
+			return aroundTypes();
+		case "aroundsearch/typeicon":
+			return typeIcon(r);
+		case "aroundsearch/getaroundlist":
+			return aroundList(r);
+		case "aroundsearch/getcommentlist":
+			return point(r) == null ? fail("01", "没有这个地点") : page(r, posts(point(r).comments, c -> true), false);
+		case "aroundsearch/addcomment":
+			return addPointComment(r);
+		case "aroundsearch/addaroundinfo":
+			return addPoint(r);
 		default:
 			return fail("99", "未知的接口：" + r.key);
 		}
@@ -892,6 +920,8 @@ public class Gateway {
 		int id, userId, topicId, toUserId;
 		long time;
 		String text, source = "";
+		/** A point comment's rating, 1 to 5 stars (0: none given). */
+		int star;
 		/** A friend request still waiting for its answer. */
 		boolean request;
 		final List<Integer> pictures = new ArrayList<Integer>();
@@ -1681,6 +1711,149 @@ public class Gateway {
 				table.append("<tr class=\"wf\"><td>" + v[2] + "</td><td>" + v[3] + "</td><td>" + v[4] + "</td><td>" + v[5]
 						+ "</td><td>" + v[6] + "</td></tr>");
 		return table + "</table></body></html>";
+	}
+
+	/* ---------------- road map and nearby points ---------------- */
+
+	/** A point on the map: a place of the map's own (user 0) or one a user reported where he stood. */
+	class Point {
+		final int id = nextPointId++, userId;
+		final String typeId, text;
+		final double lat, lng;
+		long time = System.currentTimeMillis();
+		final List<Post> comments = new ArrayList<Post>();
+
+		Point(int userId, String typeId, double lat, double lng, String text) {
+			this.userId = userId;
+			this.typeId = typeId;
+			this.lat = lat;
+			this.lng = lng;
+			this.text = text;
+			points.add(this);
+		}
+
+		/** The rounded mean of the ratings given, 0 before any. */
+		int star() {
+			int sum = 0, count = 0;
+			for (Post c : comments)
+				if (c.star > 0) {
+					sum += c.star;
+					count++;
+				}
+			return count == 0 ? 0 : Math.round((float) sum / count);
+		}
+	}
+
+	private final List<String[]> aroundTypes = new ArrayList<String[]>();
+	private final List<Point> points = new ArrayList<Point>();
+	private int nextPointId = 1;
+
+	private Point point(Request r) {
+		for (Point p : points)
+			if (p.id == toInt(r.get("pid")))
+				return p;
+		return null;
+	}
+
+	private String[] aroundType(String id) {
+		for (String[] t : aroundTypes)
+			if (t[1].equals(id))
+				return t;
+		return null;
+	}
+
+	/**
+	 * Road posts and reported points from after start up to end, oldest first. The times are
+	 * "yyyy-MM-dd HH:mm:ss"; the app's query encoding turns their space into "+".
+	 */
+	private String roadConditions(Request r) {
+		long start = Long.MIN_VALUE, end = System.currentTimeMillis();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
+		try {
+			if (!r.get("start").isEmpty())
+				start = format.parse(r.get("start").replace(' ', '+')).getTime() + 999;
+			if (!r.get("end").isEmpty())
+				end = format.parse(r.get("end").replace(' ', '+')).getTime() + 999;
+		} catch (java.text.ParseException e) {
+			return fail("01", "时间格式不对");
+		}
+		Map<Long, String> rows = new java.util.TreeMap<Long, String>();
+		for (Post p : roadPosts)
+			if (p.time > start && p.time <= end)
+				rows.put(p.time * 1000 + p.id, tag("first", p.source) + tag("contents", p.text));
+		for (Point p : points)
+			if (p.userId > 0 && p.time > start && p.time <= end)
+				rows.put(p.time * 1000 + p.id, tag("first", aroundType(p.typeId)[2]) + tag("contents", p.text));
+		StringBuilder list = new StringBuilder();
+		for (String row : rows.values())
+			list.append("<row>").append(row).append("</row>");
+		return ok(tag("pagecount", "1") + list);
+	}
+
+	/** The point types; their icons are fetched by the rows' queries, plain (pic) and ticked (photourl). */
+	private String aroundTypes() {
+		StringBuilder rows = new StringBuilder();
+		for (String[] t : aroundTypes) {
+			String icon = "/cyh/index.php?Mode=AroundSearch&Action=typeIcon&id=" + t[1];
+			rows.append("<row>").append(tag("second", t[1]) + tag("first", t[2]) + tag("pic", icon)
+					+ tag("photourl", icon + "&on=1")).append("</row>");
+		}
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String typeIcon(Request r) {
+		String[] type = aroundType(r.get("id"));
+		if (type == null)
+			return fail("01", "没有这个类型");
+		return ok(tag("row", base64(picture(type[r.get("on").equals("1") ? 4 : 3]))));
+	}
+
+	/** The points of the asked types (ids), within width degrees of the asked position when one is given. */
+	private String aroundList(Request r) {
+		List<String> ids = java.util.Arrays.asList(r.get("ids").split(","));
+		double width = r.get("width").isEmpty() ? 0.01 : Double.parseDouble(r.get("width"));
+		boolean located = !r.get("lat").isEmpty() && !r.get("lng").isEmpty();
+		StringBuilder rows = new StringBuilder();
+		for (Point p : points) {
+			if (!ids.contains(p.typeId) || located && (Math.abs(p.lat - Double.parseDouble(r.get("lat"))) > width
+					|| Math.abs(p.lng - Double.parseDouble(r.get("lng"))) > width))
+				continue;
+			rows.append("<row>").append(tag("typeid", p.typeId) + tag("lat", "" + p.lat) + tag("lng", "" + p.lng)
+					+ tag("first", p.text) + tag("flag", p.userId > 0 ? "1" : "0") + tag("star", "" + p.star())
+					+ tag("comment", "" + p.comments.size()) + tag("second", "" + (p.userId > 0 ? p.userId : p.id)))
+					.append("</row>");
+		}
+		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String addPointComment(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		Point point = point(r);
+		if (point == null)
+			return fail("01", "没有这个地点");
+		if (r.get("contents").trim().isEmpty())
+			return fail("02", "请输入内容！");
+		Post comment = post(point.comments, r.user.id, r.get("contents"));
+		comment.star = Math.max(0, Math.min(5, toInt(r.get("star"))));
+		comment.source = "★★★★★".substring(0, comment.star);
+		return ok(postRow(comment, false));
+	}
+
+	/** A point the user reports where he stands: its type, description, phone and address. */
+	private String addPoint(Request r) {
+		if (r.user == null)
+			return fail("10", "请先登录！");
+		if (aroundType(r.get("typeId")) == null)
+			return fail("01", "没有这个类型");
+		if (r.get("des").trim().isEmpty())
+			return fail("02", "请输入介绍！");
+		if (r.get("lat").isEmpty() || r.get("lng").isEmpty())
+			return fail("03", "未能获取您的位置");
+		String addr = r.get("addr").trim(), tel = r.get("tel").trim();
+		new Point(r.user.id, r.get("typeId"), Double.parseDouble(r.get("lat")), Double.parseDouble(r.get("lng")),
+				r.get("des").trim() + (addr.isEmpty() ? "" : " " + addr) + (tel.isEmpty() ? "" : " " + tel));
+		return ok("");
 	}
 
 	/* ---------------- helpers ---------------- */
