@@ -137,6 +137,10 @@ public class PeripheryOverlay {
             PeripheryOverlays.removeFromMap();
             PeripheryOverlays = null;
         }
+        if (MarkList != null) {
+            for (HashMap<String, Object> i : MarkList)
+                ((Marker) i.get("Marker")).remove();
+        }
     }
 
     /**

@@ -62,10 +62,9 @@ public class PeripherTypeAct extends BaseAct {
 			for(String i:list){
 				CellEntity entites = new CellEntity().CreateEntity(0, i);
 				
-				// An entry counts as chosen when its id appears with a comma after or before it,
-				// e.g. "3,7" marks 3 and 7.
-				if(currSelectType.contains(entites.second+",") ||
-						currSelectType.contains(","+entites.second)){
+				// An entry counts as chosen when its id is one of the comma-joined ids, e.g. "3,7"
+				// marks 3 and 7, and "3" marks 3.
+				if((","+currSelectType+",").contains(","+entites.second+",")){
 					// isLoadPhoto serves as the selected flag here; topRightOnClock collects the
 					// entries where it is true.
 					entites.isLoadPhoto = true;
