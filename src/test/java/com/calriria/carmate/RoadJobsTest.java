@@ -335,6 +335,8 @@ public class RoadJobsTest {
 		android.widget.ListView list = point.findViewById(R.id.lv_List);
 		TestSupport.waitFor("the comments", () -> list.getAdapter() != null
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2, 10000);
+		assertEquals("one page of comments: nothing more to load", View.GONE,
+				point.findViewById(R.id.xlistview_footer_content).getVisibility());
 
 		point.findViewById(R.id.btn_TopRight).performClick();
 		ShadowActivity.IntentForResult comment = shadowOf(point).getNextStartedActivityForResult();
