@@ -258,8 +258,7 @@ public class Gateway {
 			point.time -= Long.parseLong(f[6]) * 60000;
 			break;
 		case "pointcomment":
-			Post rating = post(points.get(points.size() - 1).comments, f);
-			rating.star = toInt(f[4]);
+			rate(post(points.get(points.size() - 1).comments, f), toInt(f[4]));
 			break;
 		}
 	}
@@ -1835,9 +1834,14 @@ public class Gateway {
 		if (r.get("contents").trim().isEmpty())
 			return fail("02", "请输入内容！");
 		Post comment = post(point.comments, r.user.id, r.get("contents"));
-		comment.star = Math.max(0, Math.min(5, toInt(r.get("star"))));
-		comment.source = "★★★★★".substring(0, comment.star);
+		rate(comment, toInt(r.get("star")));
 		return ok(postRow(comment, false));
+	}
+
+	/** Gives a point comment its stars (0 to 5), shown as its source line. */
+	private static void rate(Post comment, int star) {
+		comment.star = Math.max(0, Math.min(5, star));
+		comment.source = "★★★★★".substring(0, comment.star);
 	}
 
 	/** A point the user reports where he stands: its type, description, phone and address. */
