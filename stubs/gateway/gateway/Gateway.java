@@ -492,7 +492,7 @@ public class Gateway {
 		case "aroundsearch/getaroundlist":
 			return aroundList(r);
 		case "aroundsearch/getcommentlist":
-			return point(r) == null ? fail("01", "没有这个地点") : page(r, posts(point(r).comments, c -> true), false);
+			return pointComments(r);
 		case "aroundsearch/addcomment":
 			return addPointComment(r);
 		case "aroundsearch/addaroundinfo":
@@ -1766,26 +1766,26 @@ public class Gateway {
 	 * "yyyy-MM-dd HH:mm:ss"; the app's query encoding turns their space into "+".
 	 */
 	private String roadConditions(Request r) {
-		long start = Long.MIN_VALUE, end = System.currentTimeMillis();
+		long start = Long.MIN_VALUE, end;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
 		try {
 			if (!r.get("start").isEmpty())
 				start = format.parse(r.get("start").replace(' ', '+')).getTime() + 999;
-			if (!r.get("end").isEmpty())
-				end = format.parse(r.get("end").replace(' ', '+')).getTime() + 999;
+			end = format.parse(r.get("end").replace(' ', '+')).getTime() + 999;
 		} catch (java.text.ParseException e) {
 			return fail("01", "时间格式不对");
 		}
-		Map<Long, String> rows = new java.util.TreeMap<Long, String>();
+		List<Object[]> reports = new ArrayList<Object[]>();
 		for (Post p : roadPosts)
-			if (p.time > start && p.time <= end)
-				rows.put(p.time * 1000 + p.id, tag("first", p.source) + tag("contents", p.text));
+			reports.add(new Object[] { p.time, tag("first", p.source) + tag("contents", p.text) });
 		for (Point p : points)
-			if (p.userId > 0 && p.time > start && p.time <= end)
-				rows.put(p.time * 1000 + p.id, tag("first", aroundType(p.typeId)[2]) + tag("contents", p.text));
+			if (p.userId > 0)
+				reports.add(new Object[] { p.time, tag("first", aroundType(p.typeId)[2]) + tag("contents", p.text) });
+		reports.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
 		StringBuilder list = new StringBuilder();
-		for (String row : rows.values())
-			list.append("<row>").append(row).append("</row>");
+		for (Object[] report : reports)
+			if ((Long) report[0] > start && (Long) report[0] <= end)
+				list.append("<row>").append(report[1]).append("</row>");
 		return ok(tag("pagecount", "1") + list);
 	}
 
@@ -1810,7 +1810,7 @@ public class Gateway {
 	/** The points of the asked types (ids), within width degrees of the asked position when one is given. */
 	private String aroundList(Request r) {
 		List<String> ids = java.util.Arrays.asList(r.get("ids").split(","));
-		double width = r.get("width").isEmpty() ? 0.01 : Double.parseDouble(r.get("width"));
+		double width = Double.parseDouble(r.get("width"));
 		boolean located = !r.get("lat").isEmpty() && !r.get("lng").isEmpty();
 		StringBuilder rows = new StringBuilder();
 		for (Point p : points) {
@@ -1823,6 +1823,11 @@ public class Gateway {
 					.append("</row>");
 		}
 		return ok(tag("pagecount", "1") + rows);
+	}
+
+	private String pointComments(Request r) {
+		Point point = point(r);
+		return point == null ? fail("01", "没有这个地点") : page(r, posts(point.comments, c -> true), false);
 	}
 
 	private String addPointComment(Request r) {

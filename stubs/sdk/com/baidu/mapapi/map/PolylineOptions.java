@@ -8,20 +8,14 @@ import java.util.List;
 public final class PolylineOptions extends OverlayOptions {
 
 	private List<LatLng> points;
-	private int color;
 
 	public PolylineOptions points(List<LatLng> points) {
 		this.points = points;
 		return this;
 	}
 
-	public PolylineOptions color(int color) {
-		this.color = color;
-		return this;
-	}
-
 	@Override
 	Overlay createOverlay(BaiduMap map) {
-		return new Polyline(map, points, color);
+		return new Polyline(map, points);
 	}
 }

@@ -25,8 +25,7 @@ public class DrivingRouteOverlay extends OverlayManager {
 	@Override
 	public List<OverlayOptions> getOverlayOptions() {
 		List<OverlayOptions> options = new ArrayList<OverlayOptions>();
-		if (route != null)
-			options.add(new PolylineOptions().points(route.getWayPoints()).color(0xAA3F51B5));
+		options.add(new PolylineOptions().points(route.getWayPoints()));
 		return options;
 	}
 }

@@ -60,8 +60,7 @@ public class RoadSearch {
 			BaseAct act = (BaseAct) mMapView.getContext();
 			act.dismissLoadingPopup();
 			mSearch.destroy();
-			if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR
-					|| result.getRouteLines().isEmpty()) {
+			if (result.error != SearchResult.ERRORNO.NO_ERROR) {
 				act.ShowToast("抱歉，未找到路线");
 				return;
 			}

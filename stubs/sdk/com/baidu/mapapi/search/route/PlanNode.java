@@ -6,20 +6,18 @@ import com.baidu.mapapi.model.LatLng;
 
 public class PlanNode {
 
+	/** Null for a place known only by its name, which no search here can locate. */
 	final LatLng location;
-	final String city, name;
 
-	private PlanNode(LatLng location, String city, String name) {
+	private PlanNode(LatLng location) {
 		this.location = location;
-		this.city = city;
-		this.name = name;
 	}
 
 	public static PlanNode withLocation(LatLng location) {
-		return new PlanNode(location, null, null);
+		return new PlanNode(location);
 	}
 
 	public static PlanNode withCityNameAndPlaceName(String city, String name) {
-		return new PlanNode(null, city, name);
+		return new PlanNode(null);
 	}
 }

@@ -27,8 +27,6 @@ public class RoutePlanSearch {
 	}
 
 	public boolean drivingSearch(DrivingRoutePlanOption option) {
-		if (option.from == null || option.to == null)
-			return false;
 		final DrivingRouteResult result = new DrivingRouteResult();
 		if (option.from.location != null && option.to.location != null) {
 			result.error = SearchResult.ERRORNO.NO_ERROR;
