@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -221,13 +222,25 @@ public class RoadJobsTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
+	/** Gives a poll that was wrongly started the time to reach the gateway. */
+	private static void settle() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void broadcastReadsEachReportAndStopsWhenTurnedOff() {
 		RoadMapAct act = openRoadMap();
 		ViewGroup mainView = act.findViewById(R.id.MainView);
 		int views = mainView.getChildCount();
 		act.findViewById(R.id.btnBroadcast2).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		settle();
+		assertEquals("the first poll waits 10 s", 0, gateway.served("AroundSearch/getRoadCondition"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestSupport.waitFor("the first report", () -> mainView.getChildCount() == views + 1, 10000);
 		View report = mainView.getChildAt(views);
 		assertEquals("摄像头", ((TextView) report.findViewById(R.id.textView2)).getText().toString());
@@ -248,11 +261,7 @@ public class RoadJobsTest {
 		act.findViewById(R.id.btnBroadcast1).performClick();
 		assertTrue(shadowOf(tts).isShutdown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-		try {
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		settle();
 		assertEquals("turned off, it polls no more", 1, gateway.served("AroundSearch/getRoadCondition"));
 	}
 
@@ -292,6 +301,7 @@ public class RoadJobsTest {
 		click(act, "距离优先");
 		assertEquals(View.GONE, ((View) act.findViewById(R.id.EditEndAddr).getParent()).getVisibility());
 		TestSupport.waitForToast("抱歉，未找到路线");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(overlays(act, Polyline.class).isEmpty());
 	}
 
@@ -311,7 +321,8 @@ public class RoadJobsTest {
 		assertEquals("中石化天河加油站\n\u2605\u2605\u2605\u2605\u2606 回复:2", marker(act, "中石化").getTitle());
 		assertNotNull(marker(act, "中石化").getIcon());
 		assertNull("a point far away stays off", marker(act, "中石油萝岗加油站"));
-		Gateway.Request asked = gateway.served().get(gateway.served().size() - 1);
+		Gateway.Request asked = gateway.served().stream().filter(r -> r.key.equals("AroundSearch/getAroundList"))
+				.findFirst().get();
 		assertEquals("1,4", asked.get("ids"));
 		assertEquals(LAT, Double.parseDouble(asked.get("lat")), 1e-4);
 
