@@ -1812,10 +1812,10 @@ public class Gateway {
 		List<String> ids = java.util.Arrays.asList(r.get("ids").split(","));
 		double width = Double.parseDouble(r.get("width"));
 		boolean located = !r.get("lat").isEmpty() && !r.get("lng").isEmpty();
+		double lat = located ? Double.parseDouble(r.get("lat")) : 0, lng = located ? Double.parseDouble(r.get("lng")) : 0;
 		StringBuilder rows = new StringBuilder();
 		for (Point p : points) {
-			if (!ids.contains(p.typeId) || located && (Math.abs(p.lat - Double.parseDouble(r.get("lat"))) > width
-					|| Math.abs(p.lng - Double.parseDouble(r.get("lng"))) > width))
+			if (!ids.contains(p.typeId) || located && (Math.abs(p.lat - lat) > width || Math.abs(p.lng - lng) > width))
 				continue;
 			rows.append("<row>").append(tag("typeid", p.typeId) + tag("lat", "" + p.lat) + tag("lng", "" + p.lng)
 					+ tag("first", p.text) + tag("flag", p.userId > 0 ? "1" : "0") + tag("star", "" + p.star())
