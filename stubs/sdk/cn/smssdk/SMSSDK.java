@@ -30,6 +30,10 @@ public class SMSSDK {
 			handlers.add(handler);
 	}
 
+	public static synchronized void unregisterAllEventHandler() {
+		handlers.clear();
+	}
+
 	public static void getVerificationCode(String country, String phone) {
 		if (phone == null || phone.length() == 0) {
 			report(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR, new Throwable("no phone number"));

@@ -6,6 +6,7 @@ import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
 import Tools.Tools_2;
+import Tools.UserInfo;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class RegistrationAct extends BaseAct{
 	private EditText et_Password2;
 	private String VilPhone;
 	private int vCodeCount = 60;
+	private EventHandler eh;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,7 +42,7 @@ public class RegistrationAct extends BaseAct{
 		et_Vcode = (EditText)findViewById(R.id.et_Vcode);
 		et_Password = (EditText)findViewById(R.id.et_Password);
 		et_Password2 = (EditText)findViewById(R.id.et_Password2);
-		EventHandler eh=new EventHandler(){
+		eh=new EventHandler(){
             @Override
             public void afterEvent(int event, int result, Object data) {
                 Message msg = new Message();
@@ -115,6 +117,7 @@ public class RegistrationAct extends BaseAct{
 		if(Werror==0)
 		{
 			CacheDb.getInstance().setInfo("login_info", result+"<pwd>"+str_password+"</pwd>" ,Tools_2.getMarkString(result, "userid"));
+			new UserInfo(this).updateInfo(this);
 			img_Top.setBackgroundDrawable(null);
 			startActivity(new Intent(this,MainAct.class));
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -138,6 +141,8 @@ public class RegistrationAct extends BaseAct{
 		}
 		VilPhone = et_Phone.getText().toString();
 		showLoadingPopup();
+		SMSSDK.unregisterAllEventHandler();
+		SMSSDK.registerEventHandler(eh);
 		SMSSDK.getVerificationCode("86",et_Phone.getText().toString());
 		findViewById(R.id.btnVcode).setEnabled(false);
 		vCodeCount = 60;
@@ -194,6 +199,8 @@ public class RegistrationAct extends BaseAct{
 			return;
 		}
 		showLoadingPopup();
+		SMSSDK.unregisterAllEventHandler();
+		SMSSDK.registerEventHandler(eh);
 		SMSSDK.submitVerificationCode("86", VilPhone, et_Vcode.getText().toString());
 	}
 	/**

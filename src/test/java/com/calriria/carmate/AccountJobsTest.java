@@ -62,7 +62,7 @@ public class AccountJobsTest {
 	}
 
 	/** Logs in through the login popup of a new RegistrationAct. */
-	private static RegistrationAct logIn(String phone, String password) {
+	static RegistrationAct logIn(String phone, String password) {
 		RegistrationAct act = Robolectric.buildActivity(RegistrationAct.class).setup().get();
 		TestSupport.findClickable(act.getWindow().getDecorView(), "已有账号，登录").performClick();
 		((EditText) act.popupView.findViewById(R.id.et_Phone)).setText(phone);
@@ -137,11 +137,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void resetPasswordReplacesTheOldOne() {
+		RegistrationAct behind = Robolectric.buildActivity(RegistrationAct.class).setup().get();
+		type(behind, "", "half", "half");
 		RetrievePassword act = Robolectric.buildActivity(RetrievePassword.class).setup().get();
 		type(act, askCode(act, PHONE), "newpass", "newpass");
 		act.findViewById(R.id.btn_TopRight).performClick();
 		TestSupport.waitForToast("密码重置成功！请重新用新密码进行登录！");
 		assertTrue(act.isFinishing());
+		assertEquals("the registration screen behind stays idle", 0, gateway.served("Member/RegisterSave"));
 
 		logIn(PHONE, PASSWORD);
 		TestSupport.waitForToast("密码错误！");

@@ -181,6 +181,11 @@ public class HomeMeJobsTest {
 		assertTrue(home.isFinishing());
 		assertTrue(CarMatApplication.getInstance().AllFinish);
 		next(Robolectric.buildActivity(WelcomeAct.class).setup().get(), RegistrationAct.class);
+
+		next(AccountJobsTest.logIn("13800000021", "123456"), MainAct.class);
+		Robolectric.buildActivity(MainAct.class).setup();
+		TestSupport.waitFor("the new user's push token", () -> gateway.served().stream().anyMatch(
+				r -> r.key.equals("User/updateTokenAndroid") && r.get("userId").equals("21")), 10000);
 	}
 
 	@Test
