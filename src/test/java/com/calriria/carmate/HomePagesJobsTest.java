@@ -30,6 +30,7 @@ import com.calriria.carmate.View.ShowTextAct;
 import com.calriria.carmate.View.WeatherAct;
 import com.calriria.carmate.View.WebAct;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Method;
@@ -136,7 +137,7 @@ public class HomePagesJobsTest {
 		client.shouldOverrideUrlLoading(view, "openview://com.calriria.carmate.View.MemberCodeBarAct");
 		next(web, MemberCodeBarAct.class);
 
-		String detail = page + "#discovery/7";
+		String detail = page + "&userId=1#discovery/7";
 		client.shouldOverrideUrlLoading(view, detail);
 		client.onPageFinished(view, detail);
 		web.findViewById(R.id.btn_TopRight).performClick();
@@ -153,6 +154,7 @@ public class HomePagesJobsTest {
 		assertNotNull(clip.getPrimaryClip());
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests().get(0);
 		assertEquals(0, sent.scene);
+		assertEquals(page + "&userId=WEIBO_ACCOUNT#discovery/7", ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
 		next(web, IllegalOrderListView.class);
 		assertEquals(1, next(web, ContactAct.class).getIntExtra("Type", 0));
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());

@@ -80,7 +80,7 @@ public class WebAct extends BaseAct {
 		if (!currUrl.equals("")) {
 			Mp.Share = true;
 			Mp.shareUrl = currUrl.replace(
-					new UserInfo(this).getUserId(), "WEIBO_ACCOUNT");
+					"userId=" + new UserInfo(this).getUserId(), "userId=WEIBO_ACCOUNT");
 			Mp.shareString = webView.getTitle().toString();
 			Mp.AddMenu("收藏", R.drawable.menu_logo_collect);
 			Mp.SystemMenu = 2;
