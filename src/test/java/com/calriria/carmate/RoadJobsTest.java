@@ -364,6 +364,16 @@ public class RoadJobsTest {
 
 		showPoints(act, 1, "加油站");
 		assertEquals("中石化天河加油站\n\u2605\u2605\u2605\u2606\u2606 回复:3", marker(act, "中石化").getTitle());
+
+		String pid = Tools.Tools_2.getMarkString(point.getIntent().getStringExtra("rowString"), "second");
+		for (int i = 0; i < 13; i++)
+			new NetWork.SocketCon().SocketConPostString("127.0.0.1", gateway.getPort(), NetWork.QueryString.getInstance()
+					.GetQueryString(point, NetWork.QueryString.APIKey.sendPeripheryReviewWithId, pid, "第" + i + "条", 5));
+		point.onRefresh();
+		TestSupport.waitFor("a full first page", () -> list.getAdapter().getCount() == 17, 10000);
+		assertEquals(View.VISIBLE, point.findViewById(R.id.xlistview_footer_content).getVisibility());
+		point.findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.waitFor("the second page below the first", () -> list.getAdapter().getCount() == 18, 10000);
 	}
 
 	@Test

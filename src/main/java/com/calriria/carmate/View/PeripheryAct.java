@@ -102,11 +102,9 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 			listView.stopRefresh();
 			listView.setRefreshTime(Trans.currTime());
 			
-			// Stop pull-to-load once the current page reaches the server's page count, e.g. page 3
+			// Pull-to-load is on until the current page reaches the server's page count, e.g. page 3
 			// of 3.
-			if(Page>=Integer.parseInt(pagecount)){
-				listView.setPullLoadEnable(false);
-			}
+			listView.setPullLoadEnable(Page<Integer.parseInt(pagecount));
 			
 			ArrayList<CellEntityV2> Entitys = new ArrayList<CellEntityV2>();
 			for(String i:list){
@@ -117,9 +115,12 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 				Entitys.add(entity);
 			}
 
-			// A new adapter holds only this response, so each load shows just the page it fetched.
-			Adapter = new ForumCellAdapter(this, Entitys);
-			listView.setAdapter(Adapter);
+			// Page 1 starts a new adapter; later pages are added below the rows already shown.
+			if (Page == 1) {
+				Adapter = new ForumCellAdapter(this, Entitys);
+				listView.setAdapter(Adapter);
+			} else
+				((ForumCellAdapter) Adapter).addItem(Entitys);
 		}
 	}
 	
@@ -153,6 +154,7 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 	protected void ActivityRequst(int requestCode,Intent data) {
 		if(requestCode==0){ 
 			//评论返回刷新数据
+			this.InitList();
 			this.LoadList(true);
 		}
 	}
