@@ -1763,15 +1763,15 @@ public class Gateway {
 
 	/**
 	 * Road posts and reported points from after start up to end, oldest first. The times are
-	 * "yyyy-MM-dd HH:mm:ss"; the app's query encoding turns their space into "+".
+	 * "yyyy-MM-dd HH:mm:ss".
 	 */
 	private String roadConditions(Request r) {
 		long start = Long.MIN_VALUE, end;
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			if (!r.get("start").isEmpty())
-				start = format.parse(r.get("start").replace(' ', '+')).getTime() + 999;
-			end = format.parse(r.get("end").replace(' ', '+')).getTime() + 999;
+				start = format.parse(r.get("start")).getTime() + 999;
+			end = format.parse(r.get("end")).getTime() + 999;
 		} catch (java.text.ParseException e) {
 			return fail("01", "时间格式不对");
 		}

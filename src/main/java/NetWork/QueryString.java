@@ -175,7 +175,7 @@ public class QueryString
 		Object[] para = new Object[inQueryString.length];
 		for(int i = 0;i<inQueryString.length;i++){
 			try {
-				para[i] = URLEncoder.encode(inQueryString[i].toString(),"utf-8").replace("+", "%2B");
+				para[i] = URLEncoder.encode(inQueryString[i].toString(),"utf-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

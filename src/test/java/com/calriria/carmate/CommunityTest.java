@@ -168,6 +168,7 @@ public class CommunityTest {
 		assertEquals(View.GONE, tab.findViewById(R.id.xlistview_footer_content).getVisibility());
 		tab.onRefresh();
 		waitRows(tab, 20);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.xlistview_footer_content).getVisibility());
 		assertEquals(2, gateway.served("Talk/getTalk") - 1);
 
 		tab.findViewById(R.id.btn_Tab2).performClick();
@@ -225,10 +226,10 @@ public class CommunityTest {
 		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("imageData", png(0xFF43A047)));
 		assertEquals(3, grid.getAdapter().getCount());
 
-		((EditText) act.findViewById(R.id.et_content)).setText("新手求带");
+		((EditText) act.findViewById(R.id.et_content)).setText("新手 求带+1");
 		act.findViewById(R.id.btn_TopRight).performClick();
 		TestSupport.waitFor("the topic stored", act::isFinishing, 10000);
-		assertEquals("新手求带", row(tab, 0).getValueWithKey("content"));
+		assertEquals("新手 求带+1", row(tab, 0).getValueWithKey("content"));
 		String topic = row(tab, 0).getValueWithKey("second");
 		assertEquals(2, CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid^" + topic + "^%'").size());
 
@@ -287,6 +288,10 @@ public class CommunityTest {
 		waitRows(follows, 1);
 		assertEquals("导航总是绕路", row(follows, 0).getValueWithKey("content"));
 		assertEquals("1", row(follows, 0).getValueWithKey("fnum"));
+		cell(follows, 0).findViewById(R.id.img_ReplyCount).performClick();
+		assertEquals(SendTopicAct.class.getName(), next(follows).getComponent().getClassName());
+		cell(follows, 0).findViewById(R.id.img_Face).performClick();
+		assertEquals(UserInfoAct.class.getName(), next(follows).getComponent().getClassName());
 
 		tab.findViewById(R.id.btn_Tab2).performClick();
 		waitRows(tab, 2);
@@ -338,6 +343,10 @@ public class CommunityTest {
 		album(chat, 0xFF3F51B5);
 		waitRows(chat, 2);
 		assertTrue(((CellEntity) item(chat, 1)).isLoadPic && ((CellEntity) item(chat, 1)).picbyte != null);
+		for (int redraw = 0; redraw < 2; redraw++) {
+			assertEquals("明天一起洗车", ((TextView) cell(chat, 0).findViewById(R.id.tv_content)).getText().toString());
+			assertEquals(View.VISIBLE, cell(chat, 1).findViewById(R.id.img_pic).getVisibility());
+		}
 
 		PrivateMessageAct system = Robolectric.buildActivity(PrivateMessageAct.class,
 				new Intent().putExtra("user", "cheyouhui").putExtra("nickname", "系统消息")).setup().get();

@@ -290,9 +290,9 @@ public class ForumCellAdapter extends BaseAdapter {
         };
 
         /**
-         * Type 1 is used when hosted in ForumAct, 4 otherwise. Inside TabView3Act, the activity is
-         * started through the parent MainAct. The hosts are matched by class name strings, so
-         * renaming those classes changes this behaviour.
+         * Type 1 is used when hosted in ForumAct, 4 otherwise. Inside MainAct (the forum tab), the
+         * activity is started through the parent MainAct. ForumAct is matched by its class name
+         * string, so renaming that class changes this behaviour.
          */
         private View.OnClickListener ReplyOnClick=new View.OnClickListener() {
             @Override
@@ -306,7 +306,7 @@ public class ForumCellAdapter extends BaseAdapter {
                 }
                 intent.putExtra("Title", "回复");
                 intent.putExtra("rowString", Enyity.getRowString());
-                if(context.getClass().getName().equals("com.calriria.carmate.Main.TabView3Act")){
+                if(context.getParent() instanceof MainAct){
                     ((MainAct)context.getParent()).ShowActivity(intent);
                 }else{
                     context.ShowActivity(intent, 0);
@@ -329,7 +329,7 @@ public class ForumCellAdapter extends BaseAdapter {
                     intent.putExtra("face", baos.toByteArray());
                 }
                 intent.putExtra("userid", Enyity.getValueWithKey("userid"));
-                if(context.getClass().getName().equals("com.calriria.carmate.Main.TabView3Act")){
+                if(context.getParent() instanceof MainAct){
                     ((MainAct)context.getParent()).ShowActivity(intent);
                 }else{
                     context.ShowActivity(intent);

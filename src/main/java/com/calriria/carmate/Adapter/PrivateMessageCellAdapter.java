@@ -73,51 +73,49 @@ public class PrivateMessageCellAdapter extends BaseAdapter{
 		}else{
 			view = LayoutInflater.from(context).inflate(R.layout.cell_message_left, null);
 		}
-		// Once OverLoad is true, later calls return the layout without time, text or images.
-		if (!Entity.OverLoad){
-			((TextView)view.findViewById(R.id.tv_time)).setText("  "+Entity.time+"  ");
-			((TextView)view.findViewById(R.id.tv_content)).setText(Entity.first);
-			//读取图片
-			if (Entity.user.equals("cheyouhui")){
-				((RoundImageView)view.findViewById(R.id.img_Face)).setImageResource(R.drawable.systemface);
-			}else{
-				// The avatar is drawn only when isLoadPhoto is true. Missing or undecodable bytes
-				// fall back to the default face.
-				if (Entity.isLoadPhoto){
-					if (Entity.photo != null){
-						InputStream Is = new ByteArrayInputStream(Entity.photo);
-						Bitmap bmp = BitmapFactory.decodeStream(Is);
-						if (bmp != null){
-							((RoundImageView)view.findViewById(R.id.img_Face)).setImageBitmap(bmp);
-						}else{
-							((RoundImageView)view.findViewById(R.id.img_Face)).setImageResource(R.drawable.defaultface);
-						}
+		((TextView)view.findViewById(R.id.tv_time)).setText("  "+Entity.time+"  ");
+		((TextView)view.findViewById(R.id.tv_content)).setText(Entity.first);
+		//读取图片
+		if (Entity.user.equals("cheyouhui")){
+			((RoundImageView)view.findViewById(R.id.img_Face)).setImageResource(R.drawable.systemface);
+		}else{
+			// The avatar is drawn only when isLoadPhoto is true. Missing or undecodable bytes
+			// fall back to the default face.
+			if (Entity.isLoadPhoto){
+				if (Entity.photo != null){
+					InputStream Is = new ByteArrayInputStream(Entity.photo);
+					Bitmap bmp = BitmapFactory.decodeStream(Is);
+					if (bmp != null){
+						((RoundImageView)view.findViewById(R.id.img_Face)).setImageBitmap(bmp);
 					}else{
 						((RoundImageView)view.findViewById(R.id.img_Face)).setImageResource(R.drawable.defaultface);
 					}
+				}else{
+					((RoundImageView)view.findViewById(R.id.img_Face)).setImageResource(R.drawable.defaultface);
 				}
 			}
-			//读取图片
-			if (Entity.isLoadPic){
-				
-					//设置照片
-					if (Entity.picbyte != null){
-						InputStream Is = new ByteArrayInputStream(Entity.picbyte);
-						Bitmap bmp = BitmapFactory.decodeStream(Is);
-						// A decoded picture replaces the text. Because the row grows, the list
-						// scrolls to the bottom again.
-						if (bmp != null){
-							((ImageButton)view.findViewById(R.id.img_pic)).setImageBitmap(bmp);
-							view.findViewById(R.id.img_pic).setVisibility(View.VISIBLE);
+		}
+		//读取图片
+		if (Entity.isLoadPic){
+			
+				//设置照片
+				if (Entity.picbyte != null){
+					InputStream Is = new ByteArrayInputStream(Entity.picbyte);
+					Bitmap bmp = BitmapFactory.decodeStream(Is);
+					// A decoded picture replaces the text. Because the row grows, the list
+					// scrolls to the bottom, the first time only.
+					if (bmp != null){
+						((ImageButton)view.findViewById(R.id.img_pic)).setImageBitmap(bmp);
+						view.findViewById(R.id.img_pic).setVisibility(View.VISIBLE);
+						if (!Entity.OverLoad)
 							listView.setSelection(listView.getAdapter().getCount()-1);
-							view.findViewById(R.id.tv_content).setVisibility(View.GONE);
-						}
+						view.findViewById(R.id.tv_content).setVisibility(View.GONE);
 					}
-				
-				// OverLoad is set whenever isLoadPic is true, even if the picture is missing or
-				// fails to decode.
-				Entity.OverLoad = true;
-			}
+				}
+			
+			// OverLoad is set whenever isLoadPic is true, even if the picture is missing or
+			// fails to decode; later redraws bind the row again but leave the scroll alone.
+			Entity.OverLoad = true;
 		}
 		return view;
 	}

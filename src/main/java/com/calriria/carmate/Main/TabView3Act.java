@@ -229,10 +229,9 @@ public class TabView3Act extends BaseAct implements XListView.IXListViewListener
 			listView.stopLoadMore();
 			listView.stopRefresh();
 			listView.setRefreshTime(Trans.currTime());
-			// Turns off load-more on the last page, e.g. Page 3 with pagecount "3". A non-numeric
-			// pagecount throws NumberFormatException here.
-			if(Page>=Integer.parseInt(pagecount))
-				listView.setPullLoadEnable(false);
+			// Load-more is on before the last page and off on it, e.g. Page 3 with pagecount "3". A
+			// non-numeric pagecount throws NumberFormatException here.
+			listView.setPullLoadEnable(Page<Integer.parseInt(pagecount));
 			ArrayList<CellEntityV2> Entitys = new ArrayList<CellEntityV2>();
 			for(String i : list)
 			{
