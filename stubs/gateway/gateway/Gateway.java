@@ -572,7 +572,8 @@ public class Gateway {
 		User user = usersById.get(toInt(r.get("id")));
 		if (user == null)
 			return fail("01", "没有这个用户");
-		return ok(tag("gold", "" + user.gold) + tag("talknum", "0") + tag("fnum", "0") + tag("befnum", "0")
+		return ok(tag("gold", "" + user.gold) + tag("talknum", "" + posts(topics, talkType("p", user.id, 0)).size())
+				+ tag("fnum", "" + friendsOf(user).size()) + tag("befnum", "" + posts(topics, talkType("r", user.id, 0)).size())
 				+ tag("jifen", "" + user.jifen) + tag("rankname", rankName(user)));
 	}
 
@@ -995,12 +996,15 @@ public class Gateway {
 	}
 
 	private String talks(Request r) {
-		String type = r.get("type");
-		int me = r.user == null ? -1 : r.user.id, other = toInt(r.get("otherUserId"));
-		return page(r, posts(topics, p -> type.equals("p") ? p.userId == me
-				: type.equals("r") ? !posts(replies, c -> c.topicId == p.id && c.userId == me).isEmpty()
-						: type.equals("follow") ? p.fans.contains(me) : type.equals("other") ? p.userId == other : true),
+		return page(r, posts(topics, talkType(r.get("type"), r.user == null ? -1 : r.user.id, toInt(r.get("otherUserId")))),
 				false);
+	}
+
+	/** The topics of a list type: p posted by me, r replied to by me, follow followed by me, other by other. */
+	private java.util.function.Predicate<Post> talkType(String type, int me, int other) {
+		return p -> type.equals("p") ? p.userId == me
+				: type.equals("r") ? !posts(replies, c -> c.topicId == p.id && c.userId == me).isEmpty()
+						: type.equals("follow") ? p.fans.contains(me) : type.equals("other") ? p.userId == other : true;
 	}
 
 	private String addTalk(Request r) {

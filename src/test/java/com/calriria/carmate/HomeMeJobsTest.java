@@ -225,6 +225,9 @@ public class HomeMeJobsTest {
 		assertEquals("老司机", text(me, R.id.tv_nickname));
 		assertEquals("经验:150", text(me, R.id.tv_jifen));
 		assertEquals("等级:老司机", text(me, R.id.tv_rankname));
+		assertEquals("11", text(me, R.id.tv_myforum));
+		assertEquals("2", text(me, R.id.tv_myattention));
+		assertEquals("1", text(me, R.id.tv_myfans));
 
 		// Change password, push settings, feedback and the face start their own jobs' tests.
 		ListView settings = me.findViewById(R.id.lv_List);
