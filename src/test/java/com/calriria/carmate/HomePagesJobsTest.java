@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import DataBase.CacheDb;
 import gateway.Gateway;
@@ -144,6 +145,10 @@ public class HomePagesJobsTest {
 		clickRow(web.popupView, "收藏");
 		TestSupport.waitForToast("收藏成功");
 		assertEquals(detail, gateway.collected(1).get(0));
+		web.findViewById(R.id.btn_TopRight).performClick();
+		clickRow(web.popupView, "发送给微信好友");
+		assertEquals("需要安装微信后才能使用此功能", ShadowToast.getTextOfLatestToast());
+		TestSupport.installWeChat();
 		String[] rows = { "复制", "发送给微信好友", "我的消息", "我的订单", "首页", "咨询客服" };
 		for (String row : rows) {
 			web.findViewById(R.id.btn_TopRight).performClick();

@@ -3,6 +3,7 @@ package com.calriria.carmate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,13 @@ public class TestSupport {
 	public static void storeLogin(String loginInfo, String userId) {
 		CacheDb.getInstance().setInfo("login_info", loginInfo, userId);
 		new UserInfo(RuntimeEnvironment.getApplication()).updateInfo(RuntimeEnvironment.getApplication());
+	}
+
+	/** Installs WeChat's package on the device, as a phone with WeChat has it. */
+	public static void installWeChat() {
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
 	}
 
 	/** The first view under root that shows this text and answers clicks, or null. */

@@ -300,6 +300,7 @@ public class ViolationJobsTest {
 		act.findViewById(R.id.btn_Submit).performClick();
 		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
 
+		TestSupport.installWeChat();
 		pay(act, R.id.Rbtn_payTypeWX);
 		Intent answer = nextScreen(act);
 		assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());

@@ -1,11 +1,13 @@
-/* Stand-in for the WeChat SDK's WXAPIFactory: the IWXAPI it makes reports WeChat installed and
- * recent enough, and records each request sent. Shares get no answer; a pay request is answered
+/* Stand-in for the WeChat SDK's WXAPIFactory: the IWXAPI it makes reports WeChat installed (and
+ * recent enough) when the device's package manager knows com.tencent.mm, and records each request
+ * sent. Shares get no answer; a pay request is answered
  * unpaid (errCode -2), by opening the app's
  * wxapi.WXPayEntryActivity with the answer, as WeChat does. */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -22,12 +24,17 @@ public class WXAPIFactory {
 		return new IWXAPI() {
 			@Override
 			public boolean isWXAppInstalled() {
-				return true;
+				try {
+					context.getPackageManager().getPackageInfo("com.tencent.mm", 0);
+					return true;
+				} catch (PackageManager.NameNotFoundException e) {
+					return false;
+				}
 			}
 
 			@Override
 			public boolean isWXAppSupportAPI() {
-				return true;
+				return isWXAppInstalled();
 			}
 
 			@Override
