@@ -76,8 +76,5 @@ public class CarMatApplication extends Application {
 			Latitude = (float) location.getLatitude();
 			Longitude = (float) location.getLongitude();
 		}
-
-		public void onReceivePoi(BDLocation poiLocation) {
-		}
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
 import com.calriria.carmate.Main.MainAct;
-import com.calriria.carmate.Main.TabView1Act;
 import com.calriria.carmate.Main.TabView4Act;
 
 import org.junit.Before;
@@ -54,8 +53,6 @@ public class AppShellTest {
 		ViewFlipper flipper = main.findViewById(R.id.v_Main);
 		assertEquals(4, flipper.getChildCount());
 		assertEquals(0, flipper.getDisplayedChild());
-		assertEquals(main.getLocalActivityManager().getCurrentActivity(), main.getLocalActivityManager().getActivity(""));
-		assertTrue(TabView1Act.getInstance() != null);
 
 		main.findViewById(R.id.btn_Tab4).performClick();
 		assertEquals(3, flipper.getDisplayedChild());

@@ -231,7 +231,8 @@ public class CommunityTest {
 		TestSupport.waitFor("the topic stored", act::isFinishing, 10000);
 		assertEquals("新手 求带+1", row(tab, 0).getValueWithKey("content"));
 		String topic = row(tab, 0).getValueWithKey("second");
-		assertEquals(2, CacheDb.getInstance().selectCMD("select * from t_cache_info where key_name like 'chacheid^" + topic + "^%'").size());
+		assertEquals(2, CacheDb.getInstance().select("t_cache_info", new String[] { "key_name" },
+				"key_name like ?", new String[] { "chacheid^" + topic + "^%" }).size());
 
 		Robolectric.buildService(UploadChachePhoto.class).create().startCommand(0, 1);
 		// Each poll uploads one photo; the next poll waits until the app has handled the answer.

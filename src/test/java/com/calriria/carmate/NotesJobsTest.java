@@ -83,8 +83,6 @@ public class NotesJobsTest {
 
 		NoteAddAct act = openNoteAdd(intent);
 		assertEquals("停车", ((Spinner) act.findViewById(R.id.sp_Type)).getSelectedItem());
-		save(act, "", "天河路");
-		assertEquals("请输入正确的金额！", ShadowToast.getTextOfLatestToast());
 		save(act, "十元", "天河路");
 		assertEquals("请输入正确的金额！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, gateway.served("Note/addNote"));

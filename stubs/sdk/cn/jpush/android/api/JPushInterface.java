@@ -1,5 +1,5 @@
 /* Stand-in for the JPush SDK's JPushInterface: no push server; it keeps the state the app sets
- * (registered, stopped, alias) where a test can read it. Broadcasts are not sent by it: a test
+ * (stopped, alias) where a test can read it. Broadcasts are not sent by it: a test
  * sends the push actions below to the app's receiver itself. */
 package cn.jpush.android.api;
 
@@ -19,7 +19,6 @@ public class JPushInterface {
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-	private static boolean registered;
 	private static boolean stopped;
 	private static String alias;
 
@@ -27,12 +26,10 @@ public class JPushInterface {
 	}
 
 	public static synchronized void register(Context context) {
-		registered = true;
 	}
 
 	/** Unregistering also drops the alias bound to this device. */
 	public static synchronized void unRegister(Context context) {
-		registered = false;
 		alias = null;
 	}
 
@@ -51,10 +48,6 @@ public class JPushInterface {
 
 	/* Test hooks. */
 
-	public static synchronized boolean isRegistered() {
-		return registered;
-	}
-
 	public static synchronized boolean isPushStopped() {
 		return stopped;
 	}
@@ -65,7 +58,6 @@ public class JPushInterface {
 	}
 
 	public static synchronized void reset() {
-		registered = false;
 		stopped = false;
 		alias = null;
 	}

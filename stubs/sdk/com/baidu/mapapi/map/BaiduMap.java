@@ -19,7 +19,6 @@ public class BaiduMap {
 	private boolean trafficEnabled;
 	private boolean myLocationEnabled;
 	private MyLocationData locationData;
-	private MyLocationConfiguration locationConfiguration;
 	private MapStatus mapStatus = new MapStatus(null, 12f);
 	private InfoWindow infoWindow;
 	private OnMarkerClickListener markerClickListener;
@@ -52,12 +51,8 @@ public class BaiduMap {
 		return myLocationEnabled;
 	}
 
+	/** The stand-in draws no location mark, so its look is not kept. */
 	public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-		locationConfiguration = configuration;
-	}
-
-	public MyLocationConfiguration getLocationConfigeration() {
-		return locationConfiguration;
 	}
 
 	public void setMyLocationData(MyLocationData data) {

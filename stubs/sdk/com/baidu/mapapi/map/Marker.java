@@ -7,16 +7,12 @@ public final class Marker extends Overlay {
 
 	private final LatLng position;
 	private final BitmapDescriptor icon;
-	private final int zIndex;
-	private final boolean draggable;
 	private String title;
 
-	Marker(BaiduMap map, LatLng position, BitmapDescriptor icon, int zIndex, boolean draggable) {
+	Marker(BaiduMap map, LatLng position, BitmapDescriptor icon) {
 		super(map);
 		this.position = position;
 		this.icon = icon;
-		this.zIndex = zIndex;
-		this.draggable = draggable;
 	}
 
 	public LatLng getPosition() {
@@ -33,13 +29,5 @@ public final class Marker extends Overlay {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public int getZIndex() {
-		return zIndex;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }

@@ -7,8 +7,6 @@ public final class MarkerOptions extends OverlayOptions {
 
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private int zIndex;
-	private boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -20,18 +18,17 @@ public final class MarkerOptions extends OverlayOptions {
 		return this;
 	}
 
+	/** Drawing order and dragging are not kept: the stand-in draws nothing and drags nothing. */
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	@Override
 	Overlay createOverlay(BaiduMap map) {
-		return new Marker(map, position, icon, zIndex, draggable);
+		return new Marker(map, position, icon);
 	}
 }

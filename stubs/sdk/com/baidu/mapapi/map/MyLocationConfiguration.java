@@ -1,4 +1,5 @@
-/* Stand-in for the Baidu map SDK's MyLocationConfiguration: how the my-location layer is shown. */
+/* Stand-in for the Baidu map SDK's MyLocationConfiguration: how the my-location layer is shown. The
+ * stand-in draws no layer, so nothing of it is kept. */
 package com.baidu.mapapi.map;
 
 public class MyLocationConfiguration {
@@ -7,13 +8,6 @@ public class MyLocationConfiguration {
 		NORMAL
 	}
 
-	public final LocationMode locationMode;
-	public final boolean enableDirection;
-	public final BitmapDescriptor customMarker;
-
 	public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
-		this.locationMode = mode;
-		this.enableDirection = enableDirection;
-		this.customMarker = customMarker;
 	}
 }

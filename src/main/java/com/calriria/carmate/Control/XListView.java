@@ -36,10 +36,6 @@ public class XListView extends ListView {
 	private final int mHeaderHeight;
 	private float mLastY = -1, mMoved = 0;
 
-	public XListView(Context context) {
-		this(context, null);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHeaderHeight = Trans.GetPX(60, context);

@@ -116,13 +116,14 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 	protected void SocketResultList(ArrayList<String> list, int state,
 			String pagecount) {
 		if (state == 0) {
-			// An empty reply still rebuilds the adapter below, so old rows are cleared.
+			// The adapter below is rebuilt on every reply. Page 1 starts from an empty list, so old
+			// rows are cleared even when the reply is empty; later pages add to the rows shown.
 			if (list.size() == 0) {
 				isNull();
 			}
 
 			if (Page == 1)
-			this.list = new ArrayList<HashMap<String, Object>>();
+				this.list = new ArrayList<HashMap<String, Object>>();
 
 			listView.stopLoadMore();
 			listView.stopRefresh();
