@@ -215,6 +215,10 @@ public class Gateway {
 		case "reply":
 			post(replies, f).topicId = topics.get(topics.size() - 1).id;
 			break;
+		case "pic":
+			uploads.put(nextPostId, picture(f[1]));
+			topics.get(topics.size() - 1).pictures.add(nextPostId++);
+			break;
 		case "road":
 			post(roadPosts, f).source = f[4];
 			break;

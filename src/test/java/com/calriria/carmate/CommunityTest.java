@@ -245,13 +245,18 @@ public class CommunityTest {
 
 		tab.onRefresh();
 		TestSupport.waitFor("the pictures listed", () -> rows(tab) == 20 && row(tab, 0).getValuesWithKey("pic").size() == 2, 10000);
-		GridView pictures = cell(tab, 0).findViewById(R.id.gv_pic);
+		View topicCell = cell(tab, 0);
+		GridView pictures = topicCell.findViewById(R.id.gv_pic);
 		assertEquals(View.VISIBLE, pictures.getVisibility());
 		CellEntityV2 small = (CellEntityV2) pictures.getAdapter().getItem(0);
 		TestSupport.waitFor("the small picture", () -> small.getUserFace() != null, 10000);
 		pictures.performItemClick(null, 0, 0);
 		TestSupport.waitFor("the full picture", () -> tab.popupView.findViewById(R.id.pb_the).getVisibility() == View.GONE, 10000);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		// The same cell view, handed back for the seeded topic with one picture, shows that picture.
+		((HeaderViewListAdapter) list(tab).getAdapter()).getWrappedAdapter().getView(1, topicCell, list(tab));
+		assertEquals(1, pictures.getAdapter().getCount());
+		assertEquals(row(tab, 1).getValuesWithKey("pic").get(0), ((CellEntityV2) pictures.getAdapter().getItem(0)).getValueWithKey("pic"));
 	}
 
 	@Test

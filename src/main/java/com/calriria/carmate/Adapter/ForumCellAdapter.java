@@ -151,6 +151,11 @@ public class ForumCellAdapter extends BaseAdapter {
         CellEntityV2 Entity=AdapterEntitys.get(position);
         try {
             // This must be set on every bind, because every click listener of the holder reads it.
+            // A view bound to another row drops the picture grid it made for the previous one.
+            if(vh.Enyity!=Entity){
+                vh.picAdapter=null;
+                vh.picDownThread=null;
+            }
             vh.Enyity=Entity;
             vh.tv_nickname.setText(Entity.getValueWithKey("nickname"));
             // Empty "contents" picks the first field set. The same test decides what
@@ -195,8 +200,8 @@ public class ForumCellAdapter extends BaseAdapter {
                 vh.gv_pic.setVisibility(View.GONE);
             }else{
                 ArrayList<CellEntityV2> Entitys=new ArrayList<CellEntityV2>();
-                // The grid adapter and its download task are created once per holder and kept on
-                // later binds.
+                // The grid adapter and its download task are created once per bound row and kept
+                // on later redraws of that row.
                 if(vh.picAdapter==null){
 	                for(String i : picString){
 	                    CellEntityV2 e=new CellEntityV2();
