@@ -328,6 +328,7 @@ public class CommunityTest {
 		assertEquals("小王", nickname(act, 0));
 		menu(act, "黑名单");
 		TestSupport.waitFor("the blacklist", () -> gateway.served("Friend/balckUser") == 1 && rows(act) == 0, 10000);
+		assertEquals("黑名单", ((TextView) act.findViewById(R.id.tv_Title)).getText().toString());
 		menu(act, "我的私信");
 		waitRows(act, 1);
 		assertEquals("系统消息", nickname(act, 0));

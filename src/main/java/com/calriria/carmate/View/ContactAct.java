@@ -35,7 +35,7 @@ public class ContactAct extends RankAct {
     }
 
     /**
-     * Keeps Type and CellType equal. Type 2 leaves the title text as it was.
+     * Keeps Type and CellType equal, and titles the list.
      */
     private void setInit(int inType) {
 	Type = inType;
@@ -46,6 +46,8 @@ public class ContactAct extends RankAct {
 	    tv_Title.setText("我的好友");
 	} else if (inType == 1) {
 	    tv_Title.setText("我的私信");
+	} else if (inType == 2) {
+	    tv_Title.setText("黑名单");
 	}
 
     }
