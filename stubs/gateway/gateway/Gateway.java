@@ -216,8 +216,7 @@ public class Gateway {
 			post(replies, f).topicId = topics.get(topics.size() - 1).id;
 			break;
 		case "pic":
-			uploads.put(nextPostId, picture(f[1]));
-			topics.get(topics.size() - 1).pictures.add(nextPostId++);
+			addPicture(topics.get(topics.size() - 1), picture(f[1]));
 			break;
 		case "road":
 			post(roadPosts, f).source = f[4];
@@ -1028,9 +1027,14 @@ public class Gateway {
 			return fail("01", "没有这个话题");
 		if (r.user == null || topic.userId != r.user.id)
 			return fail("02", "只能给自己的话题添加图片");
-		uploads.put(nextPostId, Base64.getMimeDecoder().decode(r.get("pic")));
-		topic.pictures.add(nextPostId++);
+		addPicture(topic, Base64.getMimeDecoder().decode(r.get("pic")));
 		return ok("");
+	}
+
+	/** Stores a picture under the next post id and lists it on its topic. */
+	private void addPicture(Post topic, byte[] picture) {
+		uploads.put(nextPostId, picture);
+		topic.pictures.add(nextPostId++);
 	}
 
 	private byte[] pictureOf(Request r) {
