@@ -1,7 +1,7 @@
 /* Stand-in for the app's gateway: the maker's backend behind /cyh/index.php and
  * /vehIllegalQuery/index.php, which can't be had here. JDK only. It speaks the app's socket
  * protocol (NetWork/SocketCon): a plain request is read until the client goes quiet, a post is
- * "UP012|<length>", an acknowledgement, then "UP004|path||params"; the answer is tag text
+ * "UP012|<length in bytes>", an acknowledgement, then that many bytes of "UP004|path||params"; the answer is tag text
  * (<return>00</return>...) or raw bytes, and the socket is closed after it. State is kept in
  * memory, seeded from seed.txt beside this file; every answer is computed from the request and
  * that state.
@@ -300,7 +300,8 @@ public class Gateway {
 				int length = Integer.parseInt(text.substring(6).trim());
 				s.getOutputStream().write("OK".getBytes(StandardCharsets.US_ASCII));
 				s.getOutputStream().flush();
-				text = new String(readUntilQuiet(s, in, length), StandardCharsets.UTF_8);
+				byte[] body = readUntilQuiet(s, in, length);
+				text = new String(body, 0, Math.min(length, body.length), StandardCharsets.UTF_8);
 			}
 			Request request = new Request(text);
 			request.host = s.getLocalAddress().getHostAddress();

@@ -212,7 +212,7 @@ public class SocketCon
 			OutputStream out = soc.getOutputStream();
 			dos = new DataOutputStream(out);
 			ds = new DataInputStream(new BufferedInputStream(soc.getInputStream()));
-			dos.write(("UP012" + "|" + String.valueOf(sendMsg.length())).getBytes());
+			dos.write(("UP012" + "|" + String.valueOf(sendMsg.getBytes().length)).getBytes());
 
 			byte[] SendByte = sendMsg.getBytes();
 			int Offline;

@@ -374,6 +374,10 @@ public class RoadJobsTest {
 		assertEquals(View.VISIBLE, point.findViewById(R.id.xlistview_footer_content).getVisibility());
 		point.findViewById(R.id.xlistview_footer_content).performClick();
 		TestSupport.waitFor("the second page below the first", () -> list.getAdapter().getCount() == 18, 10000);
+
+		new NetWork.SocketCon().SocketConPostString("127.0.0.1", gateway.getPort(),
+				"UP004|/cyh/index.php||Mode=AroundSearch&Action=addComment&pid=" + pid + "&star=5&contents=第13条");
+		assertEquals("第13条", gateway.served().get(gateway.served().size() - 1).get("contents"));
 	}
 
 	@Test
