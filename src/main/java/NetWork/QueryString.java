@@ -18,6 +18,8 @@ public class QueryString
 	public static final String TransPage = "";
 	/** Where a query takes the position; filled in when the query is made, not when APIKey loads. */
 	static final String GPS = "{gps}";
+	/** Where a query takes the current time, filled in the same way. */
+	static final String TIME = "{time}";
 	public static QueryString getInstance()
 	{
 		if (Instance == null)
@@ -113,7 +115,7 @@ public class QueryString
 		getAroundListWithIds("/cyh/index.php?Mode=AroundSearch&Action=getAroundList&ids=%s&width=0.01"+GPS),     
 		setUserPassword("/cyh/index.php?Mode=User&Action=editPwd&phone=%s&pwd=%s"),     
 		
-		addExcptionRecord("UP004|/cyh/index.php||Mode=AppException&Action=addRecord&content=%s&file=%s&time="+getInstance().getTime("yyyy-MM-dd HH:mm:ss")),     
+		addExcptionRecord("UP004|/cyh/index.php||Mode=AppException&Action=addRecord&content=%s&file=%s&time="+TIME),     
 		getCommentListWithId("/cyh/index.php?Mode=AroundSearch&Action=getCommentList&pid=%s&pagesize=15&page=%s"),     
 		sendPeripheryReviewWithId("UP004|/cyh/index.php||Mode=AroundSearch&Action=addComment&pid=%s&contents=%s&star=%s"),     
 		uploadUserPhoto("UP004|/vehIllegalQuery/index.php||mod=Member&act=EditUserPhoto&photo=%s"),     
@@ -180,7 +182,7 @@ public class QueryString
 				e.printStackTrace();
 			}
 		}
-		String pur = String.format(inKey.getUrl(), para).replace(GPS, getGPSString());
+		String pur = String.format(inKey.getUrl(), para).replace(GPS, getGPSString()).replace(TIME, getTime("yyyy-MM-dd HH:mm:ss"));
 		pur +=GetDefaultString(inContext);
 		return pur;
 	}

@@ -31,10 +31,10 @@ public class DateTimeView {
 		CurrDatePicker = new DatePicker(context);
 		CurrDatePicker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		Date date = null;
+		Date date = new Date();
 		try {
-			// The button text must start with a yyyy-MM-dd date; parse reads from the start and
-			// ignores any trailing time part.
+			// The button text should start with a yyyy-MM-dd date; parse reads from the start and
+			// ignores any trailing time part. Other text leaves today's date.
 			date = simpleDateFormat.parse(TimeButton.getText().toString());
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -48,10 +48,10 @@ public class DateTimeView {
 		CurrTimePicker = new TimePicker(context);
 		CurrTimePicker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		CurrTimePicker.setIs24HourView(true);
-		// Needs the full yyyy-MM-dd HH:mm:ss text, so only the date-time dialog calls this;
-		// TimeButton must already be set.
+		// Reads the full yyyy-MM-dd HH:mm:ss text, else the current time, so only the date-time
+		// dialog calls this; TimeButton must already be set.
 		DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date date = null;
+		Date date = new Date();
 		try {
 			date = simpleDateFormat.parse(TimeButton.getText().toString());
 		} catch (ParseException e) {

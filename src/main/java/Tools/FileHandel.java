@@ -37,10 +37,10 @@ public class FileHandel {
 		
 		try{  
 	        File disFile = new File(FilePath);  
-	        OutputStream out = new FileOutputStream(disFile);  
-	        out.write(fileByte);  
-	        out.flush();  
-	        out.close();  
+	        try (OutputStream out = new FileOutputStream(disFile)) {
+	            out.write(fileByte);  
+	            out.flush();  
+	        }
 	        return true;
 	    }catch(Exception e){  
 	        return false;
@@ -59,12 +59,12 @@ public class FileHandel {
 	        	disFile.delete();
 	        }
 	        
-	        OutputStream out = new FileOutputStream(disFile);  
-	        // Content is trimmed and encoded with the platform default charset, the same one
-	        // getFileContent decodes with.
-	        out.write(fileContent.trim().getBytes());  
-	        out.flush();  
-	        out.close();  
+	        try (OutputStream out = new FileOutputStream(disFile)) {
+	            // Content is trimmed and encoded with the platform default charset, the same one
+	            // getFileContent decodes with.
+	            out.write(fileContent.trim().getBytes());  
+	            out.flush();  
+	        }
 	        return true;
 	    }catch(Exception e){  
 	    	ErrorString = e.getMessage();
@@ -73,7 +73,7 @@ public class FileHandel {
 	}
 	
 	/**
-	 * A missing file gives an empty array, not null.
+	 * A missing or unreadable file gives an empty array, not null.
 	 */
 	public byte[] getFile(String FilePath){
 		
@@ -95,6 +95,7 @@ public class FileHandel {
 			Log.w("错误",e.getMessage());  
 
             e.printStackTrace();  
+            return new byte[0];
         }  
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);  
         byte[] temp = new byte[1024];  
@@ -116,7 +117,7 @@ public class FileHandel {
   	}
 	
 	/**
-	 * A missing file gives "", so callers cannot tell it from an empty file.
+	 * A missing or unreadable file gives "", so callers cannot tell it from an empty file.
 	 */
 	public String getFileContent(String FilePath){
 		
@@ -133,6 +134,7 @@ public class FileHandel {
             in = new BufferedInputStream(new FileInputStream(FilePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();  
+            return "";
         }  
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);  
         byte[] temp = new byte[1024];  
@@ -246,16 +248,15 @@ public class FileHandel {
            int byteread = 0; 
            File oldfile = new File(oldPath); 
            if (oldfile.exists()) { //文件存在时 
-               InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-               FileOutputStream fs = new FileOutputStream(newPath); 
-               byte[] buffer = new byte[1444]; 
-               while ( (byteread = inStream.read(buffer)) != -1) { 
-                   bytesum += byteread; //字节数 文件大小 
-                   System.out.println(bytesum); 
-                   fs.write(buffer, 0, byteread); 
+               try (InputStream inStream = new FileInputStream(oldPath); //读入原文件 
+                       FileOutputStream fs = new FileOutputStream(newPath)) { 
+                   byte[] buffer = new byte[1444]; 
+                   while ( (byteread = inStream.read(buffer)) != -1) { 
+                       bytesum += byteread; //字节数 文件大小 
+                       System.out.println(bytesum); 
+                       fs.write(buffer, 0, byteread); 
+                   } 
                } 
-               inStream.close(); 
-               fs.close(); 
            } 
        } 
        catch (Exception e) { 

@@ -127,6 +127,7 @@ public class Trans {
             // The first pass reads only the bounds, which consumes the stream, so the file is
             // reopened for the real decode.
             BitmapFactory.decodeStream(Is,new Rect(),options);
+            Is.close();
             
             int be = (int)(options.outHeight / (float) 640);
             
@@ -139,6 +140,7 @@ public class Trans {
             //重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false     
             Is = new FileInputStream(filePath);     
             bmp=BitmapFactory.decodeStream(Is,new Rect(), options);    
+            Is.close();
             
                 ByteArrayOutputStream Os = new ByteArrayOutputStream();
                 
