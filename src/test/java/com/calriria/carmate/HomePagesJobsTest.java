@@ -6,6 +6,7 @@ import static com.calriria.carmate.HomeMeJobsTest.open;
 import static com.calriria.carmate.HomeMeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,8 @@ public class HomePagesJobsTest {
 		assertEquals("洗车", pay.getStringExtra("OrderName"));
 		client.shouldOverrideUrlLoading(view, "openview://com.calriria.carmate.View.MemberCodeBarAct");
 		next(web, MemberCodeBarAct.class);
+		client.shouldOverrideUrlLoading(view, "openview://com.calriria.carmate.Main.TabView1Act");
+		assertNull("a page opens no screen outside View", shadowOf(web).getNextStartedActivity());
 
 		String detail = page + "&userId=1#discovery/7";
 		client.shouldOverrideUrlLoading(view, detail);

@@ -158,6 +158,8 @@ public class WebAct extends BaseAct {
 				ShowActivity(intent);
 			} else if (url.indexOf("openview://") > -1) {
 				String ViewPach = url.replaceAll("openview://", "");
+				// A page opens only the app's screens in its View package.
+				if (!ViewPach.startsWith(getPackageName() + ".View.")) return true;
 				Intent intent = new Intent();
 				intent.setClassName(WebAct.this, ViewPach);
 				ShowActivity(intent);
