@@ -158,6 +158,8 @@ public class HomeMeJobsTest {
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getData().toString().endsWith(".apk"));
+		assertEquals("https", download.getData().getScheme());
+		assertFalse("each tab keeps its activity", home.isDestroyed());
 
 		Object[][] buttons = { { "违章查询", IllegalQueryAct.class }, { "车还钱", CarServiceAct.class }, { "路况", RoadMapAct.class },
 				{ "找车友", UserSearchAct.class }, { "记事本", HousekeeperAct.class }, { "保险", WebAct.class } };

@@ -142,14 +142,15 @@ public class MainAct extends ActivityGroup {
         v_Main = (ViewFlipper) this.findViewById(R.id.v_Main);
         v_Main.removeAllViews();
         // The order the children are added defines indexes 0–3. SwitchingView, the tab button tags
-        // and the gesture bounds (currIndex > 0, currIndex < 3) all rely on this order.
-        v_Main.addView(this.getLocalActivityManager().startActivity("",
+        // and the gesture bounds (currIndex > 0, currIndex < 3) all rely on this order. Each tab has
+        // its own id, since a start under an id in use destroys the activity there.
+        v_Main.addView(this.getLocalActivityManager().startActivity("TabView1Act",
                 new Intent(this, TabView1Act.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
-        v_Main.addView(this.getLocalActivityManager().startActivity("",
+        v_Main.addView(this.getLocalActivityManager().startActivity("TabView2Act",
                 new Intent(this, TabView2Act.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
-        v_Main.addView(this.getLocalActivityManager().startActivity("",
+        v_Main.addView(this.getLocalActivityManager().startActivity("TabView3Act",
                 new Intent(this, TabView3Act.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
-        v_Main.addView(this.getLocalActivityManager().startActivity("",
+        v_Main.addView(this.getLocalActivityManager().startActivity("TabView4Act",
                 new Intent(this, TabView4Act.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
 
         detector = new GestureDetector(this, OnGesture);

@@ -204,7 +204,7 @@ public class TabView1Act extends BaseAct {
 			JPushInterface.stopPush(this);
 			finish();
 		} else if (Tag == 1) { // 更新版本
-			String url = "http://www.carmate.example/web/download/car_mate.apk";
+			String url = "https://www.carmate.example/web/download/car_mate.apk";
 			Intent mIntent = new Intent(Intent.ACTION_VIEW);
 			mIntent.setData(Uri.parse(url));
 			startActivity(mIntent);
