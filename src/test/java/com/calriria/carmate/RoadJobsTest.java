@@ -218,6 +218,10 @@ public class RoadJobsTest {
 		assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.getMapType());
 		assertEquals(Color.WHITE, ((Button) act.findViewById(R.id.btn_Tab1)).getCurrentTextColor());
 
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
@@ -295,9 +299,12 @@ public class RoadJobsTest {
 
 	@Test
 	public void routeToATypedPlaceFindsNoneAndSaysSo() {
-		RoadMapAct act = openRoadMap();
+		RoadMapAct act = Robolectric.buildActivity(RoadMapAct.class).setup().get();
 		click(act, "路线");
 		((EditText) act.findViewById(R.id.EditEndAddr)).setText("广州塔");
+		click(act, "距离优先");
+		assertEquals("正在定位，请稍后再试", ShadowToast.getTextOfLatestToast());
+		fix(LAT, LNG);
 		click(act, "距离优先");
 		assertEquals(View.GONE, ((View) act.findViewById(R.id.EditEndAddr).getParent()).getVisibility());
 		TestSupport.waitForToast("抱歉，未找到路线");
@@ -407,5 +414,12 @@ public class RoadJobsTest {
 		PeripherTypeAct again = openTypes(map);
 		GridView grid = again.findViewById(R.id.gridView1);
 		assertTrue("the chosen type comes back ticked", ((CellEntity) grid.getAdapter().getItem(3)).isLoadPhoto);
+
+		gateway.stop();
+		PeripherySubmitAct offline = Robolectric.buildActivity(PeripherySubmitAct.class).setup().get();
+		TestSupport.waitForToast("网络错误！");
+		((EditText) offline.findViewById(R.id.et_Note)).setText("黄埔大道有移动测速");
+		offline.findViewById(R.id.btn_TopRight).performClick();
+		assertEquals("请选择类型！", ShadowToast.getTextOfLatestToast());
 	}
 }

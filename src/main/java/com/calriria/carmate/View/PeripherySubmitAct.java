@@ -79,6 +79,8 @@ public class PeripherySubmitAct extends BaseAct {
 		// Only the note is required; phone and address may be sent empty.
 		if(et_Note.getText().toString().equals("")){
 			ShowToast("请输入介绍！");
+		}else if(TypeList==null||sp_Type.getSelectedItemPosition()<0){
+			ShowToast("请选择类型！");
 		}else{
 			// Spinner positions map onto TypeList because both were built from the same list.
 			SendSocketPostMessage(true, 

@@ -160,12 +160,14 @@ public class RoadMapAct extends BaseAct {
 	@Override
 	protected void onPause() {
 		mMapView.onPause();
+		releaseWakeLock();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		mMapView.onResume();
+		acquireWakeLock();
 		super.onResume();
 	}
 
@@ -280,6 +282,7 @@ public class RoadMapAct extends BaseAct {
 		// address as the destination text. The button tag must hold an integer, or Integer.valueOf
 		// throws.
 		EditText et = (EditText)routeSearchView.findViewById(R.id.EditEndAddr);
+		if (mBaiduMap.getLocationData() == null) { ShowToast("正在定位，请稍后再试"); return; }
 		
 		RouteStart(new LatLng(mBaiduMap.getLocationData().latitude, mBaiduMap.getLocationData().longitude),
 			new LatLng(0, 0), et.getText().toString(), Integer.valueOf(v.getTag().toString()));
@@ -349,6 +352,7 @@ public class RoadMapAct extends BaseAct {
 	        		this, QueryString.APIKey.getAroundListWithIds, currSelectType),
 	        0);
 		} else if (requestCode == 2) {
+			if (mBaiduMap.getLocationData() == null) { ShowToast("正在定位，请稍后再试"); return; }
 			RouteStart(new LatLng(mBaiduMap.getLocationData().latitude, mBaiduMap.getLocationData().longitude),
 				mPeripheryOverlay.MarkerPoint, null, 0);
 		}
@@ -378,6 +382,7 @@ public class RoadMapAct extends BaseAct {
 				intent.putExtra("userid", Tools_2.getMarkString(mPeripheryOverlay.MarkerInfo, "second"));
 				ShowActivity(intent);
 			} else if (Index == 1) {
+				if (mBaiduMap.getLocationData() == null) { ShowToast("正在定位，请稍后再试"); return; }
 				RouteStart(new LatLng(mBaiduMap.getLocationData().latitude, mBaiduMap.getLocationData().longitude),
 					mPeripheryOverlay.MarkerPoint, null, 0);
 			}
