@@ -60,6 +60,11 @@ public class RegistrationAct extends BaseAct{
 	protected void onStart() {
 		super.onStart();
 	}
+	@Override
+	protected void onDestroy() {
+		SMSSDK.unregisterAllEventHandler();
+		super.onDestroy();
+	}
 	protected void CreateView() {
 		setContentView(R.layout.act_registration);
 	}

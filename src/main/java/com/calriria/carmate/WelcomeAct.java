@@ -150,6 +150,8 @@ public class WelcomeAct extends BaseAct {
 	@Override
 	protected void SocketError(String result, int Werror) {
 		super.SocketError(result, Werror);
+		// A failed home request or ad download lets the splash move on without them.
+		updateHomeAd();
 	}
 	@Override
 	protected void onResume() {

@@ -1,6 +1,7 @@
 package com.calriria.carmate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -96,10 +98,18 @@ public class AccountJobsTest {
 		assertEquals(MainAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
 		assertEquals(2, gateway.served("Index5/getIndex"));
 		assertEquals(1, gateway.served("Index5/getWelAdv"));
+
+		gateway.stop();
+		assertEquals("no network: the splash still moves on", MainAct.class.getName(),
+				nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
 	}
 
 	@Test
 	public void registerWithSmsCodeThenLogIn() {
+		Robolectric.buildActivity(RegistrationAct.class).setup().destroy();
+		SMSSDK.getVerificationCode("86", "13900000008");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("a closed screen hears no SMS result", ShadowToast.getTextOfLatestToast());
 		RegistrationAct act = Robolectric.buildActivity(RegistrationAct.class).setup().get();
 		String code = askCode(act, "13900000009");
 		View register = TestSupport.findClickable(act.getWindow().getDecorView(), "注册");
@@ -184,9 +194,14 @@ public class AccountJobsTest {
 		assertEquals(ContactAct.class.getName(), message.getComponent().getClassName());
 		assertEquals(1, message.getIntExtra("Type", 0));
 
-		assertNull(routed(push("系统维护通知")));
+		ReceivePush notice = Robolectric.buildActivity(ReceivePush.class, push("系统维护通知")).setup().get();
+		assertNull(shadowOf(notice).getNextStartedActivity());
 		TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.content);
 		assertEquals("系统维护通知", content.getText().toString());
+		assertFalse("the message stays until it is closed", notice.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(notice.isFinishing());
 	}
 
 	private static Intent push(String alert) {

@@ -49,9 +49,9 @@ public class JPushReceiver extends BroadcastReceiver{
 		String title = bundle.getString( JPushInterface.EXTRA_TITLE );
 		String message = bundle.getString( JPushInterface.EXTRA_MESSAGE );
 		String extra = bundle.getString( JPushInterface.EXTRA_EXTRA );
-		Log.i( TAG , title );
-		Log.i( TAG , message );
-		Log.i( TAG , extra );
+		Log.i( TAG , String.valueOf( title ) );
+		Log.i( TAG , String.valueOf( message ) );
+		Log.i( TAG , String.valueOf( extra ) );
 	}
 
 }

@@ -4,6 +4,7 @@ import NetWork.QueryString;
 
 import Tools.MessageBox;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -23,7 +24,8 @@ public class ReceivePush extends BaseAct {
 	/**
 	 * Dispatches on phrases in the alert text. Community phrases open MainAct at tab 2 and
 	 * feedback text opens FeedBackAct. Text ending in "..." opens unread pushes, text with ": "
-	 * ending in "。" opens private messages, and anything else goes to a dialog.
+	 * ending in "。" opens private messages, and anything else goes to a dialog, which closes the
+	 * screen with it.
 	 */
 	@Override
 	protected void InitView() {
@@ -44,7 +46,13 @@ public class ReceivePush extends BaseAct {
             intent.putExtra("Type", 1);
             ShowActivity(intent);
 	   	}else{
-	   		MessageBox.Show(this, "消息", content,"确定");
+	   		// The screen stays until the message is closed.
+	   		MessageBox.Show(this, "消息", content,"确定").setOnDismissListener(new DialogInterface.OnDismissListener() {
+	   			public void onDismiss(DialogInterface dialog) {
+	   				finish();
+	   			}
+	   		});
+	   		return;
 	   	}
 		
 		finish();
