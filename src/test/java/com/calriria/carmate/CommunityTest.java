@@ -200,6 +200,10 @@ public class CommunityTest {
 		assertEquals("导航总是绕路", row(forum, 0).getValueWithKey("content"));
 		assertEquals("换个导航软件试试", row(forum, 1).getValueWithKey("content"));
 		assertEquals(1, row(forum, 1).getType());
+		View reply = cell(forum, 1);
+		((HeaderViewListAdapter) list(forum).getAdapter()).getWrappedAdapter().getView(0, reply, list(forum));
+		assertEquals("a reply's view bound to the topic shows its counters", View.VISIBLE,
+				reply.findViewById(R.id.img_AttentionCount).getVisibility());
 		assertEquals(View.VISIBLE, forum.findViewById(R.id.btn_TopRight).getVisibility());
 
 		TabView3Act.getInstance().findViewById(R.id.btn_Tab2).performClick();

@@ -158,6 +158,11 @@ public class ForumCellAdapter extends BaseAdapter {
             }
             vh.Enyity=Entity;
             vh.tv_nickname.setText(Entity.getValueWithKey("nickname"));
+            // The counters are shown again on each bind; the checks below hide what this row lacks.
+            vh.img_ReplyCount.setVisibility(View.VISIBLE);
+            vh.tv_ReplyCount.setVisibility(View.VISIBLE);
+            vh.img_AttentionCount.setVisibility(View.VISIBLE);
+            vh.tv_AttentionCount.setVisibility(View.VISIBLE);
             // Empty "contents" picks the first field set. The same test decides what
             // CollectOnclick sends, which counter it increments, and what onVoicePlay reads.
             if(Entity.getValueWithKey("contents").equals("")){
