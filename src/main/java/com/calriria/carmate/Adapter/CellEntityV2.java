@@ -122,7 +122,7 @@ public class CellEntityV2 implements Parcelable {
 			CellEntityV2 entity = new CellEntityV2();
 
 			// Reads must follow the order of writeToParcel: rowString, select, type, PhotoBase64,
-			// then the optional bitmap.
+			// then a 1 or 0 for whether the bitmap follows, and the bitmap.
 			entity.rowString = in.readString();
 
 			entity.select = in.readInt();
@@ -133,11 +133,11 @@ public class CellEntityV2 implements Parcelable {
 
 			Bitmap userFace = null;
 
-			// No marker is written for a missing face, so reading a bitmap may fail; the failure
-			// is caught and userFace stays null.
+			// Without a face nothing is read after the marker, and userFace stays null.
 			try {
 
-				userFace = Bitmap.CREATOR.createFromParcel(in);
+				if (in.readInt() == 1)
+					userFace = Bitmap.CREATOR.createFromParcel(in);
 				entity.userFace = userFace;
 
 			} catch (Exception e) {
@@ -166,7 +166,8 @@ public class CellEntityV2 implements Parcelable {
 		dest.writeInt(type);
 		dest.writeInt(PhotoBase64);
 
-		// The bitmap is written only when present; createFromParcel copes with its absence.
+		// The bitmap is written only when present, after a marker that tells createFromParcel so.
+		dest.writeInt(userFace != null ? 1 : 0);
 		if (userFace != null)
 			userFace.writeToParcel(dest, 0);
 

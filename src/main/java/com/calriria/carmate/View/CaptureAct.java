@@ -54,9 +54,13 @@ public class CaptureAct extends Activity {
 				Camera.Parameters params = camera.getParameters();
 				setPictureSize(params);
 				params.setJpegQuality(100);
-				params.setFocusMode("auto");
+				// A camera without autofocus or flash refuses those modes, so they are set only where
+				// listed.
+				if (params.getSupportedFocusModes().contains("auto"))
+					params.setFocusMode("auto");
 				params.setJpegThumbnailQuality(100);
-				params.setFlashMode("auto");
+				if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains("auto"))
+					params.setFlashMode("auto");
 				// Parameter changes take effect only once set back on the camera, and this has to
 				// happen before preview starts.
 				camera.setParameters(params);
