@@ -36,6 +36,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,6 +197,11 @@ public class MenuPop {
 			InputStream is = context.getResources().openRawResource(R.drawable.cyhlogo);
 			BitmapDrawable bmpDraw = new BitmapDrawable(is);
 			Bitmap bitmap = bmpDraw.getBitmap();
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			WXWebpageObject imgObj = new WXWebpageObject();
 			imgObj.webpageUrl = shareUrl;

@@ -126,8 +126,8 @@ public class RoadInfoBroadcast {
 	public Runnable mTasks = new Runnable() {
         public void run() {
         	SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        	// startTime is set only on a successful reply, so each query asks from the last
-        	// successful poll up to now.
+        	// startTime is set only on a successful reply, to the end that poll asked for, so each
+        	// query asks from there up to now.
         	endTime = sDateFormat.format(new Date());
         	new ProgressSocket(handler,QueryString.getInstance()
                     .GetQueryString(context,
@@ -144,8 +144,7 @@ public class RoadInfoBroadcast {
 			String res = msg.getData().getString("res");
 			if (state == 1) {
 				if (Tools_2.getMarkString(res, "return").equals("00")) {
-					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					startTime = sDateFormat.format(new Date());
+					startTime = endTime;
 					// A new list always starts from its first item.
 					currIndex = 0;
 					listInfo = Tools_2.getMarkStringList(res, "row");
