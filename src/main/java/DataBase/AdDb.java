@@ -1,6 +1,6 @@
 package DataBase;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.graphics.Bitmap;
 
@@ -40,7 +40,7 @@ public class AdDb extends DataBase_2 {
 			// isuse=1.
 			execSql("update ad_info set isuse=0 where adtype=0");
 			execSql("update ad_info set isuse=1 where adtype=0 and imgmd5='"+escapeSql(Md5String)+"'");
-			Image = getBitmapWithBase64(Tools_2.getMarkString(rowString, "ad_img"));
+			Image = getBitmapWithBase64(Tools.getMarkString(rowString, "ad_img"));
 		}
 		return Image;
 	}
@@ -59,7 +59,7 @@ public class AdDb extends DataBase_2 {
 		Bitmap Image = null;
 		String rowString = SelectCMDOne("select * from ad_info where isuse=1 and adtype=0 order by id desc");
 		if(!rowString.equals("")){
-			Image = getBitmapWithBase64(Tools_2.getMarkString(rowString, "ad_img"));
+			Image = getBitmapWithBase64(Tools.getMarkString(rowString, "ad_img"));
 		}
 		return Image;
 	}
@@ -78,11 +78,11 @@ public class AdDb extends DataBase_2 {
 		ArrayList<String> tempList;
 		for(String i:advList){
 			// A row counts as existing only when both the md5 and the url match.
-			tempList = selectCMD("select * from ad_info where adtype=1 and imgmd5='"+escapeSql(Tools_2.getMarkString(i, "first"))+"' and ad_url='"+escapeSql(Tools_2.getMarkString(i, "second"))+"'");
+			tempList = selectCMD("select * from ad_info where adtype=1 and imgmd5='"+escapeSql(Tools.getMarkString(i, "first"))+"' and ad_url='"+escapeSql(Tools.getMarkString(i, "second"))+"'");
 			if(tempList.size()>0){
-				execSql("update ad_info set isuse="+Index+" where adtype=1 and imgmd5='"+escapeSql(Tools_2.getMarkString(i, "first"))+"' and ad_url='"+escapeSql(Tools_2.getMarkString(i, "second"))+"'");
+				execSql("update ad_info set isuse="+Index+" where adtype=1 and imgmd5='"+escapeSql(Tools.getMarkString(i, "first"))+"' and ad_url='"+escapeSql(Tools.getMarkString(i, "second"))+"'");
 			}else{
-				execSql("insert into ad_info(ad_img,imgmd5,isuse,adtype,ad_url) values('0','"+escapeSql(Tools_2.getMarkString(i, "first"))+"',"+Index+",1,'"+escapeSql(Tools_2.getMarkString(i, "second"))+"')");
+				execSql("insert into ad_info(ad_img,imgmd5,isuse,adtype,ad_url) values('0','"+escapeSql(Tools.getMarkString(i, "first"))+"',"+Index+",1,'"+escapeSql(Tools.getMarkString(i, "second"))+"')");
 			}
 			Index++;
 		}

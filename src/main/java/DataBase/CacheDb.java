@@ -1,6 +1,6 @@
 package DataBase;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 public class CacheDb extends DataBase_2 {
 	
@@ -56,7 +56,7 @@ public class CacheDb extends DataBase_2 {
 	 * 获取参数数据
 	 */
 	public String getValue(String Name){
-		return Tools_2.getMarkString(SelectCMDOne("select * from t_cache_info where key_name='"+escapeSql(Name)+"'"),"key_value");
+		return Tools.getMarkString(SelectCMDOne("select * from t_cache_info where key_name='"+escapeSql(Name)+"'"),"key_value");
 	}
 	
 	//缓存表清空

@@ -22,34 +22,34 @@ public class UserInfo {
 	}
 	
 	public String getUserId(){
-		return Tools_2.getMarkString(UserInfoString,"userid");
+		return Tools.getMarkString(UserInfoString,"userid");
 	}
 	public String getPhone(){
-		return Tools_2.getMarkString(UserInfoString,"phone");
+		return Tools.getMarkString(UserInfoString,"phone");
 	}
 	public String getPassword(){
-		return Tools_2.getMarkString(UserInfoString,"pwd");
+		return Tools.getMarkString(UserInfoString,"pwd");
 	}
 	public String getNickname(){
-		return Tools_2.getMarkString(UserInfoString,"nickname");
+		return Tools.getMarkString(UserInfoString,"nickname");
 	}
 	public String getBirthday(){
-		return Tools_2.getMarkString(UserInfoString,"birthday");
+		return Tools.getMarkString(UserInfoString,"birthday");
 	}
 	public String getProvince(){
-		return Tools_2.getMarkString(UserInfoString,"province");
+		return Tools.getMarkString(UserInfoString,"province");
 	}
 	public String getCity(){
-		return Tools_2.getMarkString(UserInfoString,"city");
+		return Tools.getMarkString(UserInfoString,"city");
 	}
 	public String getName(){
-		return Tools_2.getMarkString(UserInfoString,"uname");
+		return Tools.getMarkString(UserInfoString,"uname");
 	}
 	public String getSex(){
-		return Tools_2.getMarkString(UserInfoString,"sex");
+		return Tools.getMarkString(UserInfoString,"sex");
 	}
 	public byte[] getFace(){
-		String Photo = Tools_2.getMarkString(UserInfoString,"photo");
+		String Photo = Tools.getMarkString(UserInfoString,"photo");
 		// An empty photo field gives null; otherwise the field is Base64-decoded image bytes.
 		return Photo.equals("") ? null : android.util.Base64.decode(Photo, android.util.Base64.DEFAULT);
 	}

@@ -4,7 +4,7 @@ import NetWork.ProgressSocket;
 import NetWork.ProgressSocketPost;
 
 import Tools.MessageBox;
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.app.Activity;
@@ -190,10 +190,10 @@ public class BaseAct extends Activity {
 				return;
 			}
 			String res = msg.getData().getString("res");
-			if (Tools_2.getMarkString(res, "return").equals("00")) {
+			if (Tools.getMarkString(res, "return").equals("00")) {
 				SocketResultAllContent(res, state);
-				SocketResultContent(Tools_2.getMarkString(res, "row"), state);
-				SocketResultList(Tools_2.getMarkStringList(res, "row"), state, Tools_2.getMarkString(res, "pagecount"));
+				SocketResultContent(Tools.getMarkString(res, "row"), state);
+				SocketResultList(Tools.getMarkStringList(res, "row"), state, Tools.getMarkString(res, "pagecount"));
 			} else
 				SocketError(res, state);
 		}
@@ -213,8 +213,8 @@ public class BaseAct extends Activity {
 
 	protected void SocketError(String res, int state) {
 		String error = "网络错误！";
-		if (!Tools_2.getMarkString(res, "returnflag").equals(""))
-			error = Tools_2.getMarkString(res, "returnflag");
+		if (!Tools.getMarkString(res, "returnflag").equals(""))
+			error = Tools.getMarkString(res, "returnflag");
 		ShowToast(error);
 	}
 
@@ -297,7 +297,7 @@ public class BaseAct extends Activity {
 	protected void BindSpinner(Spinner spinner, ArrayList<String> rows, String Key) {
 		String[] items = new String[rows.size()];
 		for (int i = 0; i < rows.size(); i++)
-			items[i] = Tools_2.getMarkString(rows.get(i), Key);
+			items[i] = Tools.getMarkString(rows.get(i), Key);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);

@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.annotation.SuppressLint;
@@ -121,7 +121,7 @@ public class RegistrationAct extends BaseAct{
 		dismissPopup();
 		if(Werror==0)
 		{
-			CacheDb.getInstance().setInfo("login_info", result+"<pwd>"+str_password+"</pwd>" ,Tools_2.getMarkString(result, "userid"));
+			CacheDb.getInstance().setInfo("login_info", result+"<pwd>"+str_password+"</pwd>" ,Tools.getMarkString(result, "userid"));
 			new UserInfo(this).updateInfo(this);
 			img_Top.setBackgroundDrawable(null);
 			startActivity(new Intent(this,MainAct.class));

@@ -6,7 +6,7 @@ import DataBase.CacheDb;
 import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,8 +105,8 @@ public class WelcomeAct extends BaseAct {
 		if(Werror==0)
 		{
 			CacheDb.getInstance().setInfo("HomeInfo", result ,"");
-			weladvmd5 = Tools_2.getMarkString(result, "weladvmd5");
-			advList = Tools_2.getMarkStringList(Tools_2.getMarkString(result, "advlist"), "row");
+			weladvmd5 = Tools.getMarkString(result, "weladvmd5");
+			advList = Tools.getMarkStringList(Tools.getMarkString(result, "advlist"), "row");
 			
 			Bitmap bmp = AdDb.getInstance().MatchAdImage(weladvmd5);
 			if(bmp!=null)
@@ -115,11 +115,11 @@ public class WelcomeAct extends BaseAct {
 				updateHomeAd();
 			}else
 			{
-				SendSocketMessage(false,Tools_2.getMarkString(result, "weladv"),1);
+				SendSocketMessage(false,Tools.getMarkString(result, "weladv"),1);
 			}
 		}else if(Werror==1)
 		{
-			img_Ad.setImageBitmap(AdDb.getInstance().insertAdImage(Tools_2.getMarkString(result, "pic"), weladvmd5,0));
+			img_Ad.setImageBitmap(AdDb.getInstance().insertAdImage(Tools.getMarkString(result, "pic"), weladvmd5,0));
 			updateHomeAd();
 		}
 	}

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import DataBase.AdDb;
 import DataBase.CacheDb;
-import Tools.Tools_2;
+import Tools.Tools;
 import cn.jpush.android.api.JPushInterface;
 import cn.smssdk.SMSSDK;
 import gateway.Gateway;
@@ -90,7 +90,7 @@ public class AccountJobsTest {
 	@Test
 	public void launchCachesHomeInfoAndWelcomeImageThenReusesTheImage() {
 		assertEquals(RegistrationAct.class.getName(), nextScreen(Robolectric.buildActivity(WelcomeAct.class).setup().get()));
-		assertEquals("广州", Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname"));
+		assertEquals("广州", Tools.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname"));
 		assertNotNull(AdDb.getInstance().getNewAd());
 		assertEquals(1, gateway.served("Index5/getWelAdv"));
 
@@ -125,7 +125,7 @@ public class AccountJobsTest {
 		type(act, code, "secret", "secret");
 		register.performClick();
 		assertEquals(MainAct.class.getName(), nextScreen(act));
-		assertEquals("13900000009", Tools_2.getMarkString(CacheDb.getInstance().getValue("login_info"), "phone"));
+		assertEquals("13900000009", Tools.getMarkString(CacheDb.getInstance().getValue("login_info"), "phone"));
 		assertEquals(MainAct.class.getName(), nextScreen(logIn("13900000009", "secret")));
 	}
 
@@ -141,8 +141,8 @@ public class AccountJobsTest {
 
 		assertEquals(MainAct.class.getName(), nextScreen(logIn(PHONE, PASSWORD)));
 		String login = CacheDb.getInstance().getValue("login_info");
-		assertEquals("1", Tools_2.getMarkString(login, "userid"));
-		assertEquals(PASSWORD, Tools_2.getMarkString(login, "pwd"));
+		assertEquals("1", Tools.getMarkString(login, "userid"));
+		assertEquals(PASSWORD, Tools.getMarkString(login, "pwd"));
 	}
 
 	@Test

@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import DataBase.CacheDb;
-import Tools.Tools_2;
+import Tools.Tools;
+import Tools.UserInfo;
 import cn.jpush.android.api.JPushInterface;
 import gateway.Gateway;
 
@@ -208,7 +209,7 @@ public class HomeMeJobsTest {
 		select.findViewById(R.id.btn_TopRight).performClick();
 		TestSupport.waitFor("the new city on the home tab", () -> "北京".equals(text(home, R.id.tv_City)), 10000);
 		assertEquals("-6℃~4℃", text(home, R.id.tv_Weather));
-		assertEquals("1101", Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityid"));
+		assertEquals("1101", Tools.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityid"));
 		assertTrue(select.isFinishing());
 	}
 
@@ -282,17 +283,17 @@ public class HomeMeJobsTest {
 		android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("imageData", png.toByteArray()));
 		TestSupport.waitForToast("上传成功");
-		assertTrue(new Tools.UserInfo(edit).getFace() != null);
+		assertTrue(new UserInfo(edit).getFace() != null);
 
 		edit.findViewById(R.id.btn_TopRight).performClick();
 		TestSupport.waitForToast("保存成功");
 		assertTrue(edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		String login = CacheDb.getInstance().getValue("login_info");
-		assertEquals("女", Tools_2.getMarkString(login, "sex"));
-		assertEquals("深圳", Tools_2.getMarkString(login, "city"));
-		assertEquals("1990-05-20", Tools_2.getMarkString(login, "birthday"));
-		assertEquals("123456", Tools_2.getMarkString(login, "pwd"));
+		assertEquals("女", Tools.getMarkString(login, "sex"));
+		assertEquals("深圳", Tools.getMarkString(login, "city"));
+		assertEquals("1990-05-20", Tools.getMarkString(login, "birthday"));
+		assertEquals("123456", Tools.getMarkString(login, "pwd"));
 
 		shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, null);
 		assertEquals("小张", text(me, R.id.tv_nickname));
@@ -319,7 +320,7 @@ public class HomeMeJobsTest {
 		modify.findViewById(R.id.btn_TopRight).performClick();
 		TestSupport.waitForToast("密码修改成功！");
 		assertTrue(modify.isFinishing());
-		assertEquals("newpass", Tools_2.getMarkString(CacheDb.getInstance().getValue("login_info"), "pwd"));
+		assertEquals("newpass", Tools.getMarkString(CacheDb.getInstance().getValue("login_info"), "pwd"));
 
 		logIn("123456");
 		TestSupport.waitForToast("密码错误！");
@@ -400,7 +401,7 @@ public class HomeMeJobsTest {
 		card.findViewById(R.id.btn_TopRight).performClick();
 		clickRow(card.popupView, "编辑信息");
 		String info = next(card, MemberEditAct.class).getStringExtra("MemberInfo");
-		assertEquals("粤A12345", Tools_2.getMarkString(info, "hphm"));
-		assertEquals("凯美瑞", Tools_2.getMarkString(info, "clxh"));
+		assertEquals("粤A12345", Tools.getMarkString(info, "hphm"));
+		assertEquals("凯美瑞", Tools.getMarkString(info, "clxh"));
 	}
 }

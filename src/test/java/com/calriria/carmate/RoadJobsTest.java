@@ -372,7 +372,7 @@ public class RoadJobsTest {
 		showPoints(act, 1, "加油站");
 		assertEquals("中石化天河加油站\n\u2605\u2605\u2605\u2606\u2606 回复:3", marker(act, "中石化").getTitle());
 
-		String pid = Tools.Tools_2.getMarkString(point.getIntent().getStringExtra("rowString"), "second");
+		String pid = Tools.Tools.getMarkString(point.getIntent().getStringExtra("rowString"), "second");
 		for (int i = 0; i < 13; i++)
 			new NetWork.SocketCon().SocketConPostString("127.0.0.1", gateway.getPort(), NetWork.QueryString.getInstance()
 					.GetQueryString(point, NetWork.QueryString.APIKey.sendPeripheryReviewWithId, pid, "第" + i + "条", 5));

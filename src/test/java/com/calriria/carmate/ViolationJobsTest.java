@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import gateway.Gateway;
 
 /** The violation jobs against the gateway stand-in and its loopback site: query, cars, share, pay, orders. */
@@ -160,7 +160,7 @@ public class ViolationJobsTest {
 		query(act, "粤", "A12345", 0, "654321");
 		Intent show = nextScreen(act);
 		assertEquals("粤A12345", show.getStringExtra("hphm"));
-		assertEquals("2", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
+		assertEquals("2", Tools.getMarkString(show.getStringExtra("quertinfo"), "count"));
 		shadowOf(act).receiveResult(show, Activity.RESULT_OK, null);
 		TestSupport.waitFor("the car in the list", () -> rows(act.findViewById(R.id.lv_List)).size() == 1, 10000);
 		assertEquals("粤A12345 共有2条违章记录", carRow(act, 0));
@@ -196,7 +196,7 @@ public class ViolationJobsTest {
 		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode());
 		act.popupView.findViewById(R.id.btn_Submit).performClick();
 		Intent show = nextScreen(act);
-		assertEquals("2", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
+		assertEquals("2", Tools.getMarkString(show.getStringExtra("quertinfo"), "count"));
 
 		query(act, "粤", "B33333", 0, "004321");
 		TestSupport.waitFor("the big code popup", () -> act.popupView != null
@@ -247,7 +247,7 @@ public class ViolationJobsTest {
 		assertEquals("车架号不能为空！", ShadowToast.getTextOfLatestToast());
 		Intent drivers = payRow(show, 0);
 		assertEquals(ManInfoAct.class.getName(), drivers.getComponent().getClassName());
-		assertEquals("210", Tools_2.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
+		assertEquals("210", Tools.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
 
 		ManInfoAct man = Robolectric.buildActivity(ManInfoAct.class, drivers).setup().get();
 		TestSupport.waitForToast("请先添加当事人信息");
@@ -273,7 +273,7 @@ public class ViolationJobsTest {
 		list.performItemClick(null, 1, 0);
 		Intent pay = nextScreen(man);
 		assertEquals(PayOrderAct.class.getName(), pay.getComponent().getClassName());
-		assertEquals("1", Tools_2.getMarkString(pay.getStringExtra("OrderInfo"), "infoId"));
+		assertEquals("1", Tools.getMarkString(pay.getStringExtra("OrderInfo"), "infoId"));
 	}
 
 	/** Opens my orders and the unpaid one in PayOrderAct. */
@@ -358,8 +358,8 @@ public class ViolationJobsTest {
 		((EditText) act.popupView.findViewById(R.id.et_vCode)).setText(gateway.lastCode());
 		act.popupView.findViewById(R.id.btn_Submit).performClick();
 		Intent show = nextScreen(act);
-		assertEquals("1", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "count"));
-		assertEquals("2026-06-01 12:00 延安高架 压实线变道", Tools_2.getMarkString(show.getStringExtra("quertinfo"), "first"));
+		assertEquals("1", Tools.getMarkString(show.getStringExtra("quertinfo"), "count"));
+		assertEquals("2026-06-01 12:00 延安高架 压实线变道", Tools.getMarkString(show.getStringExtra("quertinfo"), "first"));
 		assertEquals(0, gateway.served("Car/wfList"));
 	}
 
@@ -372,7 +372,7 @@ public class ViolationJobsTest {
 		act.findViewById(R.id.btn_Submit).performClick();
 		Intent drivers = nextScreen(act);
 		assertEquals(ManInfoAct.class.getName(), drivers.getComponent().getClassName());
-		assertEquals("205", Tools_2.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
+		assertEquals("205", Tools.getMarkString(drivers.getStringExtra("OrderInfo"), "fee"));
 		assertEquals("违章代缴(含滞纳金)", drivers.getStringExtra("OrderName"));
 	}
 }

@@ -1,6 +1,6 @@
 package com.calriria.carmate.Adapter;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -77,11 +77,11 @@ public class CarServiceAdapter extends BaseAdapter {
 
 		String rowString = Entity.rowString;
 
-		Holder.tv_Title.setText(Tools_2.getMarkString(rowString, "title"));
+		Holder.tv_Title.setText(Tools.getMarkString(rowString, "title"));
 
 		// The icon is delivered as a Base64-encoded image
 		InputStream Is = new ByteArrayInputStream(Base64.decode(
-				Tools_2.getMarkString(rowString, "icon"), Base64.DEFAULT));
+				Tools.getMarkString(rowString, "icon"), Base64.DEFAULT));
 
 		// decodeStream returns null when the decoded bytes are not an image, so an empty or
 		// corrupt icon tag falls back to the default face.

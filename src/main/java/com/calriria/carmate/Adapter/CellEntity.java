@@ -1,6 +1,6 @@
 package com.calriria.carmate.Adapter;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,51 +51,51 @@ public class CellEntity {
 
 		// user takes the first non-empty tag of user, userid and senduser; if all are empty it
 		// keeps the default above.
-		if (!Tools_2.getMarkString(info, "user").equals("")) {
-			user = Tools_2.getMarkString(info, "user");
+		if (!Tools.getMarkString(info, "user").equals("")) {
+			user = Tools.getMarkString(info, "user");
 		}
-		else if(!Tools_2.getMarkString(info, "userid").equals("")) {
-			user = Tools_2.getMarkString(info, "userid");
-		}else if(!Tools_2.getMarkString(info, "senduser").equals("")) {
-			user = Tools_2.getMarkString(info, "senduser");
+		else if(!Tools.getMarkString(info, "userid").equals("")) {
+			user = Tools.getMarkString(info, "userid");
+		}else if(!Tools.getMarkString(info, "senduser").equals("")) {
+			user = Tools.getMarkString(info, "senduser");
 		}
 
-		second = Tools_2.getMarkString(info, "second");
+		second = Tools.getMarkString(info, "second");
 
-		content = Tools_2.getMarkString(info, "content");
-		contents = Tools_2.getMarkString(info, "contents");
+		content = Tools.getMarkString(info, "content");
+		contents = Tools.getMarkString(info, "contents");
 
 		// An empty content tag falls back to detail, and an empty contents tag falls back to
 		// isrequest.
-		if (Tools_2.getMarkString(info, "content").equals("")) {
-			content = Tools_2.getMarkString(info, "detail");
+		if (Tools.getMarkString(info, "content").equals("")) {
+			content = Tools.getMarkString(info, "detail");
 		}
-		if (Tools_2.getMarkString(info, "contents").equals("")) {
-			contents = Tools_2.getMarkString(info, "isrequest");
+		if (Tools.getMarkString(info, "contents").equals("")) {
+			contents = Tools.getMarkString(info, "isrequest");
 		}
-		push = Tools_2.getMarkString(info, "push");
-		nickname = Tools_2.getMarkString(info, "nickname");
-		time = Tools_2.getMarkString(info, "time");
-		source = Tools_2.getMarkString(info, "source");
-		rnum = Tools_2.getMarkString(info, "rnum");
+		push = Tools.getMarkString(info, "push");
+		nickname = Tools.getMarkString(info, "nickname");
+		time = Tools.getMarkString(info, "time");
+		source = Tools.getMarkString(info, "source");
+		rnum = Tools.getMarkString(info, "rnum");
 
-		photourl = Tools_2.getMarkString(info, "photourl");
+		photourl = Tools.getMarkString(info, "photourl");
 
-		pic = Tools_2.getMarkStringList(info, "pic");
+		pic = Tools.getMarkStringList(info, "pic");
 
-		fnum = Tools_2.getMarkString(info, "fnum");
+		fnum = Tools.getMarkString(info, "fnum");
 
-		province = Tools_2.getMarkString(info, "province");
+		province = Tools.getMarkString(info, "province");
 
-		talknum = Tools_2.getMarkString(info, "talknum");
+		talknum = Tools.getMarkString(info, "talknum");
 
-		first = Tools_2.getMarkString(info, "first");
+		first = Tools.getMarkString(info, "first");
 
 		// The same pic tag read as one string; when it is empty, mapphotourl is used.
-		picurl = Tools_2.getMarkString(info, "pic");
+		picurl = Tools.getMarkString(info, "pic");
 		
 		if(picurl.equals("")){
-			picurl = Tools_2.getMarkString(info, "mapphotourl");
+			picurl = Tools.getMarkString(info, "mapphotourl");
 		}
 
 		// The raw row is kept so adapters can read tags that are not copied to fields, such as

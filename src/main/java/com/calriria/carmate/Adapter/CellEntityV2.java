@@ -1,6 +1,6 @@
 package com.calriria.carmate.Adapter;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -95,14 +95,14 @@ public class CellEntityV2 implements Parcelable {
 	}
 
 	public String getValueWithKey(String key) {
-		return Tools_2.getMarkString(rowString, key);
+		return Tools.getMarkString(rowString, key);
 	}
 
 	/**
 	 * String.replace swaps every occurrence of the exact old tag text, not only the first.
 	 */
 	public void replaceValueWithKey(String key, String value) {
-		String oldKeyValue = Tools_2.getMarkString(rowString, key);
+		String oldKeyValue = Tools.getMarkString(rowString, key);
 
 		rowString = rowString.replace("<" + key + ">" + oldKeyValue + "</"
 				+ key + ">", "<" + key + ">" + value + "</" + key + ">");
@@ -110,7 +110,7 @@ public class CellEntityV2 implements Parcelable {
 
 	public ArrayList<String> getValuesWithKey(String key) {
 
-		return Tools_2.getMarkStringList(rowString, key);
+		return Tools.getMarkStringList(rowString, key);
 
 	}
 

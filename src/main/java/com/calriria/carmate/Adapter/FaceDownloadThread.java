@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.SocketCon;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -96,16 +96,16 @@ public class FaceDownloadThread extends AsyncTask<String, Integer, String> {
 
 								// On any other return code PhotoByte stays null: nothing is cached
 								// and the photo stays empty.
-								if (Tools_2.getMarkString(Base64String, "return")
+								if (Tools.getMarkString(Base64String, "return")
 										.equals("00")) {
 
 									// A successful reply with no image caches the default face as
 									// JPEG at quality 100, so later lookups hit the cache.
-									if (!Tools_2.getMarkString(Base64String,
+									if (!Tools.getMarkString(Base64String,
 											"row").equals("")) {
 
 										PhotoByte = Base64.decode(
-												Tools_2.getMarkString(
+												Tools.getMarkString(
 														Base64String, "row"),
 												Base64.DEFAULT);
 									} else {
@@ -154,7 +154,7 @@ public class FaceDownloadThread extends AsyncTask<String, Integer, String> {
 
 						} else {
 							entity.isLoadPhoto = true;
-							entity.photo = Base64.decode(Tools_2.getMarkString(
+							entity.photo = Base64.decode(Tools.getMarkString(
 									photoContent, "key_value"), Base64.DEFAULT);
 						}
 					}

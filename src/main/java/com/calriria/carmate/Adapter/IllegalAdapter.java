@@ -1,6 +1,6 @@
 package com.calriria.carmate.Adapter;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +65,9 @@ public class IllegalAdapter extends BaseAdapter{
 		vh.Entity=Entity;
 		// Shown 1-based, so position 0 reads [序号1].
 		vh.cb_reg.setText("[序号"+(position+1)+"]");
-		vh.tv_fkje.setText(Tools_2.getMarkString(Entity.getRowString(), "fkje"));
-		vh.tv_jfs.setText(Tools_2.getMarkString(Entity.getRowString(), "wfjfs"));
-		vh.tv_content.setText(Tools_2.getMarkString(Entity.getRowString(), "first"));
+		vh.tv_fkje.setText(Tools.getMarkString(Entity.getRowString(), "fkje"));
+		vh.tv_jfs.setText(Tools.getMarkString(Entity.getRowString(), "wfjfs"));
+		vh.tv_content.setText(Tools.getMarkString(Entity.getRowString(), "first"));
 		vh.cb_reg.setChecked(Entity.getSelectd());
 		// Only type 0 items can be selected.
 		if(Entity.getType()==0){

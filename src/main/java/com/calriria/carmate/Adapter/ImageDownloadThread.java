@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.SocketCon;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -60,9 +60,9 @@ public class ImageDownloadThread extends Thread {
 							// leave PhotoByte null.
 							if(i.PhotoBase64){
 								String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate, CarMatApplication.getInstance().getNetGatePort, i.picurl);
-								if(Tools_2.getMarkString(Base64String, "return").equals("00")){
-									if(!Tools_2.getMarkString(Base64String, "row").equals("")){
-										PhotoByte=Base64.decode(Tools_2.getMarkString(Base64String, "row"), 0);
+								if(Tools.getMarkString(Base64String, "return").equals("00")){
+									if(!Tools.getMarkString(Base64String, "row").equals("")){
+										PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), 0);
 									}else{
 										Resources res=context.getResources();
 										Bitmap bmp=BitmapFactory.decodeResource(res, R.drawable.defaultface);
@@ -81,7 +81,7 @@ public class ImageDownloadThread extends Thread {
 							i.picbyte=PhotoByte;
 						}else{
 							i.isLoadPic=true;
-							i.picbyte=Base64.decode(Tools_2.getMarkString(photoContent, "key_value"), 0);
+							i.picbyte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), 0);
 						}
 					}
 				} catch (Exception e) {

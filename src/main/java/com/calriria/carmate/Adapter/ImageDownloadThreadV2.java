@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.SocketCon;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,9 +65,9 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 			 				String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, photoUrl);
 			 				// Only return "00" gives bytes, and an empty row falls back to the
 			 				// default face. Other codes leave PhotoByte null.
-			 				if(Tools_2.getMarkString(Base64String, "return").equals("00")){
-			 					if(!Tools_2.getMarkString(Base64String, "row").equals("")){
-			 						PhotoByte=Base64.decode(Tools_2.getMarkString(Base64String, "row"), 0);
+			 				if(Tools.getMarkString(Base64String, "return").equals("00")){
+			 					if(!Tools.getMarkString(Base64String, "row").equals("")){
+			 						PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), 0);
 			 					}else{
 			 						Bitmap bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.defaultface);
 			 						ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -83,7 +83,7 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 			 				CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+photoUrl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, 0)+"')");
 		 			}else{
 		 				// A cache hit reads the base64 text from the key_value column.
-		 				PhotoByte=Base64.decode(Tools_2.getMarkString(photoContent, "key_value"), 0);
+		 				PhotoByte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), 0);
 		 			}
 		 			if(PhotoByte!=null){
 		 				InputStream Is=new ByteArrayInputStream(PhotoByte);

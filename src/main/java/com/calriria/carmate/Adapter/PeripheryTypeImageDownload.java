@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.SocketCon;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -51,9 +51,9 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 					
 					// A reply counts only if "return" is "00" and "row" is non-empty. Otherwise
 					// the field is set to null.
-					if (Tools_2.getMarkString(Base64String, "return").equals("00")){
-						if(!Tools_2.getMarkString(Base64String, "row").equals("")){
-							PhotoByte = Base64.decode(Tools_2.getMarkString(Base64String, "row"), Base64.DEFAULT);
+					if (Tools.getMarkString(Base64String, "return").equals("00")){
+						if(!Tools.getMarkString(Base64String, "row").equals("")){
+							PhotoByte = Base64.decode(Tools.getMarkString(Base64String, "row"), Base64.DEFAULT);
 						}
 					}
 					// Only successful downloads are cached, so a failed one is tried again on the
@@ -67,7 +67,7 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 					Entitie.picbyte = PhotoByte;
 				}else{
 					// Cached values are stored as Base64 and decoded back to bytes here.
-					Entitie.picbyte = Base64.decode(Tools_2.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
+					Entitie.picbyte = Base64.decode(Tools.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
 				}
 			}
 			if (Entitie.photourl != null){
@@ -82,9 +82,9 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 							Entitie.photourl);
 	
 					
-					if (Tools_2.getMarkString(Base64String, "return").equals("00")){
-						if(!Tools_2.getMarkString(Base64String, "row").equals("")){
-							PhotoByte = Base64.decode(Tools_2.getMarkString(Base64String, "row"), Base64.DEFAULT);
+					if (Tools.getMarkString(Base64String, "return").equals("00")){
+						if(!Tools.getMarkString(Base64String, "row").equals("")){
+							PhotoByte = Base64.decode(Tools.getMarkString(Base64String, "row"), Base64.DEFAULT);
 						}
 					}
 					if (PhotoByte != null){
@@ -95,7 +95,7 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 					
 					Entitie.photo = PhotoByte;
 				}else{
-					Entitie.photo = Base64.decode(Tools_2.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
+					Entitie.photo = Base64.decode(Tools.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
 				}
 			}
 			

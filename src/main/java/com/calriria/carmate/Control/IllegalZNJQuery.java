@@ -5,7 +5,7 @@ import NetWork.QueryString;
 import NetWork.SocketCon;
 
 import Tools.MessageBox;
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,12 +114,12 @@ public class IllegalZNJQuery {
 		}
 		
 		private void QueryHttpStart(){
-			String queryString=Tools_2.getMarkString(ResultString, "query");
-			ArrayList<String> queryList=Tools_2.getMarkStringList(queryString, "row");
+			String queryString=Tools.getMarkString(ResultString, "query");
+			ArrayList<String> queryList=Tools.getMarkStringList(queryString, "row");
 			byte[] queryData=null;
 			
-			if(!Tools_2.getMarkString(ResultString, "jdsbh").equals(""))
-				Parameter+="&"+Tools_2.getMarkString(ResultString, "jdsbh")+"="+Tools_2.getMarkString(JdsbhList.get(CurrIndex),"jdsbh");
+			if(!Tools.getMarkString(ResultString, "jdsbh").equals(""))
+				Parameter+="&"+Tools.getMarkString(ResultString, "jdsbh")+"="+Tools.getMarkString(JdsbhList.get(CurrIndex),"jdsbh");
 			
 			for(String queryRow: queryList){
 				// Tidies Parameter before each request: drops empty "&=" pairs, removes the "1=1&"
@@ -127,21 +127,21 @@ public class IllegalZNJQuery {
 				// "1=1&a=1" becomes "a=1"; a bare "1=1" stays.
 				Parameter=Parameter.replace("&=", "").replace("1=1&", "").replace("&&", "&");
 				String content="";
-				if(Tools_2.getMarkString(queryRow, "sendp").equals("true"))
+				if(Tools.getMarkString(queryRow, "sendp").equals("true"))
 					content=Parameter;
 				
-				if(Tools_2.getMarkString(queryRow, "Method").equals("POST"))
-					queryData=http.POSTContent(Tools_2.getMarkString(queryRow, "url"), content, true, Tools_2.getMarkString(queryRow, "Host"), Tools_2.getMarkString(queryRow, "Referer"));
-				else if(Tools_2.getMarkString(queryRow, "getsession").equals("true"))
-					queryData=http.SETCookiet(Tools_2.getMarkString(queryRow, "url"));
+				if(Tools.getMarkString(queryRow, "Method").equals("POST"))
+					queryData=http.POSTContent(Tools.getMarkString(queryRow, "url"), content, true, Tools.getMarkString(queryRow, "Host"), Tools.getMarkString(queryRow, "Referer"));
+				else if(Tools.getMarkString(queryRow, "getsession").equals("true"))
+					queryData=http.SETCookiet(Tools.getMarkString(queryRow, "url"));
 				else{
-					String url=Tools_2.getMarkString(queryRow, "url");
-					if(Tools_2.getMarkString(queryRow, "sendp").equals("true"))
+					String url=Tools.getMarkString(queryRow, "url");
+					if(Tools.getMarkString(queryRow, "sendp").equals("true"))
 						url+="&"+content;
-					queryData=http.GETContent(url, true, Tools_2.getMarkString(queryRow, "Host"), Tools_2.getMarkString(queryRow, "Referer"));
+					queryData=http.GETContent(url, true, Tools.getMarkString(queryRow, "Host"), Tools.getMarkString(queryRow, "Referer"));
 				}
 				
-				if(Tools_2.getMarkString(queryRow, "saveinput").equals("true")){
+				if(Tools.getMarkString(queryRow, "saveinput").equals("true")){
 					try {
 						Document doc = Jsoup.parse(new String(queryData,"utf-8"));
 						org.jsoup.select.Elements elements = doc.getElementsByTag("input");

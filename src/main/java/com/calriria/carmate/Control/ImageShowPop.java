@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.ProgressSocket;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,12 +100,12 @@ public class ImageShowPop {
 			// On state 0 the "row" content is shown, then cached under FullPicUrl so the next
 			// opening skips the network.
 			if (state == 0) {
-				ShowPhoto(Tools_2.getMarkString(res, "row"));
+				ShowPhoto(Tools.getMarkString(res, "row"));
 				// 保存图片到数据库
-				if (!Tools_2.getMarkString(res, "row").equals("")) {
+				if (!Tools.getMarkString(res, "row").equals("")) {
 					// Single quotes are doubled for the SQL literal, e.g. a'b is stored from
 					// 'a''b'.
-					CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'" + String.valueOf(FullPicUrl).replace("'", "''") + "','" + Tools_2.getMarkString(res, "row").replace("'", "''") + "')");
+					CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'" + String.valueOf(FullPicUrl).replace("'", "''") + "','" + Tools.getMarkString(res, "row").replace("'", "''") + "')");
 				}
 			}
 		};

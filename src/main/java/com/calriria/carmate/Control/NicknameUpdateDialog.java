@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 import NetWork.ProgressSocket;
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.app.Activity;
@@ -53,9 +53,9 @@ public class NicknameUpdateDialog {
 			context.dismissLoadingPopup();
 			int state = msg.getData().getInt("state");
 			String res = msg.getData().getString("res");
-			if (Tools_2.getMarkString(res, "return").equals("00")) {
+			if (Tools.getMarkString(res, "return").equals("00")) {
 				context.ShowToast("提交成功");
-				CacheDb.getInstance().setInfo("login_info", res + "<pwd>" + new UserInfo(context).getPassword() + "</pwd>", Tools_2.getMarkString(res, "userid"));
+				CacheDb.getInstance().setInfo("login_info", res + "<pwd>" + new UserInfo(context).getPassword() + "</pwd>", Tools.getMarkString(res, "userid"));
 				new UserInfo(context).updateInfo(context);
 			} else
 				SocketError(res, state);
@@ -82,8 +82,8 @@ public class NicknameUpdateDialog {
 
 	protected void SocketError(String res, int state) {
 		String error = "网络错误！";
-		if (!Tools_2.getMarkString(res, "returnflag").equals(""))
-			error = Tools_2.getMarkString(res, "returnflag");
+		if (!Tools.getMarkString(res, "returnflag").equals(""))
+			error = Tools.getMarkString(res, "returnflag");
 		Toast.makeText(context.getApplicationContext(), error, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,7 +2,7 @@ package com.calriria.carmate.Control;
 
 import DataBase.CacheDb;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,17 +86,17 @@ public class PeripheryOverlay {
         RemovePeriphery();
         MarkList = new ArrayList<HashMap<String, Object>>();
         for (String i : list) {
-            String typeid = Tools_2.getMarkString(i, "typeid");
+            String typeid = Tools.getMarkString(i, "typeid");
             for (String type : p_TypeList) {
-                if (typeid.equals(Tools_2.getMarkString(type, "second"))) {
-                    String imageUrl = Tools_2.getMarkString(type, "photourl");
+                if (typeid.equals(Tools.getMarkString(type, "second"))) {
+                    String imageUrl = Tools.getMarkString(type, "photourl");
                     String PhotoString = CacheDb.getInstance().getValue(imageUrl);
                     if (PhotoString.equals(""))
                         continue;
                     // The coordinates pass through float, so they keep only about seven
                     // significant digits.
-                    LatLng ll = new LatLng(Float.parseFloat(Tools_2.getMarkString(i, "lat"))
-                            , Float.parseFloat(Tools_2.getMarkString(i, "lng")));
+                    LatLng ll = new LatLng(Float.parseFloat(Tools.getMarkString(i, "lat"))
+                            , Float.parseFloat(Tools.getMarkString(i, "lng")));
                     byte[] bitmapArray = Base64.decode(PhotoString, Base64.DEFAULT);
                     InputStream Is = new ByteArrayInputStream(bitmapArray);
                     Bitmap bmp = BitmapFactory.decodeStream(Is);
@@ -107,8 +107,8 @@ public class PeripheryOverlay {
                     // Rows with flag "1" keep a one-line title. Other rows get a second line of
                     // five stars followed by the comment. For example, star 3 gives ★★★☆☆, any
                     // value above 5 shows all five filled, and 0 or less shows all hollow.
-                    if (!Tools_2.getMarkString(i, "flag").equals("1")) {
-                        Star = Integer.parseInt(Tools_2.getMarkString(i, "star"));
+                    if (!Tools.getMarkString(i, "flag").equals("1")) {
+                        Star = Integer.parseInt(Tools.getMarkString(i, "star"));
                         StarString = "\n";
                         for (int j = 0; j < 5; j++) {
                             if (j < Star)
@@ -116,10 +116,10 @@ public class PeripheryOverlay {
                             else
                                 StarString += "\u2606";
                         }
-                        StarString += " 回复:" + Tools_2.getMarkString(i, "comment");
+                        StarString += " 回复:" + Tools.getMarkString(i, "comment");
                     }
 
-                    m.setTitle(Tools_2.getMarkString(i, "first") + StarString);
+                    m.setTitle(Tools.getMarkString(i, "first") + StarString);
                     HashMap<String, Object> hm = new HashMap<String, Object>();
                     hm.put("rowString", i);
                     hm.put("Marker", m);
@@ -157,8 +157,8 @@ public class PeripheryOverlay {
 
         @Override
         public void onClick(View arg0) {
-            if (Tools_2.getMarkString(MarkerInfo, "flag").equals("1")) {
-                context.createDialog(Tools_2.getMarkString(MarkerInfo, "first")
+            if (Tools.getMarkString(MarkerInfo, "flag").equals("1")) {
+                context.createDialog(Tools.getMarkString(MarkerInfo, "first")
                         , new String[]{"查看用户信息", "驾车去那里"}, 0);
             } else {
                 Intent intent = new Intent(context, PeripheryAct.class);

@@ -4,7 +4,7 @@ import NetWork.ProgressSocket;
 import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.VoiceText;
 
 import android.app.Activity;
@@ -80,11 +80,11 @@ public class RoadInfoBroadcast {
 				currBroadcastView = LayoutInflater.from(context).inflate(R.layout.pop_broadcast, null);
 				mFrameLayout.addView(currBroadcastView);
 				TextView tv = (TextView) currBroadcastView.findViewById(R.id.textView1);
-				tv.setText(Tools_2.getMarkString(listInfo.get(currIndex), "contents"));
+				tv.setText(Tools.getMarkString(listInfo.get(currIndex), "contents"));
 				tv = (TextView) currBroadcastView.findViewById(R.id.textView2);
-				tv.setText(Tools_2.getMarkString(listInfo.get(currIndex), "first"));
+				tv.setText(Tools.getMarkString(listInfo.get(currIndex), "first"));
 				currBroadcastView.findViewById(R.id.btnBroadcast).setOnClickListener(cloaseAlertOnClick);
-				vt.PlayText(Tools_2.getMarkString(listInfo.get(currIndex), "first") +",,"+ Tools_2.getMarkString(listInfo.get(currIndex), "contents"));
+				vt.PlayText(Tools.getMarkString(listInfo.get(currIndex), "first") +",,"+ Tools.getMarkString(listInfo.get(currIndex), "contents"));
 			}
 			else{
 				reStart();
@@ -143,11 +143,11 @@ public class RoadInfoBroadcast {
 			int state = msg.getData().getInt("state");
 			String res = msg.getData().getString("res");
 			if (state == 1) {
-				if (Tools_2.getMarkString(res, "return").equals("00")) {
+				if (Tools.getMarkString(res, "return").equals("00")) {
 					startTime = endTime;
 					// A new list always starts from its first item.
 					currIndex = 0;
-					listInfo = Tools_2.getMarkStringList(res, "row");
+					listInfo = Tools.getMarkStringList(res, "row");
 					BroadcastInfo();
 				} else {
 					reStart();

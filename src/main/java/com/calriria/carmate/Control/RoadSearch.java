@@ -2,7 +2,7 @@ package com.calriria.carmate.Control;
 
 import DataBase.CacheDb;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -43,7 +43,7 @@ public class RoadSearch {
 	}
 
 	public void StartRoute(String EndName, int RouteType) {
-		String city = Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname");
+		String city = Tools.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "cityname");
 		search(PlanNode.withCityNameAndPlaceName(city, EndName), RouteType);
 	}
 

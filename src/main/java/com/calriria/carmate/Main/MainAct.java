@@ -4,7 +4,7 @@ import NetWork.ProgressSocket;
 import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 import Tools.UserInfo;
 
@@ -394,8 +394,8 @@ public class MainAct extends ActivityGroup {
             String res = msg.getData().getString("res");
             if (state == 0) {
                 // When the reply is not "00", the server's returnflag text is shown.
-                if (!Tools_2.getMarkString(res, "return").equals("00")) {
-                    Toast.makeText(getApplicationContext(), Tools_2.getMarkString(res, "returnflag"), Toast.LENGTH_LONG).show();
+                if (!Tools.getMarkString(res, "return").equals("00")) {
+                    Toast.makeText(getApplicationContext(), Tools.getMarkString(res, "returnflag"), Toast.LENGTH_LONG).show();
                 } else {
                     JPushInterface.setAliasAndTags(MainAct.this, JUtil.createAlias(MainAct.this, new UserInfo(MainAct.this).getUserId()), null);
                 }

@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 import NetWork.QueryString;
 import NetWork.ThreadSleep;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.annotation.SuppressLint;
@@ -90,16 +90,16 @@ public class TabView1Act extends BaseAct {
 	// 显示天气
 	public void ShowWeather() {
 		String HomeString = CacheDb.getInstance().getValue("HomeInfo");
-		String weather = Tools_2.getMarkString(HomeString, "weather");
-		String firstWeather = Tools_2.getMarkString(weather, "row");
+		String weather = Tools.getMarkString(HomeString, "weather");
+		String firstWeather = Tools.getMarkString(weather, "row");
 		TextView tv_City = (TextView) findViewById(R.id.tv_City);
 		TextView tv_Weather = (TextView) findViewById(R.id.tv_Weather);
-		tv_City.setText(Tools_2.getMarkString(HomeString, "cityname"));
-		CarMatApplication.getInstance().CurrCity = Tools_2.getMarkString(
+		tv_City.setText(Tools.getMarkString(HomeString, "cityname"));
+		CarMatApplication.getInstance().CurrCity = Tools.getMarkString(
 				HomeString, "cityname");
 		tv_Weather
-				.setText(Tools_2.getMarkString(firstWeather, "temperature"));
-		String img = Tools_2.getMarkString(firstWeather, "newpic");
+				.setText(Tools.getMarkString(firstWeather, "temperature"));
+		String img = Tools.getMarkString(firstWeather, "newpic");
 		byte[] bitmapArray;
 		bitmapArray = Base64.decode(img, Base64.DEFAULT);
 		InputStream Is = new ByteArrayInputStream(bitmapArray);
@@ -131,7 +131,7 @@ public class TabView1Act extends BaseAct {
         webSettings.setAppCacheEnabled(true);
         web_TopAd.setWebViewClient(wvc); 
 		String HomeString = CacheDb.getInstance().getValue("HomeInfo");
-		web_TopAd.loadUrl(Tools_2.getMarkString(HomeString, "advurl").replace("amp;",""));
+		web_TopAd.loadUrl(Tools.getMarkString(HomeString, "advurl").replace("amp;",""));
     } 
     
     @SuppressLint({ "ClickableViewAccessibility", "NewApi" })
@@ -249,9 +249,9 @@ public class TabView1Act extends BaseAct {
 	@Override
 	protected void SocketResultAllContent(String res, int state) {
 		if (state == 0) {
-			if (!CarMatApplication.getInstance().versionName.equals(Tools_2
+			if (!CarMatApplication.getInstance().versionName.equals(Tools
 					.getMarkString(res, "version"))
-					&& !Tools_2.getMarkString(res, "version").equals("")) {
+					&& !Tools.getMarkString(res, "version").equals("")) {
 				ShowAlertView("发现程序有新版本", "更新", "取消", 1);
 			}
 		}

@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.content.Intent;
@@ -112,16 +112,16 @@ public class TabView4Act extends BaseAct{
 	@Override
 	protected void SocketResultAllContent(String res,int state){
 		if(state==0){
-			((TextView)findViewById(R.id.tv_huigold)).setText(Tools_2.getMarkString(res, "gold"));
-			((TextView)findViewById(R.id.tv_myforum)).setText(Tools_2.getMarkString(res, "talknum"));
-			((TextView)findViewById(R.id.tv_myfans)).setText(Tools_2.getMarkString(res, "fnum"));
-			((TextView)findViewById(R.id.tv_myattention)).setText(Tools_2.getMarkString(res, "befnum"));
-			((TextView)findViewById(R.id.tv_jifen)).setText("经验:"+Tools_2.getMarkString(res, "jifen"));
-			((TextView)findViewById(R.id.tv_rankname)).setText("等级:"+Tools_2.getMarkString(res, "rankname"));
+			((TextView)findViewById(R.id.tv_huigold)).setText(Tools.getMarkString(res, "gold"));
+			((TextView)findViewById(R.id.tv_myforum)).setText(Tools.getMarkString(res, "talknum"));
+			((TextView)findViewById(R.id.tv_myfans)).setText(Tools.getMarkString(res, "fnum"));
+			((TextView)findViewById(R.id.tv_myattention)).setText(Tools.getMarkString(res, "befnum"));
+			((TextView)findViewById(R.id.tv_jifen)).setText("经验:"+Tools.getMarkString(res, "jifen"));
+			((TextView)findViewById(R.id.tv_rankname)).setText("等级:"+Tools.getMarkString(res, "rankname"));
 		}else if(state==1){
 			ShowToast("上传成功");
-			if(!Tools_2.getMarkString(res,"userid").equals("")){
-				CacheDb.getInstance().setInfo("login_info", res+"<pwd>"+new UserInfo(this).getPassword()+"</pwd>", Tools_2.getMarkString(res, "userid"));
+			if(!Tools.getMarkString(res,"userid").equals("")){
+				CacheDb.getInstance().setInfo("login_info", res+"<pwd>"+new UserInfo(this).getPassword()+"</pwd>", Tools.getMarkString(res, "userid"));
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 import NetWork.ProgressSocketPost;
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.app.Service;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class UploadChachePhoto extends Service {
 						rowString = CacheList.get(0);
 						// The talk id is the text after the first '^' in key_name, e.g. "a^12"
 						// gives "12".
-						String TalkId = Tools_2.getMarkString(rowString,
+						String TalkId = Tools.getMarkString(rowString,
 								"key_name").split("\\^")[1];
 						new ProgressSocketPost(
 								SnedSocketHandler,
@@ -68,7 +68,7 @@ public class UploadChachePhoto extends Service {
 												context,
 												QueryString.APIKey.uploadTalkPhoto,
 												TalkId,
-												Tools_2.getMarkString(rowString,
+												Tools.getMarkString(rowString,
 														"key_value")), 0).start();
 					}
 				}
@@ -94,14 +94,14 @@ public class UploadChachePhoto extends Service {
 			if (state == 0) {
 				// A non-empty return tag counts as uploaded, so both the full row and its
 				// "&small=1" thumbnail row are removed.
-				if (!Tools_2.getMarkString(res, "return").equals("")) {
+				if (!Tools.getMarkString(res, "return").equals("")) {
 					CacheDb.getInstance().execSql(
 							"delete from t_cache_info where key_name='"
-									+ Tools_2.getMarkString(rowString,
+									+ Tools.getMarkString(rowString,
 											"key_name") + "'");
 					CacheDb.getInstance().execSql(
 							"delete from t_cache_info where key_name='"
-									+ Tools_2.getMarkString(rowString,
+									+ Tools.getMarkString(rowString,
 											"key_name") + "&small=1'");
 				}
 				// Clearing lets the next poll pick a row again, even when the row was kept.

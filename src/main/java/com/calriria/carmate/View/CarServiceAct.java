@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +46,7 @@ public class CarServiceAct extends RankAct {
 							QueryString.APIKey.getCarServiceList, ""), 1);
 		} else {
 			SocketResultList(
-					Tools_2.getMarkStringList(
+					Tools.getMarkStringList(
 							CacheDb.getInstance().getValue("CarServiceCache"),
 							"row"), 1, "0");
 		}
@@ -77,7 +77,7 @@ public class CarServiceAct extends RankAct {
 	protected void CellClick(CellEntity Entity, int Index) {
 		Intent intent = new Intent(this, WebAct.class);
 		// The default query string is appended to the row's own url.
-		intent.putExtra("url", Tools_2.getMarkString(Entity.rowString, "url")
+		intent.putExtra("url", Tools.getMarkString(Entity.rowString, "url")
 				+ QueryString.getInstance().GetDefaultString(this));
 		ShowActivity(intent);
 	}

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class FeedBackAct extends BaseAct {
 	    InitView();
 	}else if(state==2){
 	    // The reply dialog shows its time on the first line and the reply text below.
-	    String text=Tools_2.getMarkString(res, "time")+"\n"+Tools_2.getMarkString(res, "reply");
+	    String text=Tools.getMarkString(res, "time")+"\n"+Tools.getMarkString(res, "reply");
 	    Intent intent=new Intent(this,ShowTextAct.class);
 	    intent.putExtra("title", "管理员回复");
 	    intent.putExtra("content", text);
@@ -78,17 +78,17 @@ public class FeedBackAct extends BaseAct {
 	    hsList = new ArrayList<HashMap<String, Object>>();
 	    for (String i : list) {
 		HashMap<String, Object> Hs = new HashMap<String, Object>();
-		Hs.put("content", Tools_2.getMarkString(i, "first"));
-		Hs.put("time", Tools_2.getMarkString(i, "time"));
+		Hs.put("content", Tools.getMarkString(i, "first"));
+		Hs.put("time", Tools.getMarkString(i, "time"));
 		// Only "0" means unreplied; any other value, including an empty one, shows as replied.
-		if(Tools_2.getMarkString(i, "replynum").equals("0")){
+		if(Tools.getMarkString(i, "replynum").equals("0")){
 		    Hs.put("remark", "未回复");
 		}else{
 		    Hs.put("remark", "已回复");
 		}
 		// "second" is not displayed; the click handler passes it as the argument of the reply
 		// request.
-		Hs.put("second", Tools_2.getMarkString(i, "second"));
+		Hs.put("second", Tools.getMarkString(i, "second"));
 		hsList.add(Hs);
 	    }
 	    SimpleAdapter listItemAdapter = new SimpleAdapter(this, hsList, R.layout.cell_feedback, new String[] { "content", "time", "remark" }, new int[] { R.id.tv_content,

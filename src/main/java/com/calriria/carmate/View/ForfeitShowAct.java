@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,15 +49,15 @@ public class ForfeitShowAct extends BaseAct {
 
 	@Override
 	protected void InitView() {
-		rows = Tools_2.getMarkStringList(orderInfo, "row");
+		rows = Tools.getMarkStringList(orderInfo, "row");
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		double total = 0;
 		for (String i : rows) {
 			HashMap<String, Object> Hs = new HashMap<String, Object>();
-			Hs.put("jdsbh", "决定书编号：" + Tools_2.getMarkString(i, "jdsbh"));
-			Hs.put("fkje", "罚款金额：" + Tools_2.getMarkString(i, "fkje") + "元");
-			Hs.put("znj", "滞纳金：" + Tools_2.getMarkString(i, "znj") + "元");
-			total += Double.parseDouble(Tools_2.getMarkString(i, "znj"));
+			Hs.put("jdsbh", "决定书编号：" + Tools.getMarkString(i, "jdsbh"));
+			Hs.put("fkje", "罚款金额：" + Tools.getMarkString(i, "fkje") + "元");
+			Hs.put("znj", "滞纳金：" + Tools.getMarkString(i, "znj") + "元");
+			total += Double.parseDouble(Tools.getMarkString(i, "znj"));
 			list.add(Hs);
 		}
 		((ListView) findViewById(R.id.lv_List)).setAdapter(new SimpleAdapter(this, list, R.layout.cell_illegalinfo2,
@@ -70,8 +70,8 @@ public class ForfeitShowAct extends BaseAct {
 			JSONArray ja = new JSONArray();
 			for (String i : rows) {
 				JSONObject jo = new JSONObject();
-				jo.put("jdsbh", Tools_2.getMarkString(i, "jdsbh"));
-				jo.put("znj", Tools_2.getMarkString(i, "znj"));
+				jo.put("jdsbh", Tools.getMarkString(i, "jdsbh"));
+				jo.put("znj", Tools.getMarkString(i, "znj"));
 				ja.put(jo);
 			}
 			JSONObject postJson = new JSONObject();
@@ -79,7 +79,7 @@ public class ForfeitShowAct extends BaseAct {
 			postJson.put("ZnjInfo", ja);
 			String znjInfo = Base64.encodeToString(postJson.toString().getBytes(), Base64.DEFAULT);
 			SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this,
-					QueryString.APIKey.submitillegalInfoPayZnjOrder, znjInfo, Tools_2.getMarkString(carInfo, "id")), 0);
+					QueryString.APIKey.submitillegalInfoPayZnjOrder, znjInfo, Tools.getMarkString(carInfo, "id")), 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

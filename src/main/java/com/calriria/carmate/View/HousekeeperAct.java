@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 import Tools.DateTimeView;
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,7 +88,7 @@ public class HousekeeperAct extends BaseAct {
 	@Override
 	protected void SocketResultAllContent(String res, int state) {
 		if (state == 0)
-			tv_mouneyCount.setText("合计：" + Tools_2.getMarkString(res, "total") + "元");
+			tv_mouneyCount.setText("合计：" + Tools.getMarkString(res, "total") + "元");
 	}
 
 	@Override
@@ -97,10 +97,10 @@ public class HousekeeperAct extends BaseAct {
 			ArrayList<HashMap<String, Object>> hsList = new ArrayList<HashMap<String, Object>>();
 			for (String i : list) {
 				HashMap<String, Object> Hs = new HashMap<String, Object>();
-				Hs.put("type", Tools_2.getMarkString(i, "first"));
-				Hs.put("money", Tools_2.getMarkString(i, "money") + "元");
-				Hs.put("company", Tools_2.getMarkString(i, "company"));
-				Hs.put("time", Tools_2.getMarkString(i, "time"));
+				Hs.put("type", Tools.getMarkString(i, "first"));
+				Hs.put("money", Tools.getMarkString(i, "money") + "元");
+				Hs.put("company", Tools.getMarkString(i, "company"));
+				Hs.put("time", Tools.getMarkString(i, "time"));
 				hsList.add(Hs);
 			}
 			listView.setAdapter(new SimpleAdapter(this, hsList, R.layout.cell_note, new String[] { "type", "money",

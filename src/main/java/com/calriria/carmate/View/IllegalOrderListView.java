@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.view.View;
@@ -50,9 +50,9 @@ public class IllegalOrderListView extends ManInfoAct {
 	protected HashMap<String, Object> getRow(String i) {
 		HashMap<String, Object> Hs = new HashMap<String, Object>();
 		Hs.put("row", i);
-		int state = Integer.parseInt(Tools_2.getMarkString(i, "state"));
-		Hs.put("info", "订单号:" + Tools_2.getMarkString(i, "orderNo") + "\n" + Tools_2.getMarkString(i, "orderName")
-				+ " " + Tools_2.getMarkString(i, "hphm") + "\n金额:" + Tools_2.getMarkString(i, "fee") + "元  "
+		int state = Integer.parseInt(Tools.getMarkString(i, "state"));
+		Hs.put("info", "订单号:" + Tools.getMarkString(i, "orderNo") + "\n" + Tools.getMarkString(i, "orderName")
+				+ " " + Tools.getMarkString(i, "hphm") + "\n金额:" + Tools.getMarkString(i, "fee") + "元  "
 				+ States[state]);
 		return Hs;
 	}
@@ -60,14 +60,14 @@ public class IllegalOrderListView extends ManInfoAct {
 	@Override
 	protected void CellOnClick(int Index) {
 		String row = list.get(Index).get("row").toString();
-		if (!Tools_2.getMarkString(row, "state").equals("0")) {
-			ShowToast("该订单" + States[Integer.parseInt(Tools_2.getMarkString(row, "state"))]);
+		if (!Tools.getMarkString(row, "state").equals("0")) {
+			ShowToast("该订单" + States[Integer.parseInt(Tools.getMarkString(row, "state"))]);
 			return;
 		}
 		Intent intent = new Intent(this, PayOrderAct.class);
 		intent.putExtra("OrderInfo", row);
-		intent.putExtra("OrderName", Tools_2.getMarkString(row, "orderName"));
-		intent.putExtra("hphm", Tools_2.getMarkString(row, "hphm"));
+		intent.putExtra("OrderName", Tools.getMarkString(row, "orderName"));
+		intent.putExtra("hphm", Tools.getMarkString(row, "hphm"));
 		ShowActivity(intent);
 	}
 }

@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,8 +57,8 @@ public class IllegalQueryAct extends BaseAct {
 	
 	protected void InitView() {
 		String HomeString=CacheDb.getInstance().getValue("HomeInfo");
-		hphmArrays = Tools_2.getMarkString(HomeString, "provinces").split(",");
-		queryListArrays = Tools_2.getMarkString(HomeString, "querynames").split(",");
+		hphmArrays = Tools.getMarkString(HomeString, "provinces").split(",");
+		queryListArrays = Tools.getMarkString(HomeString, "querynames").split(",");
 		et_querytext.setHint(queryListArrays[0]);
 		
 		ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(
@@ -80,13 +80,13 @@ public class IllegalQueryAct extends BaseAct {
 		// fzjg needs at least two characters. Its first picks the province spinner entry and its
 		// second pre-fills the plate field; for "AB", province "A" is selected and the field shows
 		// "B".
-		if (Tools_2.getMarkString(HomeString, "fzjg").length() > 1) {
+		if (Tools.getMarkString(HomeString, "fzjg").length() > 1) {
 			for (int i = 0; i < hphmArrays.length; i++) {
-				if (hphmArrays[i].equals(Tools_2.getMarkString(HomeString,
+				if (hphmArrays[i].equals(Tools.getMarkString(HomeString,
 						"fzjg").substring(0, 1)))
 					sp_hphm.setSelection(i);
 			}
-			et_hphm.setText(Tools_2.getMarkString(HomeString,"fzjg").substring(1, 2));
+			et_hphm.setText(Tools.getMarkString(HomeString,"fzjg").substring(1, 2));
 		}
 		SendSocketMessage(true,QueryString.getInstance().GetQueryString(this, QueryString.APIKey.getCarList, ""),0);
 	}
@@ -146,7 +146,7 @@ public class IllegalQueryAct extends BaseAct {
 
 		@Override
 		public void OnIllegalQueryResult(String Result) {
-			if (Tools_2.getMarkString(Result, "count").equals("0")) {
+			if (Tools.getMarkString(Result, "count").equals("0")) {
 				ShowToast("没有查询到违章记录哦！");
 				// With zero records the car is still added, but as state 1, which reloads the car
 				// list instead of opening the detail screen.
@@ -192,51 +192,51 @@ public class IllegalQueryAct extends BaseAct {
 			this.list=new ArrayList<HashMap<String,Object>>();
 			for (String i:list) {
 				HashMap<String, Object> Hs=new HashMap<String, Object>();
-				Hs.put("hphm",Tools_2.getMarkString(i, "hphm"));
+				Hs.put("hphm",Tools.getMarkString(i, "hphm"));
 				// Default logo when hpzl matches none of the known types.
 				int imageId=R.drawable.logo_hpzl_xxqc;
-				if(Tools_2.getMarkString(i, "hpzl").equals("小型汽车")){
+				if(Tools.getMarkString(i, "hpzl").equals("小型汽车")){
 					imageId=R.drawable.logo_hpzl_xxqc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("大型汽车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("大型汽车")){
 					imageId=R.drawable.logo_hpzl_dxqc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("普通摩托车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("普通摩托车")){
 					imageId=R.drawable.logo_hpzl_ptmtc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("轻便摩托车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("轻便摩托车")){
 					imageId=R.drawable.logo_hpzl_qbmtc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("拖拉机")){
+				else if(Tools.getMarkString(i, "hpzl").equals("拖拉机")){
 					imageId=R.drawable.logo_hpzl_tlj;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("教练汽车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("教练汽车")){
 					imageId=R.drawable.logo_hpzl_jlqc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("教练摩托车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("教练摩托车")){
 					imageId=R.drawable.logo_hpzl_dxmtc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("警用汽车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("警用汽车")){
 					imageId=R.drawable.logo_hpzl_jyqc;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("警用摩托")){
+				else if(Tools.getMarkString(i, "hpzl").equals("警用摩托")){
 					imageId=R.drawable.logo_hpzl_jymt;
 				}
-				else if(Tools_2.getMarkString(i, "hpzl").equals("挂车")){
+				else if(Tools.getMarkString(i, "hpzl").equals("挂车")){
 					imageId=R.drawable.logo_hpzl_dxqc;
 				}
 				//从数据库中取信息
 				
-				String rowString=CacheDb.getInstance().getInfo(Tools_2.getMarkString(i, "hphm")+","+Tools_2.getMarkString(i, "hpzl"));
+				String rowString=CacheDb.getInstance().getInfo(Tools.getMarkString(i, "hphm")+","+Tools.getMarkString(i, "hpzl"));
 				if (rowString.equals("")) {
 					Hs.put("querytext", "还未进行过查询");
 				}else {
-					String resString=Tools_2.getMarkString(rowString, "key_value");
-					Hs.put("querytext", "共有"+Tools_2.getMarkString(resString, "count")+"条违章记录");
+					String resString=Tools.getMarkString(rowString, "key_value");
+					Hs.put("querytext", "共有"+Tools.getMarkString(resString, "count")+"条违章记录");
 				}
 				Hs.put("logo", imageId);
-				Hs.put("fdjh", Tools_2.getMarkString(i, "fdjh"));
-				Hs.put("hpzl", Tools_2.getMarkString(i, "hpzl"));
+				Hs.put("fdjh", Tools.getMarkString(i, "fdjh"));
+				Hs.put("hpzl", Tools.getMarkString(i, "hpzl"));
 				this.list.add(Hs);
 			}
 		//生成适配器的Item和动态数组对应的元素

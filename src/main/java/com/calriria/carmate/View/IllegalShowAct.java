@@ -3,7 +3,7 @@ package com.calriria.carmate.View;
 import NetWork.QueryString;
 
 import Tools.MessageBox;
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,8 +59,8 @@ public class IllegalShowAct extends BaseAct {
 
 		@Override
 		public void OnIllegalZNJQueryResult(String Result) {
-			if (Tools_2.getMarkString(Result, "return").equals("00")) {
-				if (Tools_2.getMarkString(Result, "count").equals("0")) {
+			if (Tools.getMarkString(Result, "return").equals("00")) {
+				if (Tools.getMarkString(Result, "count").equals("0")) {
 					Intent intent = new Intent(IllegalShowAct.this,
 							ManInfoAct.class);
 					intent.putExtra("OrderInfo", OrderInfo);
@@ -82,7 +82,7 @@ public class IllegalShowAct extends BaseAct {
 					// orderId comes from the submit reply kept in OrderInfo, not from the query
 					// result.
 					intent.putExtra("orderId",
-							Tools_2.getMarkString(OrderInfo, "orderId"));
+							Tools.getMarkString(OrderInfo, "orderId"));
 					ShowActivity(intent);
 				}
 			} else {
@@ -147,7 +147,7 @@ public class IllegalShowAct extends BaseAct {
 
 		// Cells keep the order of the "row" entries, so the adapter index matches the query row
 		// order.
-		ArrayList<String> infoList = Tools_2.getMarkStringList(queryInfo, "row");
+		ArrayList<String> infoList = Tools.getMarkStringList(queryInfo, "row");
 
 		for (String i : infoList) {
 			CellEntityV2 Entity = new CellEntityV2();
@@ -173,11 +173,11 @@ public class IllegalShowAct extends BaseAct {
 						+ "【序号"
 						+ (i + 1)
 						+ "】\n"
-						+ Tools_2.getMarkString(Entity.getRowString(), "first")
+						+ Tools.getMarkString(Entity.getRowString(), "first")
 						+ "\n【违法计分数】"
-						+ Tools_2.getMarkString(Entity.getRowString(), "wfjfs")
+						+ Tools.getMarkString(Entity.getRowString(), "wfjfs")
 						+ "\n【罚款金额】"
-						+ Tools_2.getMarkString(Entity.getRowString(), "fkje")
+						+ Tools.getMarkString(Entity.getRowString(), "fkje")
 						+ "\n\n\n";
 			}
 		}
@@ -216,9 +216,9 @@ public class IllegalShowAct extends BaseAct {
 				showPopup(R.layout.pop_caredit, getWindow().getDecorView());
 				et_cjh = (EditText) popupView.findViewById(R.id.et_cjh);
 				et_fdjh = (EditText) popupView.findViewById(R.id.et_fdjh);
-				et_cjh.setText(Tools_2
+				et_cjh.setText(Tools
 						.getMarkString(carInfo, "frameNumber"));
-				et_fdjh.setText(Tools_2
+				et_fdjh.setText(Tools
 						.getMarkString(carInfo, "engineNumber"));
 			}
 		}
@@ -236,7 +236,7 @@ public class IllegalShowAct extends BaseAct {
 			// back as state 1, which then submits the order.
 			SendSocketMessage(true, QueryString.getInstance().GetQueryString(
 					this, QueryString.APIKey.editCarInfo,
-					Tools_2.getMarkString(carInfo, "id"),
+					Tools.getMarkString(carInfo, "id"),
 					et_fdjh.getText().toString(), et_cjh.getText().toString()),
 					1);
 		}
@@ -254,7 +254,7 @@ public class IllegalShowAct extends BaseAct {
 		if (state == 0) {
 			OrderInfo = res;
 			// An empty "znj" tag skips the IllegalZNJQuery and goes straight to choosing a driver.
-			if (Tools_2.getMarkString(res, "znj").equals("")) {
+			if (Tools.getMarkString(res, "znj").equals("")) {
 				Intent intent = new Intent(this, ManInfoAct.class);
 				intent.putExtra("OrderInfo", res);
 				intent.putExtra("OrderName", "违章代缴(含服务费)");
@@ -265,11 +265,11 @@ public class IllegalShowAct extends BaseAct {
 			} else {
 				// Removing "amp;" turns escaped ampersands back into "&", e.g. "a&amp;b" becomes
 				// "a&b".
-				String ResultString = Tools_2.getMarkString(OrderInfo, "znj")
+				String ResultString = Tools.getMarkString(OrderInfo, "znj")
 						.replace("amp;", "");
-				String jdsbhList = Tools_2.getMarkString(ResultString,
+				String jdsbhList = Tools.getMarkString(ResultString,
 						"jdsbhList");
-				JdsbhList = Tools_2.getMarkStringList(jdsbhList, "row");
+				JdsbhList = Tools.getMarkStringList(jdsbhList, "row");
 
 				// The jdsbhList block is cut out of the text, and its rows are passed separately
 				// as a list.
@@ -292,13 +292,13 @@ public class IllegalShowAct extends BaseAct {
 					JSONObject jo = new JSONObject();
 					try {
 						jo.put("first",
-								Tools_2.getMarkString(Entity.getRowString(),
+								Tools.getMarkString(Entity.getRowString(),
 										"first"));
 						jo.put("wfjfs",
-								Tools_2.getMarkString(Entity.getRowString(),
+								Tools.getMarkString(Entity.getRowString(),
 										"wfjfs"));
 						jo.put("fkje",
-								Tools_2.getMarkString(Entity.getRowString(),
+								Tools.getMarkString(Entity.getRowString(),
 										"fkje"));
 						jo.put("hphm", ((TextView) findViewById(R.id.tv_hphm))
 								.getText().toString());
@@ -322,7 +322,7 @@ public class IllegalShowAct extends BaseAct {
 				SendSocketPostMessage(true, QueryString.getInstance()
 						.GetQueryString(this,
 								QueryString.APIKey.submitillegalInfoPayOrder, illegalInfo,
-								Tools_2.getMarkString(carInfo, "id")), 0);
+								Tools.getMarkString(carInfo, "id")), 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.content.Intent;
@@ -167,13 +167,13 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 	protected HashMap<String, Object> getRow(String i) {
 		HashMap<String, Object> Hs = new HashMap<String, Object>();
 
-		Hs.put("licenseNo", Tools_2.getMarkString(i, "licenseNo"));
-		Hs.put("archieveNo", Tools_2.getMarkString(i, "archieveNo"));
-		Hs.put("fdjh", Tools_2.getMarkString(i, "fdjh"));
-		Hs.put("id", Tools_2.getMarkString(i, "id"));
+		Hs.put("licenseNo", Tools.getMarkString(i, "licenseNo"));
+		Hs.put("archieveNo", Tools.getMarkString(i, "archieveNo"));
+		Hs.put("fdjh", Tools.getMarkString(i, "fdjh"));
+		Hs.put("id", Tools.getMarkString(i, "id"));
 
-		Hs.put("info", "驾驶证号:" + Tools_2.getMarkString(i, "licenseNo")
-				+ "\n档案编号:" + Tools_2.getMarkString(i, "archieveNo"));
+		Hs.put("info", "驾驶证号:" + Tools.getMarkString(i, "licenseNo")
+				+ "\n档案编号:" + Tools.getMarkString(i, "archieveNo"));
 
 		return Hs;
 	}

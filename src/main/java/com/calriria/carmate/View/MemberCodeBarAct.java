@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.content.Intent;
@@ -79,7 +79,7 @@ public class MemberCodeBarAct extends BaseAct {
 
 		if (state == 0) {
 			// Only a returnflag of "1" loads the card page. Any other value opens the edit screen.
-			if (Tools_2.getMarkString(res, "returnflag").equals("1")) {
+			if (Tools.getMarkString(res, "returnflag").equals("1")) {
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setLoadWithOverviewMode(true);
 				webSettings.setSupportZoom(true);

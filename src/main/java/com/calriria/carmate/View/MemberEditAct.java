@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.os.Bundle;
 import android.view.View;
@@ -47,23 +47,23 @@ public class MemberEditAct extends BaseAct {
 		et_fdjh = (EditText) findViewById(R.id.et_fdjh);
 
 		MemberInfo = getIntent().getStringExtra("MemberInfo");
-		hphmArrays = Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "provinces").split(",");
+		hphmArrays = Tools.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "provinces").split(",");
 		sp_hphm.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, hphmArrays));
 		hpzlArrays = new String[] { "小型汽车", "大型汽车", "普通摩托车", "轻便摩托车", "拖拉机", "教练汽车",
 				"教练摩托车", "警用汽车", "警用摩托", "挂车" };
 		sp_hpzl.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, hpzlArrays));
 
 		// A stored plate is split into its province letter and the rest; a new one starts from the city's.
-		String hphm = Tools_2.getMarkString(MemberInfo, "hphm");
+		String hphm = Tools.getMarkString(MemberInfo, "hphm");
 		if (hphm.equals(""))
-			hphm = Tools_2.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "fzjg");
+			hphm = Tools.getMarkString(CacheDb.getInstance().getValue("HomeInfo"), "fzjg");
 		if (hphm.length() > 1) {
 			sp_hphm.setSelection(Math.max(0, Arrays.asList(hphmArrays).indexOf(hphm.substring(0, 1))));
 			et_hphm.setText(hphm.substring(1));
 		}
-		sp_hpzl.setSelection(Math.max(0, Arrays.asList(hpzlArrays).indexOf(Tools_2.getMarkString(MemberInfo, "hpzl"))));
-		et_cjh.setText(Tools_2.getMarkString(MemberInfo, "cjh"));
-		et_fdjh.setText(Tools_2.getMarkString(MemberInfo, "fdjh"));
+		sp_hpzl.setSelection(Math.max(0, Arrays.asList(hpzlArrays).indexOf(Tools.getMarkString(MemberInfo, "hpzl"))));
+		et_cjh.setText(Tools.getMarkString(MemberInfo, "cjh"));
+		et_fdjh.setText(Tools.getMarkString(MemberInfo, "fdjh"));
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class MemberEditAct extends BaseAct {
 			Spinner spinner = state == 0 ? sp_clpp : sp_clxh;
 			BindSpinner(spinner, list, "first");
 			for (int i = 0; i < list.size(); i++)
-				if (Tools_2.getMarkString(list.get(i), "first").equals(Tools_2.getMarkString(MemberInfo, state == 0 ? "clpp" : "clxh")))
+				if (Tools.getMarkString(list.get(i), "first").equals(Tools.getMarkString(MemberInfo, state == 0 ? "clpp" : "clxh")))
 					spinner.setSelection(i);
 			if (state == 0)
 				sp_clpp.setOnItemSelectedListener(BrandOnSelect);

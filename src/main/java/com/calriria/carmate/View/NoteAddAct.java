@@ -1,7 +1,7 @@
 package com.calriria.carmate.View;
 
 import NetWork.QueryString;
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -52,7 +52,7 @@ public class NoteAddAct extends BaseAct {
 			TypeList = list;
 			BindSpinner(sp_Type, list, "first");
 			for (int i = 0; i < list.size(); i++) {
-				if (Tools_2.getMarkString(list.get(i), "first").equals(DefaultType)) {
+				if (Tools.getMarkString(list.get(i), "first").equals(DefaultType)) {
 					sp_Type.setSelection(i);
 					break;
 				}
@@ -68,7 +68,7 @@ public class NoteAddAct extends BaseAct {
 			CloseView();
 		} else if (state == 2) {
 			// The added type is selected once the types are reloaded.
-			DefaultType = Tools_2.getMarkString(res, "first");
+			DefaultType = Tools.getMarkString(res, "first");
 			InitView();
 		}
 	}
@@ -101,6 +101,6 @@ public class NoteAddAct extends BaseAct {
 		}
 		SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.addNoteWithMoney,
 				et_money.getText().toString(), et_company.getText().toString(), et_remark.getText().toString(),
-				Tools_2.getMarkString(TypeList.get(sp_Type.getSelectedItemPosition()), "second")), 1);
+				Tools.getMarkString(TypeList.get(sp_Type.getSelectedItemPosition()), "second")), 1);
 	}
 }

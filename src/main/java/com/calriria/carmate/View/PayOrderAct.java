@@ -3,7 +3,7 @@ package com.calriria.carmate.View;
 import NetWork.HttpCon;
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,9 +47,9 @@ public class PayOrderAct extends BaseAct {
 
 	@Override
 	protected void InitView() {
-		((TextView) findViewById(R.id.tvOrderNum)).setText("订单编号：" + Tools_2.getMarkString(OrderInfo, "orderNo"));
+		((TextView) findViewById(R.id.tvOrderNum)).setText("订单编号：" + Tools.getMarkString(OrderInfo, "orderNo"));
 		((TextView) findViewById(R.id.tvOrderDes)).setText("订单描述：" + OrderName + (hphm == null ? "" : "（" + hphm + "）"));
-		((TextView) findViewById(R.id.tvOrderFee)).setText("订单金额：" + Tools_2.getMarkString(OrderInfo, "fee") + "元");
+		((TextView) findViewById(R.id.tvOrderFee)).setText("订单金额：" + Tools.getMarkString(OrderInfo, "fee") + "元");
 	}
 
 	public void PayOnClick(View v) {
@@ -85,7 +85,7 @@ public class PayOrderAct extends BaseAct {
 	protected void taskResult(int state) {
 		if (state == 0) {
 			SendSocketMessage(true, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.updateOrderPayType,
-					payType, Tools_2.getMarkString(OrderInfo, "orderNo"), Tools_2.getMarkString(OrderInfo, "infoId"),
+					payType, Tools.getMarkString(OrderInfo, "orderNo"), Tools.getMarkString(OrderInfo, "infoId"),
 					ClientIP), 0);
 		} else if (state == 1) {
 			dismissLoadingPopup();
@@ -108,15 +108,15 @@ public class PayOrderAct extends BaseAct {
 			}
 			PayReq req = new PayReq();
 			req.appId = CarMatApplication.getInstance().Weixin_APP_ID;
-			req.partnerId = Tools_2.getMarkString(res, "partnerid");
-			req.prepayId = Tools_2.getMarkString(res, "prepayid");
-			req.nonceStr = Tools_2.getMarkString(res, "noncestr");
-			req.timeStamp = Tools_2.getMarkString(res, "timestamp");
-			req.packageValue = Tools_2.getMarkString(res, "package");
-			req.sign = Tools_2.getMarkString(res, "sign");
+			req.partnerId = Tools.getMarkString(res, "partnerid");
+			req.prepayId = Tools.getMarkString(res, "prepayid");
+			req.nonceStr = Tools.getMarkString(res, "noncestr");
+			req.timeStamp = Tools.getMarkString(res, "timestamp");
+			req.packageValue = Tools.getMarkString(res, "package");
+			req.sign = Tools.getMarkString(res, "sign");
 			api.sendReq(req);
 		} else {
-			final String payInfo = Tools_2.getMarkString(res, "payinfo").replace("amp;", "");
+			final String payInfo = Tools.getMarkString(res, "payinfo").replace("amp;", "");
 			showLoadingPopup();
 			new Thread() {
 				public void run() {

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.app.Activity;
@@ -50,11 +50,11 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 		this.InitList();
 		
 		((TextView)this.findViewById(R.id.tv_content))
-			.setText(Tools_2.getMarkString(rowString, "first"));
+			.setText(Tools.getMarkString(rowString, "first"));
 		
 		// The star field must be numeric, or parseInt throws; a value of n fills the first n of
 		// five stars, e.g. 3 fills Star1 to Star3.
-		int star = Integer.parseInt(Tools_2.getMarkString(rowString, "star"));
+		int star = Integer.parseInt(Tools.getMarkString(rowString, "star"));
 		if(star>0){
 			((ImageButton)findViewById(R.id.btn_Star1)).setBackgroundResource(R.drawable.star_b);
 		}
@@ -85,7 +85,7 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 	private void LoadList(boolean isLoad) {
 		SendSocketMessage(isLoad,
 				QueryString.getInstance().GetQueryString(this, QueryString.APIKey.getCommentListWithId, 
-						Tools_2.getMarkString(rowString, "second"), Page), 
+						Tools.getMarkString(rowString, "second"), Page), 
 				0);
 	}
 	

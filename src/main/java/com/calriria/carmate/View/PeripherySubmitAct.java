@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.os.Bundle;
 import android.view.View;
@@ -61,7 +61,7 @@ public class PeripherySubmitAct extends BaseAct {
 			// array bounds throws.
 			if(Type>0){
 				for(int i=0;i<list.size();i++){
-					if(Tools_2.getMarkString(list.get(i), "first").equals(TypeFirst[Type])){
+					if(Tools.getMarkString(list.get(i), "first").equals(TypeFirst[Type])){
 						sp_Type.setSelection(i);
 						break;
 					}
@@ -86,7 +86,7 @@ public class PeripherySubmitAct extends BaseAct {
 			SendSocketPostMessage(true, 
 			QueryString.getInstance().GetQueryString(this, 
 				QueryString.APIKey.addAroundInfoWithTypeId, 
-				Tools_2.getMarkString(TypeList.get(sp_Type.getSelectedItemPosition()), "second"), 
+				Tools.getMarkString(TypeList.get(sp_Type.getSelectedItemPosition()), "second"), 
 				et_Note.getText().toString(),
 				et_Phone.getText().toString(),
 				et_Address.getText().toString()),

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.app.AlertDialog;
@@ -175,14 +175,14 @@ public class PrivateMessageAct extends RankAct{
 		// reloading the list.
 		if(state == 2){
 			//普通信息回复
-			CellEntity Entity = new CellEntity().CreateEntity(CellType, Tools_2.getMarkString(res, "row"));
+			CellEntity Entity = new CellEntity().CreateEntity(CellType, Tools.getMarkString(res, "row"));
 			Entity.isLoadPhoto = true;
 			Entity.photo = new UserInfo(this).getFace();
 			Entity.PhotoBase64 = true;
 			((PrivateMessageCellAdapter)Adapter).addItem(Entity);
 		}else if(state == 3){
 			//发送照片回复
-			CellEntity Entity = new CellEntity().CreateEntity(CellType, Tools_2.getMarkString(res, "row"));
+			CellEntity Entity = new CellEntity().CreateEntity(CellType, Tools.getMarkString(res, "row"));
 			Entity.isLoadPhoto = true;
 			Entity.photo = new UserInfo(this).getFace();
 			Entity.PhotoBase64 = true;

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.os.Bundle;
 import android.view.View;
@@ -45,16 +45,16 @@ public class PushSettingAct extends BaseAct{
 	protected void SocketResultAllContent(String res,int state) {
 		if(state==0){
 			// Only "1" checks a toggle; any other value leaves the layout's default.
-			if(Tools_2.getMarkString(res, "systempush").equals("1")){
+			if(Tools.getMarkString(res, "systempush").equals("1")){
 				btn_systempush.setChecked(true);
 			}
-			if(Tools_2.getMarkString(res, "talkpush").equals("1")){
+			if(Tools.getMarkString(res, "talkpush").equals("1")){
 				btn_talkpush.setChecked(true);
 			}
-			if(Tools_2.getMarkString(res, "privatepush").equals("1")){
+			if(Tools.getMarkString(res, "privatepush").equals("1")){
 				btn_privatepush.setChecked(true);
 			}
-			if(Tools_2.getMarkString(res, "weatherpush").equals("1")){
+			if(Tools.getMarkString(res, "weatherpush").equals("1")){
 				btn_weatherpush.setChecked(true);
 			}
 		}else if(state==1){

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.os.Bundle;
@@ -90,7 +90,7 @@ public class RankAct extends BaseAct implements XListView.IXListViewListener{
 			
 			String [] tempArray = new String[HotTypeList.size()];
 			for(int i=0;i<HotTypeList.size();i++){
-				tempArray[i] = Tools_2.getMarkString(HotTypeList.get(i),"first");
+				tempArray[i] = Tools.getMarkString(HotTypeList.get(i),"first");
 			}
 			
 			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
@@ -138,7 +138,7 @@ public class RankAct extends BaseAct implements XListView.IXListViewListener{
 				long arg3) {
 			// The entry's "url" plus the default parameters; kept so onRefresh can repeat the same
 			// query.
-			currQueryString = Tools_2.getMarkString(HotTypeList.get(arg2),"url") + 
+			currQueryString = Tools.getMarkString(HotTypeList.get(arg2),"url") + 
 					QueryString.getInstance().GetDefaultString(RankAct.this);
 			SendSocketMessage(true,currQueryString, 1);
 		}

@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.Trans;
 
 import android.content.Context;
@@ -379,7 +379,7 @@ public class RoadMapAct extends BaseAct {
 		if (Tag == 0) {
 			if (Index == 0) {
 				Intent intent = new Intent(this, UserInfoAct.class);
-				intent.putExtra("userid", Tools_2.getMarkString(mPeripheryOverlay.MarkerInfo, "second"));
+				intent.putExtra("userid", Tools.getMarkString(mPeripheryOverlay.MarkerInfo, "second"));
 				ShowActivity(intent);
 			} else if (Index == 1) {
 				if (mBaiduMap.getLocationData() == null) { ShowToast("正在定位，请稍后再试"); return; }

@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.os.Bundle;
 import android.view.View;
@@ -59,7 +59,7 @@ public class SelectCityAct extends BaseAct {
 
 			String[] tempArray = new String[Province.size()];
 			for (int i = 0; i < Province.size(); i++) {
-				tempArray[i] = Tools_2.getMarkString(Province.get(i), "first");
+				tempArray[i] = Tools.getMarkString(Province.get(i), "first");
 			}
 			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tempArray);
@@ -69,11 +69,11 @@ public class SelectCityAct extends BaseAct {
 			sp_Province.setOnItemSelectedListener(ProvinceOnSelect);
 
 			// 设置当前默认省份
-			String provinceid = Tools_2.getMarkString(CacheDb.getInstance()
+			String provinceid = Tools.getMarkString(CacheDb.getInstance()
 				.getValue("HomeInfo"), "provinceid");
 			// No break, so if several entries match, the last match stays selected.
 			for (int i = 0; i < Province.size(); i++) {
-				if (Tools_2.getMarkString(Province.get(i), "second").equals(
+				if (Tools.getMarkString(Province.get(i), "second").equals(
 					provinceid)) {
 					sp_Province.setSelection(i);
 				}
@@ -90,7 +90,7 @@ public class SelectCityAct extends BaseAct {
 
 			String[] tempArray = new String[City.size()];
 			for (int i = 0; i < City.size(); i++) {
-				tempArray[i] = Tools_2.getMarkString(City.get(i), "first");
+				tempArray[i] = Tools.getMarkString(City.get(i), "first");
 			}
 			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tempArray);
@@ -99,10 +99,10 @@ public class SelectCityAct extends BaseAct {
 			sp_City.setAdapter(rylxAdapter);
 
 			// 设置当前默认城市
-			String cityid = Tools_2.getMarkString(CacheDb.getInstance()
+			String cityid = Tools.getMarkString(CacheDb.getInstance()
 				.getValue("HomeInfo"), "cityid");
 			for (int i = 0; i < City.size(); i++) {
-				if (Tools_2.getMarkString(City.get(i), "second").equals(cityid)) {
+				if (Tools.getMarkString(City.get(i), "second").equals(cityid)) {
 
 					sp_City.setSelection(i);
 				}
@@ -148,7 +148,7 @@ public class SelectCityAct extends BaseAct {
 			QueryString.getInstance().GetQueryString(
 				this, 
 				QueryString.APIKey.getCity, 
-				Tools_2.getMarkString(Province.get(sp_Province
+				Tools.getMarkString(Province.get(sp_Province
 						.getSelectedItemPosition()), "second")
 			), 
 			1);
@@ -162,7 +162,7 @@ public class SelectCityAct extends BaseAct {
 			QueryString.getInstance().GetQueryString(
 				this, 
 				QueryString.APIKey.setCity, 
-				Tools_2.getMarkString(City.get(sp_City.getSelectedItemPosition()), 
+				Tools.getMarkString(City.get(sp_City.getSelectedItemPosition()), 
 				"second")
 			), 
 			2);

@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -95,10 +95,10 @@ public class SendTopicAct extends BaseAct {
 			SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.sendTalkWithBoardId, Text, "", 0), 0);
 		else if (Type == 3)
 			SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.sendPeripheryReviewWithId,
-					Tools_2.getMarkString(rowString, "second"), Text, Star), 3);
+					Tools.getMarkString(rowString, "second"), Text, Star), 3);
 		else
 			SendSocketPostMessage(true, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.sendTalkReplyWithtId,
-					Tools_2.getMarkString(rowString, "second"), Text, "", 0, Tools_2.getMarkString(rowString, "userid")), 1);
+					Tools.getMarkString(rowString, "second"), Text, "", 0, Tools.getMarkString(rowString, "userid")), 1);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class SendTopicAct extends BaseAct {
 	@Override
 	protected void SocketResultContent(String res, int state) {
 		if (state == 0) {
-			String TalkId = Tools_2.getMarkString(res, "second");
+			String TalkId = Tools.getMarkString(res, "second");
 			for (int i = 0; i < PhotoAdapter.AdapterEntitys.size(); i++)
 				if (PhotoAdapter.AdapterEntitys.get(i).photo != null)
 					CacheDb.getInstance().setInfo("chacheid^" + TalkId + "^" + i, Base64.encodeToString(PhotoAdapter.AdapterEntitys.get(i).photo, Base64.DEFAULT), "");

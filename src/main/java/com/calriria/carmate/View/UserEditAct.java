@@ -5,7 +5,7 @@ import DataBase.CacheDb;
 import NetWork.QueryString;
 
 import Tools.DateTimeView;
-import Tools.Tools_2;
+import Tools.Tools;
 import Tools.UserInfo;
 
 import android.graphics.BitmapFactory;
@@ -113,7 +113,7 @@ public class UserEditAct extends BaseAct {
 
 	private void select(Spinner spinner, ArrayList<String> list, String name) {
 		for (int i = 0; i < list.size(); i++)
-			if (Tools_2.getMarkString(list.get(i), "first").equals(name))
+			if (Tools.getMarkString(list.get(i), "first").equals(name))
 				spinner.setSelection(i);
 	}
 
@@ -121,7 +121,7 @@ public class UserEditAct extends BaseAct {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			SendSocketMessage(true, QueryString.getInstance().GetQueryString(UserEditAct.this,
-					QueryString.APIKey.getCity, Tools_2.getMarkString(Province.get(position), "second")), 1);
+					QueryString.APIKey.getCity, Tools.getMarkString(Province.get(position), "second")), 1);
 		}
 
 		@Override

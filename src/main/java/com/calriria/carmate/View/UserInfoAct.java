@@ -2,7 +2,7 @@ package com.calriria.carmate.View;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,13 +60,13 @@ public class UserInfoAct extends BaseAct {
 	protected void SocketResultAllContent(String res, int state) {
 		if (state==0){
 			rowString = res.replace("userid", "user");
-			((TextView)findViewById(R.id.tv_nickname)).setText("昵称："+Tools_2.getMarkString(res, "nickname"));
-			((TextView)findViewById(R.id.tv_city)).setText("城市："+Tools_2.getMarkString(res, "city"));
-			((TextView)findViewById(R.id.tv_jifen)).setText("经验："+Tools_2.getMarkString(res, "jifen"));
-			((TextView)findViewById(R.id.tv_rankname)).setText("等级："+Tools_2.getMarkString(res, "rank"));
-			if (Tools_2.getMarkString(res, "friend").equals("0"))
+			((TextView)findViewById(R.id.tv_nickname)).setText("昵称："+Tools.getMarkString(res, "nickname"));
+			((TextView)findViewById(R.id.tv_city)).setText("城市："+Tools.getMarkString(res, "city"));
+			((TextView)findViewById(R.id.tv_jifen)).setText("经验："+Tools.getMarkString(res, "jifen"));
+			((TextView)findViewById(R.id.tv_rankname)).setText("等级："+Tools.getMarkString(res, "rank"));
+			if (Tools.getMarkString(res, "friend").equals("0"))
 				findViewById(R.id.btn_AddFriends).setEnabled(true);
-			if (Tools_2.getMarkString(res, "black").equals("0"))
+			if (Tools.getMarkString(res, "black").equals("0"))
 				findViewById(R.id.btn_BlackList).setEnabled(true);
 		}
 		else if (state==1){
@@ -90,27 +90,27 @@ public class UserInfoAct extends BaseAct {
 	public void HeTopicOnClick(View v){
 		Intent intent = new Intent(this, com.calriria.carmate.Main.TabView3Act.class);
 		intent.putExtra("Type", 5);
-		intent.putExtra("nickname", Tools_2.getMarkString(rowString, "nickname"));
-		intent.putExtra("userid", Tools_2.getMarkString(rowString, "user"));
+		intent.putExtra("nickname", Tools.getMarkString(rowString, "nickname"));
+		intent.putExtra("userid", Tools.getMarkString(rowString, "user"));
 		ShowActivity(intent);
 	}
 	
 	//添加好友
 	public void AddFriendsOnClick(View v){
-		SendSocketMessage(true,QueryString.getInstance().GetQueryString(this,QueryString.APIKey.addFriend,Tools_2.getMarkString(rowString, "user")), 1);
+		SendSocketMessage(true,QueryString.getInstance().GetQueryString(this,QueryString.APIKey.addFriend,Tools.getMarkString(rowString, "user")), 1);
 	}
 	
 	
 	//添加黑名单
 	public void BlackListOnClick(View v){
-		SendSocketMessage(true,QueryString.getInstance().GetQueryString(this,QueryString.APIKey.addBlackUser,Tools_2.getMarkString(rowString, "user")), 2);
+		SendSocketMessage(true,QueryString.getInstance().GetQueryString(this,QueryString.APIKey.addBlackUser,Tools.getMarkString(rowString, "user")), 2);
 	}
 	
 	//私信
 	public void PrivateMessageOnClick(View v){
 		Intent intent = new Intent(this, PrivateMessageAct.class);
-		intent.putExtra("nickname", Tools_2.getMarkString(rowString, "nickname"));
-		intent.putExtra("user", Tools_2.getMarkString(rowString, "user"));
+		intent.putExtra("nickname", Tools.getMarkString(rowString, "nickname"));
+		intent.putExtra("user", Tools.getMarkString(rowString, "user"));
 		intent.putExtra("face", userFace);
 		ShowActivity(intent);
 	}

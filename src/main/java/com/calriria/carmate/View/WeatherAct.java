@@ -4,7 +4,7 @@ import DataBase.CacheDb;
 
 import NetWork.QueryString;
 
-import Tools.Tools_2;
+import Tools.Tools;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +40,7 @@ public class WeatherAct extends BaseAct {
 		findViewById(R.id.btn_TopRight).setVisibility(View.INVISIBLE);
 
 		String HomeString = CacheDb.getInstance().getValue("HomeInfo");
-		((TextView) findViewById(R.id.tv_city)).setText(Tools_2.getMarkString(
+		((TextView) findViewById(R.id.tv_city)).setText(Tools.getMarkString(
 				HomeString, "cityname"));
 	}
 
@@ -54,27 +54,27 @@ public class WeatherAct extends BaseAct {
 	@Override
 	protected void SocketResultAllContent(String res, int state) {
 		if (state == 0) {
-			weatherInfo = Tools_2.getMarkString(res, "zs");
-			((TextView) findViewById(R.id.tv_sk)).setText(Tools_2
+			weatherInfo = Tools.getMarkString(res, "zs");
+			((TextView) findViewById(R.id.tv_sk)).setText(Tools
 					.getMarkString(res, "sk").replace("；", "\n"));
 
-			ArrayList<String> list = Tools_2.getMarkStringList(res, "row");
+			ArrayList<String> list = Tools.getMarkStringList(res, "row");
 			for (int i = 0; i < list.size(); i++) {
 				byte[] photo = Base64.decode(
-						Tools_2.getMarkString(list.get(i), "pic"),
+						Tools.getMarkString(list.get(i), "pic"),
 						Base64.DEFAULT);
 				InputStream Is = new ByteArrayInputStream(photo);
 				Bitmap bmp = BitmapFactory.decodeStream(Is);
 				if (i == 0) {
 					((TextView) findViewById(R.id.tv_temperature))
-							.setText(Tools_2.getMarkString(list.get(i),"temperature"));
-					((TextView) findViewById(R.id.tv_time1)).setText(Tools_2.getMarkString(list.get(i),"date") + "  "+ Tools_2.getMarkString(list.get(i), "state"));
+							.setText(Tools.getMarkString(list.get(i),"temperature"));
+					((TextView) findViewById(R.id.tv_time1)).setText(Tools.getMarkString(list.get(i),"date") + "  "+ Tools.getMarkString(list.get(i), "state"));
 				}
 				else if (i == 1) {
-					((TextView) findViewById(R.id.tv_time2)).setText(Tools_2.getMarkString(list.get(i),"date") + " \n"+ Tools_2.getMarkString(list.get(i), "temperature")+ "  "+ Tools_2.getMarkString(list.get(i), "state"));
+					((TextView) findViewById(R.id.tv_time2)).setText(Tools.getMarkString(list.get(i),"date") + " \n"+ Tools.getMarkString(list.get(i), "temperature")+ "  "+ Tools.getMarkString(list.get(i), "state"));
 					((ImageView)findViewById(R.id.img_logo2)).setImageBitmap(bmp);
 				} else if (i == 2) {
-					((TextView) findViewById(R.id.tv_time3)).setText(Tools_2.getMarkString(list.get(i),"date") + " \n"+ Tools_2.getMarkString(list.get(i), "temperature")+ "  "+ Tools_2.getMarkString(list.get(i), "state"));
+					((TextView) findViewById(R.id.tv_time3)).setText(Tools.getMarkString(list.get(i),"date") + " \n"+ Tools.getMarkString(list.get(i), "temperature")+ "  "+ Tools.getMarkString(list.get(i), "state"));
 					((ImageView)findViewById(R.id.img_logo3)).setImageBitmap(bmp);
 				
 				}
@@ -107,8 +107,8 @@ public class WeatherAct extends BaseAct {
 			for (String i : list) {
 				HashMap<String, Object> Hs = new HashMap<String, Object>();
 				Hs.put("image", R.drawable.cell_message);
-				Hs.put("text", Tools_2.getMarkString(i, "first"));
-				Hs.put("id", Tools_2.getMarkString(i, "second"));
+				Hs.put("text", Tools.getMarkString(i, "first"));
+				Hs.put("id", Tools.getMarkString(i, "second"));
 				this.list.add(Hs);
 			}
 
