@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Two kinds of row share ad_info. With adtype 0, at most one row is flagged current (isuse=1).
  * With adtype 1, isuse holds the 1-based display position and 0 means not shown.
  */
-public class AdDb extends DataBase_2 {
+public class AdDb extends DataBase {
 	
 	//单例模式-开始
 	private static AdDb instance = null;

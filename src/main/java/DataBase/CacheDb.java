@@ -2,7 +2,7 @@ package DataBase;
 
 import Tools.Tools;
 
-public class CacheDb extends DataBase_2 {
+public class CacheDb extends DataBase {
 	
 	//单例模式-开始
 	private static CacheDb instance = null;

@@ -15,12 +15,12 @@ import java.util.ArrayList;
 /**
  * Every subclass points at the same carmate.db file, but each one holds its own handle.
  */
-public class DataBase_2 {
+public class DataBase {
 	
 	SQLiteDatabase sqliteDatabase = null;
 	protected String databaseFilename;
 	
-	public DataBase_2(){
+	public DataBase(){
 		String s = "/data/data/com.calriria.carmate/";
     	databaseFilename = s+"carmate.db";
     	if(!new File(databaseFilename).exists()){
