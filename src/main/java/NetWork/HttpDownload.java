@@ -7,11 +7,11 @@ import com.calriria.carmate.R;
 
 public class HttpDownload {
 	
-	private BaseAct Context;
+	private BaseAct context;
 	private String Url;
 	
-	public HttpDownload(BaseAct Context,String Url){
-		this.Context = Context;
+	public HttpDownload(BaseAct context,String Url){
+		this.context = context;
 		this.Url = Url;
 		if(this.Url!=null){
 			Log.w("w", this.Url);
@@ -21,6 +21,6 @@ public class HttpDownload {
 	//显示进度弹窗
 	public void Start(){
 		// This only shows the progress popup, anchored to the window's decor view.
-		Context.showPopup(R.layout.pop_progress, Context.getWindow().getDecorView());
+		context.showPopup(R.layout.pop_progress, context.getWindow().getDecorView());
 	}
 }

@@ -22,8 +22,8 @@ public class ProgressSocket extends Thread {
 		this.handler = handler;
 		this.urlString = UrlString;
 		this.state = state;
-		this.ip = CarMatApplication.getInstance().getNetGate;
-		this.port = CarMatApplication.getInstance().getNetGatePort;
+		this.ip = CarMatApplication.getInstance().NetGate;
+		this.port = CarMatApplication.getInstance().NetGatePort;
 	}
 	
 	public ProgressSocket(String ip,int port,Handler handler,String UrlString,int state){

@@ -34,7 +34,7 @@ public class ProgressSocketByte extends Thread {
 		byte[] resbyte = null;
 		sc = new SocketCon();
 		// stateHandler and fileSize go to SocketCon along with the request.
-		resbyte = sc.SocketConByte(stateHandler,CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort,urlString,fileSize);				//发送请求
+		resbyte = sc.SocketConByte(stateHandler,CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort,urlString,fileSize);				//发送请求
 		// A null result posts nothing. "res" is set to "" so that readers sharing a handler with
 		// string replies find a value.
 		if(resbyte!=null){

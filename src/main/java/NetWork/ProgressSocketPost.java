@@ -19,8 +19,8 @@ public class ProgressSocketPost extends Thread {
 		this.handler = handler;
 		this.urlString = UrlString;
 		this.state = state;
-		this.ip = CarMatApplication.getInstance().getNetGate;
-		this.port = CarMatApplication.getInstance().getNetGatePort;
+		this.ip = CarMatApplication.getInstance().NetGate;
+		this.port = CarMatApplication.getInstance().NetGatePort;
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public class QueryString
 		setCity("/cyh/index.php?Mode=City&Action=updateCity&cityId=%s"),     
 		getOil("/cyh/index.php?Mode=Index5&Action=getOilPrice"),     
 		getOilInfo("/cyh/index.php?Mode=Notice&Action=getNotice&typeId=3"),     
-		getWeatherContentWithId("http://"+ CarMatApplication.getInstance().getNetGate+"/cyh/index.php?Mode=Weather&Action=getContent&id=%s"),     
+		getWeatherContentWithId("http://"+ CarMatApplication.getInstance().NetGate+"/cyh/index.php?Mode=Weather&Action=getContent&id=%s"),     
 		getWeather("/cyh/index.php?Mode=NewIndex&Action=getWeather"),     
 		
 		getWeatherWarn("/cyh/index.php?Mode=Weather&Action=weatherWarnList"),     
@@ -121,18 +121,18 @@ public class QueryString
 		uploadUserPhoto("UP004|/vehIllegalQuery/index.php||mod=Member&act=EditUserPhoto&photo=%s"),     
 		updateTokenAndroid("/cyh/index.php?Mode=User&Action=updateTokenAndroid&token=%s"),     
 		
-		getNoReadPush("http://"+CarMatApplication.getInstance().getNetGate+"/cyh/index.php?Mode=Push&Action=getNoReadPush"),     
+		getNoReadPush("http://"+CarMatApplication.getInstance().NetGate+"/cyh/index.php?Mode=Push&Action=getNoReadPush"),     
 		updateUserInfoWithName("UP004|/vehIllegalQuery/index.php||mod=Member&act=EditUserInfo&uname=%s&nickname=%s&phone=%s&sex=%s&province=%s&city=%s&birthday=%s"),   
 		addAroundInfoWithTypeId("UP004|/cyh/index.php||Mode=AroundSearch&Action=addAroundInfo&typeId=%s&des=%s&tel=%s&addr=%s"+GPS),   
-		MemberHome("http://"+CarMatApplication.getInstance().getNetGate+"/cyh/member/state.php?1=1"),   
+		MemberHome("http://"+CarMatApplication.getInstance().NetGate+"/cyh/member/state.php?1=1"),   
 		
 		// 交违提交订单
 		submitillegalInfoPayOrder("UP004|/cyh/index.php||Mode=OrderPay&Action=genOrder&orderType=illegal&illegalInfo=%s&carInfoId=%s"),  
 		updateOrderPayType("/cyh/index.php?Mode=OrderPay&Action=updateOrder&payType=%s&orderNo=%s&infoId=%s&IP=%s"), 
-		urlPayHelp("http://"+CarMatApplication.getInstance().getNetGate+"/cyh/payhelp/?1=1"), 
+		urlPayHelp("http://"+CarMatApplication.getInstance().NetGate+"/cyh/payhelp/?1=1"), 
 		getDriverInfo("/cyh/index.php?Mode=OrderPay&Action=getDriverInfo&hphm=%s"), 
 		addDriverInfo("/cyh/index.php?Mode=OrderPay&Action=addDriverInfo&licenseNo=%s&archieveNo=%s&hphm=%s"), 
-		getClientIP("http://"+CarMatApplication.getInstance().getNetGate+":8090/getClientIP.php?1=1"), 
+		getClientIP("http://"+CarMatApplication.getInstance().NetGate+":8090/getClientIP.php?1=1"), 
 		editCarInfo("/cyh/index.php?Mode=Car&Action=updateCarInfo&carInfoId=%s&engineNumber=%s&frameNumber=%s"),
 		getOrderList("/cyh/index.php?Mode=OrderPay&Action=orderList&orderType=%s&pageSize=%s&page=%s"),
 		getCarServiceList("/cyh/index.php?Mode=Index5&Action=getCarServiceList"),
@@ -172,19 +172,19 @@ public class QueryString
 		UserInfo user = new UserInfo(inContext);
 		return "&userId=" + user.getUserId() + "&ver=" + CarMatApplication.getInstance().versionName + "&clientType=Android";
 	}
-	public String GetQueryString(Context inContext, APIKey inKey, Object... inQueryString)
+	public String GetQueryString(Context inContext, APIKey inKey, Object... inQueryArgs)
 	{
-		Object[] para = new Object[inQueryString.length];
-		for(int i = 0;i<inQueryString.length;i++){
+		Object[] para = new Object[inQueryArgs.length];
+		for(int i = 0;i<inQueryArgs.length;i++){
 			try {
-				para[i] = URLEncoder.encode(inQueryString[i].toString(),"utf-8").replace("+", "%20");
+				para[i] = URLEncoder.encode(inQueryArgs[i].toString(),"utf-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
-		String pur = String.format(inKey.getUrl(), para).replace(GPS, getGPSString()).replace(TIME, getTime("yyyy-MM-dd HH:mm:ss"));
-		pur +=GetDefaultString(inContext);
-		return pur;
+		String query = String.format(inKey.getUrl(), para).replace(GPS, getGPSString()).replace(TIME, getTime("yyyy-MM-dd HH:mm:ss"));
+		query +=GetDefaultString(inContext);
+		return query;
 	}
 	
 	

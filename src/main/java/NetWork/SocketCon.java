@@ -23,7 +23,7 @@ public class SocketCon
 	long fileSize = 0;
 	String filename = "";
 	Handler handler;
-	int downLoadFileSize;
+	int downLoadPercent;
 
 	/**
 	 * @ 默认
@@ -130,10 +130,10 @@ public class SocketCon
 					Bundle b = new Bundle();
 					b.putInt("state", 202);
 					
-					downLoadFileSize = (int) ((float) aos.size() / (float) fileSize * 100.0);
+					downLoadPercent = (int) ((float) aos.size() / fileSize * 100.0);
 					CarMatApplication.getInstance().DownloadSize++;
-					b.putInt("progress", downLoadFileSize);
-					b.putString("res",downLoadFileSize+"_____________"+(float) aos.size() / fileSize+"___"+aos.size()+" _______"+fileSize);
+					b.putInt("progress", downLoadPercent);
+					b.putString("res",downLoadPercent+"_____________"+(float) aos.size() / fileSize+"___"+aos.size()+" _______"+fileSize);
 					msg.setData(b);
 					handler.sendMessage(msg);
 				}
@@ -215,25 +215,24 @@ public class SocketCon
 			dos.write(("UP012" + "|" + String.valueOf(sendMsg.getBytes().length)).getBytes());
 
 			byte[] SendByte = sendMsg.getBytes();
-			int Offline;
+			int Offset;
 			int Count;
 			int upLoadSize = SendByte.length;
 			int currupLoadSize = 0;
-			Handler mHandler = handler;
 			byte[] okByte = new byte[10];
 			ds.read(okByte);
-			for (Offline = 0; Offline < SendByte.length; Offline += 1024)
+			for (Offset = 0; Offset < SendByte.length; Offset += 1024)
 			{
-				Count = SendByte.length - Offline;
+				Count = SendByte.length - Offset;
 				if (Count > 1024)
 				{
 					Count = 1024;
 				}
 				currupLoadSize = currupLoadSize + Count;
 
-				if (mHandler != null)
+				if (handler != null)
 				{
-					Message msg = mHandler.obtainMessage();
+					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
 
 					if (currupLoadSize >= upLoadSize)
@@ -248,9 +247,9 @@ public class SocketCon
 					b.putInt("upLoadSize", upLoadSize);
 					b.putInt("currupLoadSize", currupLoadSize);
 					msg.setData(b);
-					mHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
-				dos.write(SendByte, Offline, Count);
+				dos.write(SendByte, Offset, Count);
 			}
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			byte[] abyte = new byte[1024];

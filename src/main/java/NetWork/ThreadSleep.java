@@ -8,7 +8,7 @@ import android.os.SystemClock;
 public class ThreadSleep extends Thread
 {
 	private Handler handler;
-	int Sleep, Return = 33;
+	int Sleep, State = 33;
 	String res2 = "";
 
 	public ThreadSleep(Handler inHandler, int inSleep)
@@ -17,17 +17,17 @@ public class ThreadSleep extends Thread
 		Sleep = inSleep;
 	}
 
-	public ThreadSleep(Handler inHandler, int inSleep, int inReturn)
+	public ThreadSleep(Handler inHandler, int inSleep, int inState)
 	{
 		handler = inHandler;
 		Sleep = inSleep;
-		Return = inReturn;
+		State = inState;
 	}
-	public ThreadSleep(Handler inHandler, int inSleep, int inReturn,String inres2)
+	public ThreadSleep(Handler inHandler, int inSleep, int inState,String inres2)
 	{
 		handler = inHandler;
 		Sleep = inSleep;
-		Return = inReturn;
+		State = inState;
 		res2 = inres2;
 	}
 	@Override
@@ -37,7 +37,7 @@ public class ThreadSleep extends Thread
 
 		Message msg = handler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("state", Return);
+		b.putInt("state", State);
 		b.putString("res", "sleep");
 		b.putString("res2", res2);
 		msg.setData(b);

@@ -112,8 +112,7 @@ public class FileHandel {
         } catch (IOException e) {  
             e.printStackTrace();  
         }  
-        byte[] content = out.toByteArray();        
-        return content;  
+        return out.toByteArray();  
   	}
 	
 	/**
@@ -156,11 +155,10 @@ public class FileHandel {
   	}
 	
 	//检查文件名，没有就默认创建
-	public String CheckFileName(String FilePath){
+	public String CheckFileName(String FileName){
 		
-		String Mark = "CONFIG_"+FilePath;
-		// Mode 0 keeps the preferences private to the app.
-		SharedPreferences settings = this.context.getSharedPreferences("SETTING_Infos", 0);
+		String Mark = "CONFIG_"+FileName;
+		SharedPreferences settings = this.context.getSharedPreferences("SETTING_Infos", Context.MODE_PRIVATE);
 		
 		String ReturnString = "";
         String name = settings.getString(Mark,
@@ -180,10 +178,10 @@ public class FileHandel {
 	}
 	
 	//删除配置中记录的文件，并移除记录
-	public void DeleteCheckFile(String FilePath){
+	public void DeleteCheckFile(String FileName){
 		
-		String Mark = "CONFIG_"+FilePath;
-		SharedPreferences settings = this.context.getSharedPreferences("SETTING_Infos", 0);
+		String Mark = "CONFIG_"+FileName;
+		SharedPreferences settings = this.context.getSharedPreferences("SETTING_Infos", Context.MODE_PRIVATE);
         String name = settings.getString(Mark,
                         "");
 		
@@ -233,9 +231,9 @@ public class FileHandel {
 	}
 	
 	public String GetFileBase64(String FileName){
-		byte[] ib = getFile(FileName);
+		byte[] fileBytes = getFile(FileName);
 		// A missing file encodes to ""; DEFAULT inserts line breaks in long output.
-		return android.util.Base64.encodeToString(ib, 0, ib.length, android.util.Base64.DEFAULT);
+		return android.util.Base64.encodeToString(fileBytes, 0, fileBytes.length, android.util.Base64.DEFAULT);
 	}
 	 /** 
      * 复制单个文件 

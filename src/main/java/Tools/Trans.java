@@ -21,8 +21,7 @@ public class Trans {
 	 */
 	public static int GetPX(double TransLength,Context context){
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int padding_in_px = (int) (TransLength * scale + 0.5);
-		return padding_in_px;
+		return (int) (TransLength * scale + 0.5);
 	}
 	
 	/**
@@ -129,13 +128,13 @@ public class Trans {
             BitmapFactory.decodeStream(Is,new Rect(),options);
             Is.close();
             
-            int be = (int)(options.outHeight / (float) 640);
+            int sampleSize = (int)(options.outHeight / (float) 640);
             
-            if(be <=0)
-            	be =1;
+            if(sampleSize <=0)
+            	sampleSize =1;
             
             options.inJustDecodeBounds = false;
-            options.inSampleSize = be;
+            options.inSampleSize = sampleSize;
 
             //重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false     
             Is = new FileInputStream(filePath);     

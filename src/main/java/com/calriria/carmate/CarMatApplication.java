@@ -20,8 +20,8 @@ public class CarMatApplication extends Application {
 	}
 
 	/** The gateway's address and port, read from the manifest's NetGate and NetGatePort settings. */
-	public String getNetGate = "";
-	public int getNetGatePort = 0;
+	public String NetGate = "";
+	public int NetGatePort = 0;
 	public String versionName = "";
 	public String Weixin_APP_ID = "wxcarmate";
 	public float Latitude = 0, Longitude = 0;
@@ -40,8 +40,8 @@ public class CarMatApplication extends Application {
 			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle settings = info.metaData;
-			getNetGate = settings.getString("NetGate");
-			getNetGatePort = settings.getInt("NetGatePort");
+			NetGate = settings.getString("NetGate");
+			NetGatePort = settings.getInt("NetGatePort");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -31,7 +31,7 @@ public class RegistrationAct extends BaseAct{
 	private EditText et_Vcode;
 	protected EditText et_Phone,et_Password;
 	private EditText et_Password2;
-	private String VilPhone;
+	private String vCodePhone;
 	private int vCodeCount = 60;
 	private EventHandler eh;
 	@Override
@@ -115,11 +115,11 @@ public class RegistrationAct extends BaseAct{
 	}
 	String str_password;
 	@Override
-	protected void SocketResultAllContent(String result, int Werror) {
-		super.SocketResultAllContent(result, Werror);
+	protected void SocketResultAllContent(String result, int state) {
+		super.SocketResultAllContent(result, state);
 		dismissLoadingPopup();
 		dismissPopup();
-		if(Werror==0)
+		if(state==0)
 		{
 			CacheDb.getInstance().setInfo("login_info", result+"<pwd>"+str_password+"</pwd>" ,Tools.getMarkString(result, "userid"));
 			new UserInfo(this).updateInfo(this);
@@ -144,7 +144,7 @@ public class RegistrationAct extends BaseAct{
 			ShowToast("请输入正确的手机号码！");
 			return;
 		}
-		VilPhone = et_Phone.getText().toString();
+		vCodePhone = et_Phone.getText().toString();
 		showLoadingPopup();
 		SMSSDK.unregisterAllEventHandler();
 		SMSSDK.registerEventHandler(eh);
@@ -165,8 +165,8 @@ public class RegistrationAct extends BaseAct{
 				et_Password.getText().toString()),0);
 	}
 	@Override
-	protected void sleepResult(int Werror) {
-		if(Werror==1)
+	protected void sleepResult(int state) {
+		if(state==1)
 		{
 			vCodeCount--;
 			if(vCodeCount<=0)
@@ -188,7 +188,7 @@ public class RegistrationAct extends BaseAct{
 			ShowToast("请输入短信验证码！");
 			return;
 		}
-		if(!et_Phone.getText().toString().equals(VilPhone))
+		if(!et_Phone.getText().toString().equals(vCodePhone))
 		{
 			ShowToast("手机号码输入错误！");
 			return;
@@ -206,7 +206,7 @@ public class RegistrationAct extends BaseAct{
 		showLoadingPopup();
 		SMSSDK.unregisterAllEventHandler();
 		SMSSDK.registerEventHandler(eh);
-		SMSSDK.submitVerificationCode("86", VilPhone, et_Vcode.getText().toString());
+		SMSSDK.submitVerificationCode("86", vCodePhone, et_Vcode.getText().toString());
 	}
 	/**
 	 * 短信交接口的处理器

@@ -55,9 +55,9 @@ public class WelcomeAct extends BaseAct {
 		SendSocketMessage(false,QueryString.getInstance().GetQueryString(this,QueryString.APIKey.GetHome,""),0);
 	}
 	@Override
-	protected void sleepResult(int Werror) {
-		super.sleepResult(Werror);
-		if(Werror==1)
+	protected void sleepResult(int state) {
+		super.sleepResult(state);
+		if(state==1)
 		{
 			isClose = true;
 			img_Ad.setImageBitmap(null);
@@ -73,7 +73,7 @@ public class WelcomeAct extends BaseAct {
 				itnent.setClass(this, MainAct.class);
 			}
 			startActivity(itnent);
-		}else if(Werror==0){
+		}else if(state==0){
 			if(progressBar.getProgress()<245)
 			{
 				progressBar.setProgress(progressBar.getProgress()+1);
@@ -100,9 +100,9 @@ public class WelcomeAct extends BaseAct {
 	String weladvmd5 = "";
 	ArrayList<String> advList;
 	@Override
-	protected void SocketResultAllContent(String result, int Werror) {
-		super.SocketResultAllContent(result, Werror);
-		if(Werror==0)
+	protected void SocketResultAllContent(String result, int state) {
+		super.SocketResultAllContent(result, state);
+		if(state==0)
 		{
 			CacheDb.getInstance().setInfo("HomeInfo", result ,"");
 			weladvmd5 = Tools.getMarkString(result, "weladvmd5");
@@ -117,7 +117,7 @@ public class WelcomeAct extends BaseAct {
 			{
 				SendSocketMessage(false,Tools.getMarkString(result, "weladv"),1);
 			}
-		}else if(Werror==1)
+		}else if(state==1)
 		{
 			img_Ad.setImageBitmap(AdDb.getInstance().insertAdImage(Tools.getMarkString(result, "pic"), weladvmd5,0));
 			updateHomeAd();
@@ -131,9 +131,9 @@ public class WelcomeAct extends BaseAct {
 				HomeImageDownLoad = true;
 	}
 	@Override
-	protected void SocketResultByte(byte[] result, int Werror) {
-		super.SocketResultByte(result, Werror);
-		if(Werror==2)
+	protected void SocketResultByte(byte[] result, int state) {
+		super.SocketResultByte(result, state);
+		if(state==2)
 		{
 			try
 			{
@@ -148,8 +148,8 @@ public class WelcomeAct extends BaseAct {
 		}
 	}
 	@Override
-	protected void SocketError(String result, int Werror) {
-		super.SocketError(result, Werror);
+	protected void SocketError(String result, int state) {
+		super.SocketError(result, state);
 		// A failed home request or ad download lets the splash move on without them.
 		updateHomeAd();
 	}

@@ -50,8 +50,8 @@ public class TestSupport {
 	/** Starts the gateway stand-in on a free loopback port and points the app at it. */
 	public static Gateway startGateway() throws IOException {
 		Gateway gateway = Gateway.start(0);
-		CarMatApplication.getInstance().getNetGate = "127.0.0.1";
-		CarMatApplication.getInstance().getNetGatePort = gateway.getPort();
+		CarMatApplication.getInstance().NetGate = "127.0.0.1";
+		CarMatApplication.getInstance().NetGatePort = gateway.getPort();
 		return gateway;
 	}
 

@@ -36,10 +36,10 @@ public class FaceDownloadThread extends AsyncTask<String, Integer, String> {
 
 	private Context context;
 
-	public FaceDownloadThread(Context Context, BaseAdapter baseAdapter,
+	public FaceDownloadThread(Context context, BaseAdapter baseAdapter,
 			ArrayList<CellEntity> adapterEntitys, Handler handler, int state) {
 
-		this.context = Context;
+		this.context = context;
 
 		AdapterEntitys = adapterEntitys;
 		Adapter = baseAdapter;
@@ -90,8 +90,8 @@ public class FaceDownloadThread extends AsyncTask<String, Integer, String> {
 
 								String Base64String = new SocketCon()
 										.SocketConString(CarMatApplication
-												.getInstance().getNetGate,
-												CarMatApplication.getInstance().getNetGatePort,
+												.getInstance().NetGate,
+												CarMatApplication.getInstance().NetGatePort,
 												entity.photourl);
 
 								// On any other return code PhotoByte stays null: nothing is cached
@@ -128,8 +128,8 @@ public class FaceDownloadThread extends AsyncTask<String, Integer, String> {
 								PhotoByte = new SocketCon()
 										.SocketConByte(
 												null,
-												CarMatApplication.getInstance().getNetGate,
-												CarMatApplication.getInstance().getNetGatePort,
+												CarMatApplication.getInstance().NetGate,
+												CarMatApplication.getInstance().NetGatePort,
 												entity.photourl, 50000);
 							}
 

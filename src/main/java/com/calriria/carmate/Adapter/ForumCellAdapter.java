@@ -54,8 +54,8 @@ public class ForumCellAdapter extends BaseAdapter {
     /**
      * Appends a page of items at the end and refreshes the list.
      */
-    public void addItem(ArrayList<CellEntityV2> paramArrayList){
-        AdapterEntitys.addAll(paramArrayList);
+    public void addItem(ArrayList<CellEntityV2> entities){
+        AdapterEntitys.addAll(entities);
         notifyDataSetChanged();
     }
 

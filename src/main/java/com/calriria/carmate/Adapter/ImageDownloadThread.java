@@ -59,7 +59,7 @@ public class ImageDownloadThread extends Thread {
 							// default face as JPEG, so the entry is still cached. Other codes
 							// leave PhotoByte null.
 							if(i.PhotoBase64){
-								String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate, CarMatApplication.getInstance().getNetGatePort, i.picurl);
+								String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().NetGate, CarMatApplication.getInstance().NetGatePort, i.picurl);
 								if(Tools.getMarkString(Base64String, "return").equals("00")){
 									if(!Tools.getMarkString(Base64String, "row").equals("")){
 										PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), 0);
@@ -73,7 +73,7 @@ public class ImageDownloadThread extends Thread {
 									}
 								}
 							}else{
-								PhotoByte=new SocketCon().SocketConByte(null, CarMatApplication.getInstance().getNetGate, CarMatApplication.getInstance().getNetGatePort, i.picurl, 50000);
+								PhotoByte=new SocketCon().SocketConByte(null, CarMatApplication.getInstance().NetGate, CarMatApplication.getInstance().NetGatePort, i.picurl, 50000);
 							}
 							// A null result is not cached.
 							if(PhotoByte!=null)

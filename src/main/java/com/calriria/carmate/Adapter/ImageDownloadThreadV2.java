@@ -62,7 +62,7 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 		 			byte[] PhotoByte=null;
 		 			if(photoContent.equals("")){
 			 			if(i.getPhotoBase64()){
-			 				String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, photoUrl);
+			 				String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, photoUrl);
 			 				// Only return "00" gives bytes, and an empty row falls back to the
 			 				// default face. Other codes leave PhotoByte null.
 			 				if(Tools.getMarkString(Base64String, "return").equals("00")){
@@ -77,7 +77,7 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 			 					}
 			 				}
 			 			}else{
-			 				PhotoByte=new SocketCon().SocketConByte(null,CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, photoUrl, 50000);
+			 				PhotoByte=new SocketCon().SocketConByte(null,CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, photoUrl, 50000);
 			 			}
 			 			if(PhotoByte!=null)
 			 				CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+photoUrl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, 0)+"')");

@@ -44,8 +44,8 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 					
 					byte[] PhotoByte = null;
 					
-					String Base64String = new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate, 
-							CarMatApplication.getInstance().getNetGatePort, 
+					String Base64String = new SocketCon().SocketConString(CarMatApplication.getInstance().NetGate, 
+							CarMatApplication.getInstance().NetGatePort, 
 							Entitie.picurl);
 	
 					
@@ -77,8 +77,8 @@ public class PeripheryTypeImageDownload extends AsyncTask<String, Integer, Strin
 				if (photoContent.equals("")){
 					byte[] PhotoByte = null;
 					
-					String Base64String = new SocketCon().SocketConString(CarMatApplication.getInstance().getNetGate, 
-							CarMatApplication.getInstance().getNetGatePort, 
+					String Base64String = new SocketCon().SocketConString(CarMatApplication.getInstance().NetGate, 
+							CarMatApplication.getInstance().NetGatePort, 
 							Entitie.photourl);
 	
 					

@@ -211,7 +211,7 @@ public class IllegalClientQuery extends Thread{
     		    String WebContent=Base64.encodeToString(queryData, Base64.DEFAULT);//将字节数组转换为字符串。必须先转成byte
     		   	SocketCon socket=new SocketCon(handler);
     		   	String PostString=socket.SocketConPostString
-    		   			(CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, 
+    		   			(CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, 
     		   					QueryString.getInstance().GetQueryString(context, QueryString.APIKey.getParamByWebContent, hphm, hpzl, fdjh,WebContent));
     		    Parameter=Parameter+"&"+Tools.getMarkString(PostString, "row").replace("amp;", "");
     		}
@@ -221,7 +221,7 @@ public class IllegalClientQuery extends Thread{
 	    String WebContent=Base64.encodeToString(queryData, Base64.DEFAULT);//将字节数组转换为字符串。必须先转成byte
 	   	SocketCon socket=new SocketCon(handler);
 	   	String PostString=socket.SocketConPostString
-	   			(CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, 
+	   			(CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, 
 	   					QueryString.getInstance().GetQueryString(context, QueryString.APIKey.MobilePostData, hphm, hpzl, fdjh,WebContent));
         Message msg = handler.obtainMessage();
 	    Bundle b = new Bundle();

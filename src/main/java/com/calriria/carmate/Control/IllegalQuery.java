@@ -30,7 +30,7 @@ import java.util.Date;
 //车辆违章记录
 public class IllegalQuery {
 
-	private BaseAct content;
+	private BaseAct context;
 	private OnIllegalQueryListening mOnIllegalQueryListening = null;
 	private String hphm;
 	private String hpzl;
@@ -41,8 +41,8 @@ public class IllegalQuery {
 	private boolean isCientPost=false;
 	
 	//构造函数
-	public IllegalQuery(BaseAct content,String hphm, String hpzl,String fdjh){
-		this.content=content;
+	public IllegalQuery(BaseAct context,String hphm, String hpzl,String fdjh){
+		this.context=context;
 		this.hphm=hphm;
 		this.hpzl=hpzl;
 		this.fdjh=fdjh;
@@ -50,18 +50,15 @@ public class IllegalQuery {
 		this.validateCode="";
 	}
 	
-	/**
-	 * Despite its name, this sets the listener for query results.
-	 */
-	public void setOnIdCardReadListening(OnIllegalQueryListening clistening){		
-		this.mOnIllegalQueryListening = clistening;				
+	public void setOnIllegalQueryListening(OnIllegalQueryListening listener){		
+		this.mOnIllegalQueryListening = listener;				
 	}
 
 	//开始执行
 	public void Start(){
 		
 		// Clearing popupView makes the handler build a new popup and attach its click listeners.
-		content.popupView=null;
+		context.popupView=null;
 		
 		//马上判断数据库是否在一天内
 		String rowString=CacheDb.getInstance().getInfo(hphm+","+hpzl);
@@ -91,16 +88,16 @@ public class IllegalQuery {
 		
 		
 		//马上执行方法
-		content.showLoadingPopup();
-		new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(content,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
+		context.showLoadingPopup();
+		new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
 	}
 	
 	//回调Socke数据
 	private final Handler SnedSocketHandler=new Handler(Looper.getMainLooper()){
 		public void handleMessage (Message msg) {//此方法在ui线程运行
-			content.dismissLoadingPopup();
-			if(content.popupView!=null){
-				content.popupView.findViewById(R.id.pb_the).setVisibility(View.GONE);
+			context.dismissLoadingPopup();
+			if(context.popupView!=null){
+				context.popupView.findViewById(R.id.pb_the).setVisibility(View.GONE);
 			}
 			
 			int state=msg.getData().getInt("state");
@@ -117,28 +114,28 @@ public class IllegalQuery {
 							
 						}else if(Tools.getMarkString(res, "returnflag").equals("bigimage")){
 							//大图片验证方式
-							if(content.popupView==null){
-								content.showPopup(R.layout.pop_bigimagecode,content.getWindow().getDecorView());
-								content.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
-						        content.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
+							if(context.popupView==null){
+								context.showPopup(R.layout.pop_bigimagecode,context.getWindow().getDecorView());
+								context.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
+						        context.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
 							}
-							  EditText et_vCode = (EditText)content.popupView.findViewById(R.id.et_vCode);
+							  EditText et_vCode = (EditText)context.popupView.findViewById(R.id.et_vCode);
 							  et_vCode.setHint(Tools.getMarkString(res, "placeholder"));
 						      setVcodeImage(res);  
 						}else if(Tools.getMarkString(res, "returnflag").equals("clientcode")){
 							//客户端提交
 							isCientPost=true;
 							HtmlRes=res;
-							content.showLoadingPopup();
+							context.showLoadingPopup();
 							// The same handler receives this thread's state 2 (image) and state 1
 							// (result) messages.
-							new IllegalClientQuery(hphm,hpzl,fdjh,"",res,SnedSocketHandler,false,content).start();
+							new IllegalClientQuery(hphm,hpzl,fdjh,"",res,SnedSocketHandler,false,context).start();
 						}else{ 
 							//验证码处理
-							if(content.popupView==null){
-								content.showPopup(R.layout.pop_imagecode,content.getWindow().getDecorView());
-								content.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
-						        content.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
+							if(context.popupView==null){
+								context.showPopup(R.layout.pop_imagecode,context.getWindow().getDecorView());
+								context.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
+						        context.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
 							}
 						    setVcodeImage(res);
 						}
@@ -158,13 +155,13 @@ public class IllegalQuery {
 				}else if(state==2){
 					//下一步
 					
-					if(content.popupView==null){
-						content.showPopup(R.layout.pop_imagecode,content.getWindow().getDecorView());
-						content.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
-				        content.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
+					if(context.popupView==null){
+						context.showPopup(R.layout.pop_imagecode,context.getWindow().getDecorView());
+						context.popupView.findViewById(R.id.btn_Submit).setOnClickListener(submitVcodeOnClick);
+				        context.popupView.findViewById(R.id.btn_vCode).setOnClickListener(vCodeOnClick);
 					}
 					
-					ImageButton btn_vCode = (ImageButton)content.popupView.findViewById(R.id.btn_vCode);
+					ImageButton btn_vCode = (ImageButton)context.popupView.findViewById(R.id.btn_vCode);
 					if(msg.getData().getByteArray("imageData")!=null){
 						InputStream Is = new ByteArrayInputStream(msg.getData().getByteArray("imageData"));
 						Bitmap bmp = BitmapFactory.decodeStream(Is);
@@ -173,14 +170,14 @@ public class IllegalQuery {
 					
 				}else if(state==3){
 					//报错
-					MessageBox.Show(content, "提示", res, "确定");
+					MessageBox.Show(context, "提示", res, "确定");
 				}
 			}else{
 				String error="网络错误！"+state;
 				if(!Tools.getMarkString(res, "returnflag").equals("")){
 					error=Tools.getMarkString(res, "returnflag");
 				}
-				content.ShowToast(error);
+				context.ShowToast(error);
 			}
 		}
 	};
@@ -192,8 +189,8 @@ public class IllegalQuery {
 			// Clears the old code and client value so a refresh cannot submit stale values.
 			validateCode="";
 			client="";
-			content.popupView.findViewById(R.id.pb_the).setVisibility(View.VISIBLE);
-			new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(content,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
+			context.popupView.findViewById(R.id.pb_the).setVisibility(View.VISIBLE);
+			new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
 		}
 	};
 
@@ -202,15 +199,15 @@ public class IllegalQuery {
 	View.OnClickListener submitVcodeOnClick=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) { 
-			EditText et_vCode = (EditText)content.popupView.findViewById(R.id.et_vCode);
+			EditText et_vCode = (EditText)context.popupView.findViewById(R.id.et_vCode);
 			validateCode=et_vCode.getText().toString();
 			if(validateCode.equals("")){
-				content.ShowToast("请输入验证码");
+				context.ShowToast("请输入验证码");
 			}else{
 				if(isCientPost){
-					content.showLoadingPopup();
+					context.showLoadingPopup();
 					// isFinal true skips the image rows and goes straight to the query.
-					new IllegalClientQuery(hphm,hpzl,fdjh,validateCode,HtmlRes,SnedSocketHandler,true,content).start();
+					new IllegalClientQuery(hphm,hpzl,fdjh,validateCode,HtmlRes,SnedSocketHandler,true,context).start();
 				}else{
 				    QueryIllegal();//查询
 				}
@@ -222,7 +219,7 @@ public class IllegalQuery {
 	private void setVcodeImage(String res){
 		 // Kept for QueryIllegal, which sends it together with the typed code.
 		 client=Tools.getMarkString(res, "client");
-		 ImageButton btn_vCode = (ImageButton)content.popupView.findViewById(R.id.btn_vCode);
+		 ImageButton btn_vCode = (ImageButton)context.popupView.findViewById(R.id.btn_vCode);
 		 byte[] Photo=Base64.decode(Tools.getMarkString(res, "validateCode"), Base64.DEFAULT); 
 
 		 // BitmapFactory returns null for bytes it cannot decode, which leaves the button with no
@@ -236,9 +233,9 @@ public class IllegalQuery {
 	
 	//执行查询交通违法
 	private void QueryIllegal(){
-		    content.dismissPopup();
-			content.showLoadingPopup();
-	        new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(content,QueryString.APIKey.getwfList,hphm,hpzl,fdjh,validateCode,client),1).start();
+		    context.dismissPopup();
+			context.showLoadingPopup();
+	        new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getwfList,hphm,hpzl,fdjh,validateCode,client),1).start();
 	}
 
 	public interface OnIllegalQueryListening {

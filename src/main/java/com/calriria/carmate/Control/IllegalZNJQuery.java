@@ -34,7 +34,7 @@ public class IllegalZNJQuery {
 	private BaseAct context = null;
 	private String ResultString = null;
 	private ArrayList<String> JdsbhList=null;
-	private OnIllegalZNJQueryListening mOnIllegalQueryListening = null;
+	private OnIllegalZNJQueryListening mOnIllegalZNJQueryListening = null;
 	private String Parameter=null;
 	private String HttpPostString=null;
 	private int CurrIndex=0;
@@ -48,8 +48,8 @@ public class IllegalZNJQuery {
 		
 	}
 
-	public void setOnIdCardReadListening(OnIllegalZNJQueryListening listener) {
-		this.mOnIllegalQueryListening = listener;
+	public void setOnIllegalZNJQueryListening(OnIllegalZNJQueryListening listener) {
+		this.mOnIllegalZNJQueryListening = listener;
 	}
 	
 	/**
@@ -96,8 +96,8 @@ public class IllegalZNJQuery {
 				context.ShowToast(res);
 			} else if (state == 1) {
 				context.dismissLoadingPopup();
-				if (mOnIllegalQueryListening != null) {
-					mOnIllegalQueryListening.OnIllegalZNJQueryResult(res);
+				if (mOnIllegalZNJQueryListening != null) {
+					mOnIllegalZNJQueryListening.OnIllegalZNJQueryResult(res);
 				}
 			}
 		};
@@ -170,7 +170,7 @@ public class IllegalZNJQuery {
 				HttpPostString=HttpPostString.replace("\n", "").replace("\r\n", "").replace("\r", "");
 				HttpPostString=Base64.encodeToString(HttpPostString.getBytes(), android.util.Base64.DEFAULT);
 				final SocketCon socket=new SocketCon(handler);
-		    	final String PostString= socket.SocketConPostString(CarMatApplication.getInstance().getNetGate,CarMatApplication.getInstance().getNetGatePort, QueryString.getInstance().GetQueryString(context,QueryString.APIKey.MobilePostDatadealZnj, HttpPostString));//发包确认
+		    	final String PostString= socket.SocketConPostString(CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, QueryString.getInstance().GetQueryString(context,QueryString.APIKey.MobilePostDatadealZnj, HttpPostString));//发包确认
 		    	
 		    	Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();

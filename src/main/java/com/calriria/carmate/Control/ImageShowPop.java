@@ -29,15 +29,15 @@ import java.io.InputStream;
 public class ImageShowPop {
 	private BaseAct context;
 
-	private String SmallImageString, FullPicUrl;
+	private String SmallPicUrl, FullPicUrl;
 
 	private ImageView iv_pic;
 	private ProgressBar pb_the;
 
-	public ImageShowPop(BaseAct context, String SmallImageString,
+	public ImageShowPop(BaseAct context, String SmallPicUrl,
 			String FullPicUrl) {
 		this.context = context;
-		this.SmallImageString = SmallImageString;
+		this.SmallPicUrl = SmallPicUrl;
 		this.FullPicUrl = FullPicUrl;
 	}
 
@@ -49,7 +49,7 @@ public class ImageShowPop {
 		this.iv_pic = (ImageView) popView.findViewById(R.id.iv_pic);
 		this.pb_the = (ProgressBar) popView.findViewById(R.id.pb_the);
 
-		String smallPhotoContent = CacheDb.getInstance().getValue(SmallImageString);
+		String smallPhotoContent = CacheDb.getInstance().getValue(SmallPicUrl);
 
 		// Flag 0 is Base64.DEFAULT.
 		byte[] picByte = Base64.decode(smallPhotoContent, 0);

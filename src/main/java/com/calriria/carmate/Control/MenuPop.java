@@ -53,10 +53,10 @@ public class MenuPop {
 			((BaseAct) context).dismissPopup();
 			if (shareUrl == null)
 				shareString += "\n\n信息来自\"示例应用\",http://www.demo.example";
-			int res = MenuList.size();
+			int itemCount = MenuList.size();
 			if (SystemMenu > -1)
-				res -= 3;
-			switch (res - Integer.parseInt(v.getTag().toString())) {
+				itemCount -= 3;
+			switch (itemCount - Integer.parseInt(v.getTag().toString())) {
 			case 1:
 				ShareWX(0);
 				break;
@@ -78,7 +78,7 @@ public class MenuPop {
 		MenuList = new ArrayList<HashMap<String, Object>>();
 	}
 
-	public void CreateMenu(View contentView, android.view.View.OnClickListener OnClickListener) {
+	public void CreateMenu(View contentView, android.view.View.OnClickListener itemOnClick) {
 
 		if (SystemMenu > -1) {
 			ArrayList<HashMap<String, Object>> Al = new ArrayList<HashMap<String, Object>>();
@@ -131,7 +131,7 @@ public class MenuPop {
 			else if (i.get("Name").toString().equals("我的消息") || i.get("Name").toString().equals("我的订单") || i.get("Name").toString().equals("咨询客服"))
 				LL.setOnClickListener(new OnSystemClick(SystemMenu));
 			else
-				LL.setOnClickListener(OnClickListener);
+				LL.setOnClickListener(itemOnClick);
 			ll_Menu.addView(LL);
 
 			ImageView img = new ImageView(context);
@@ -203,10 +203,10 @@ public class MenuPop {
 				e.printStackTrace();
 			}
 
-			WXWebpageObject imgObj = new WXWebpageObject();
-			imgObj.webpageUrl = shareUrl;
+			WXWebpageObject webpageObj = new WXWebpageObject();
+			webpageObj.webpageUrl = shareUrl;
 
-			WXMediaMessage msg = new WXMediaMessage(imgObj);
+			WXMediaMessage msg = new WXMediaMessage(webpageObj);
 			msg.description = shareString;
 
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 96, 96, true);

@@ -51,15 +51,15 @@ public class PeripheryOverlay {
             // -32 is the window's vertical pixel offset from the marker position.
             mInfoWindow = new InfoWindow(v, MarkerPoint, -32);
             mMapView.getMap().showInfoWindow(mInfoWindow);
-            ImageButton ib_Dele = null;
+            ImageButton ib_Detail = null;
             // Finds the tapped marker's row. Both MarkerInfo and the button handler are taken from
             // that row.
             for (HashMap<String, Object> i : MarkList) {
                 Marker m = (Marker) i.get("Marker");
                 if (m.equals(arg0)) {
                     MarkerInfo = i.get("rowString").toString();
-                    ib_Dele = (ImageButton) v.findViewById(R.id.imageButton1);
-                    ib_Dele.setOnClickListener(new MarkerRigthOnClick(i.get("rowString").toString()));
+                    ib_Detail = (ImageButton) v.findViewById(R.id.imageButton1);
+                    ib_Detail.setOnClickListener(new MarkerRigthOnClick(i.get("rowString").toString()));
                 }
             }
             return false;

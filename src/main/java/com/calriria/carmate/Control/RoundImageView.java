@@ -30,12 +30,12 @@ public class RoundImageView extends ImageView {
 
 	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
 		// Indexes in R.styleable.roundedimageview: border_thickness, border_inside_color, border_outside_color.
-		mBorderThickness = a.getDimensionPixelSize(0, 0);
-		mBorderInsideColor = a.getColor(1, 0);
-		mBorderOutsideColor = a.getColor(2, 0);
-		a.recycle();
+		mBorderThickness = typedArray.getDimensionPixelSize(0, 0);
+		mBorderInsideColor = typedArray.getColor(1, 0);
+		mBorderOutsideColor = typedArray.getColor(2, 0);
+		typedArray.recycle();
 	}
 
 	@Override

@@ -135,10 +135,10 @@ public class MainAct extends ActivityGroup {
         JPushInterface.init(this);
         JPushInterface.register(this);
         JPushInterface.resumePush(this);
-        String c = JUtil.createAlias(this, new UserInfo(this).getUserId());
+        String alias = JUtil.createAlias(this, new UserInfo(this).getUserId());
         // Sends the push token. SocketHandler state 0 handles the reply and sets the JPush alias
         // only when the reply is "00".
-        new ProgressSocket(SocketHandler, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.updateTokenAndroid, c), 0).start();
+        new ProgressSocket(SocketHandler, QueryString.getInstance().GetQueryString(this, QueryString.APIKey.updateTokenAndroid, alias), 0).start();
         v_Main = (ViewFlipper) this.findViewById(R.id.v_Main);
         v_Main.removeAllViews();
         // The order the children are added defines indexes 0–3. SwitchingView, the tab button tags
@@ -245,8 +245,8 @@ public class MainAct extends ActivityGroup {
         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
-    public void ShowActivity(Class<?> showView, int RelaCode) {
-        startActivityForResult(new Intent(this, showView), RelaCode);
+    public void ShowActivity(Class<?> showView, int requestCode) {
+        startActivityForResult(new Intent(this, showView), requestCode);
         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 

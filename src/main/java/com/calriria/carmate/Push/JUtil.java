@@ -11,18 +11,18 @@ public class JUtil {
 	 * 
 	 * @return 别名
 	 */
-	public static String createAlias(Context Objcontext,String username){
-		String phone_IMEI = TelephonyTool.getPhone_IMEI(Objcontext);
-		String cedID;
+	public static String createAlias(Context context,String username){
+		String phone_IMEI = TelephonyTool.getPhone_IMEI(context);
+		String alias;
 		// A null or empty IMEI falls back to hashing only the username, so that alias is the same
 		// on every device.
 		if(phone_IMEI!=null&&!phone_IMEI.equals("")){
-			cedID = Md5Tool.MD5(phone_IMEI+username);
+			alias = Md5Tool.MD5(phone_IMEI+username);
 		}else {
-			cedID = Md5Tool.MD5(username);
+			alias = Md5Tool.MD5(username);
 		}
-		System.out.println("===设备名："+cedID);
+		System.out.println("===设备名："+alias);
 		System.out.println("===串号："+phone_IMEI);
-		return cedID;
+		return alias;
 		}
 }

@@ -42,7 +42,7 @@ public class IllegalOrderListView extends ManInfoAct {
 	}
 
 	@Override
-	protected void isNull() {
+	protected void onEmptyList() {
 		ShowToast("还没有订单");
 	}
 

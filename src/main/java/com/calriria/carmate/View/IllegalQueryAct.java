@@ -61,22 +61,22 @@ public class IllegalQueryAct extends BaseAct {
 		queryListArrays = Tools.getMarkString(HomeString, "querynames").split(",");
 		et_querytext.setHint(queryListArrays[0]);
 		
-		ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(
 				IllegalQueryAct.this, android.R.layout.simple_spinner_item,
 				hphmArrays);
-		rylxAdapter
+		provinceAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp_hphm.setAdapter(rylxAdapter);
+		sp_hphm.setAdapter(provinceAdapter);
 		// These labels are sent as the plate type and matched against stored hpzl values when a
 		// row is clicked or given a logo.
 		hpzlArrays = new String[] { "小型汽车", "大型汽车", "普通摩托车", "轻便摩托车", "拖拉机", "教练汽车",
 				"教练摩托车", "警用汽车", "警用摩托", "挂车" };
-		ArrayAdapter<String> rylxAdapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> plateTypeAdapter = new ArrayAdapter<String>(
 				IllegalQueryAct.this, android.R.layout.simple_spinner_item,
 				hpzlArrays);
-		rylxAdapter1
+		plateTypeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp_hpzl.setAdapter(rylxAdapter1);
+		sp_hpzl.setAdapter(plateTypeAdapter);
 		// fzjg needs at least two characters. Its first picks the province spinner entry and its
 		// second pre-fills the plate field; for "AB", province "A" is selected and the field shows
 		// "B".
@@ -137,7 +137,7 @@ public class IllegalQueryAct extends BaseAct {
 		IllegalQuery iq = new IllegalQuery(this, hphmArrays[sp_hphm.getSelectedItemPosition()]+ et_hphm.getText().toString(), 
 				sp_hpzl.getSelectedItem().toString(), 
 				et_querytext.getText().toString());
-		iq.setOnIdCardReadListening(IllegalQueryResult);
+		iq.setOnIllegalQueryListening(IllegalQueryResult);
 		iq.Start();
 	}
 

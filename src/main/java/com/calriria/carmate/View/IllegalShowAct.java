@@ -278,7 +278,7 @@ public class IllegalShowAct extends BaseAct {
 
 				IllegalZNJQuery izq = new IllegalZNJQuery(this, ResultString,
 						JdsbhList);
-				izq.setOnIdCardReadListening(OnHttpResult);
+				izq.setOnIllegalZNJQueryListening(OnHttpResult);
 				izq.Start();
 			}
 		} else if (state == 1) {

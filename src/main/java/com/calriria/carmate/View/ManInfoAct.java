@@ -119,7 +119,7 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 			// The adapter below is rebuilt on every reply. Page 1 starts from an empty list, so old
 			// rows are cleared even when the reply is empty; later pages add to the rows shown.
 			if (list.size() == 0) {
-				isNull();
+				onEmptyList();
 			}
 
 			if (Page == 1)
@@ -160,7 +160,7 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 		}
 	}
 
-	protected void isNull() {
+	protected void onEmptyList() {
 		ShowToast("请先添加当事人信息");
 	}
 

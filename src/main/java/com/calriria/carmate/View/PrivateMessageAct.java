@@ -101,7 +101,7 @@ public class PrivateMessageAct extends RankAct{
 		// friend request.
 		if(!Entity.content.equals("")){
 			Intent intent = new Intent(this, WebAct.class);
-			intent.putExtra("url", "http://"+CarMatApplication.getInstance().getNetGate+"/"+Entity.content);
+			intent.putExtra("url", "http://"+CarMatApplication.getInstance().NetGate+"/"+Entity.content);
 			this.ShowActivity(intent);
 		}else if(Entity.contents.equals("1")){
 			//验证好友请求

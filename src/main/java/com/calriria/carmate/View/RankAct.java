@@ -93,11 +93,11 @@ public class RankAct extends BaseAct implements XListView.IXListViewListener{
 				tempArray[i] = Tools.getMarkString(HotTypeList.get(i),"first");
 			}
 			
-			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> hotTypeAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, tempArray);
-			rylxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			hotTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
-			sp_HotType.setAdapter(rylxAdapter);
+			sp_HotType.setAdapter(hotTypeAdapter);
 			sp_HotType.setEnabled(true);
 			// Setting the listener loads the rows of the initially selected type.
 			sp_HotType.setOnItemSelectedListener(HotTypeOnSelect);

@@ -61,11 +61,11 @@ public class SelectCityAct extends BaseAct {
 			for (int i = 0; i < Province.size(); i++) {
 				tempArray[i] = Tools.getMarkString(Province.get(i), "first");
 			}
-			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tempArray);
-			rylxAdapter
+			provinceAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			sp_Province.setAdapter(rylxAdapter);
+			sp_Province.setAdapter(provinceAdapter);
 			sp_Province.setOnItemSelectedListener(ProvinceOnSelect);
 
 			// 设置当前默认省份
@@ -92,11 +92,11 @@ public class SelectCityAct extends BaseAct {
 			for (int i = 0; i < City.size(); i++) {
 				tempArray[i] = Tools.getMarkString(City.get(i), "first");
 			}
-			ArrayAdapter<String> rylxAdapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tempArray);
-			rylxAdapter
+			cityAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			sp_City.setAdapter(rylxAdapter);
+			sp_City.setAdapter(cityAdapter);
 
 			// 设置当前默认城市
 			String cityid = Tools.getMarkString(CacheDb.getInstance()
