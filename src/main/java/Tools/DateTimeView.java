@@ -69,8 +69,7 @@ public class DateTimeView {
 			DialogInterface.OnClickListener datetimelsn = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					// -2 is the negative button, so only the OK button writes the picked date.
-					if(which != -2){
+					if(which != DialogInterface.BUTTON_NEGATIVE){
 						String DateTime = Trans.TransDate(4,CurrDatePicker.getYear())+"-";
 						// Picker months are 0-based, so month 0 becomes "01".
 						DateTime += Trans.TransDate(2,CurrDatePicker.getMonth()+1)+"-";
@@ -84,12 +83,11 @@ public class DateTimeView {
 			LinearLayout.LayoutParams Llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			datetimeLL.setLayoutParams(Llp);
 			datetimeLL.setGravity(Gravity.CENTER_HORIZONTAL);
-			// 1 is vertical, stacking the time picker under the date picker.
-			datetimeLL.setOrientation(1);
+			datetimeLL.setOrientation(LinearLayout.VERTICAL);
 			datetimeLL.addView(CurrDatePicker);
 			new AlertDialog.Builder(context).setView(datetimeLL).setPositiveButton("\t确定\t", datetimelsn).setNegativeButton("\t取消 \t", datetimelsn).setTitle("请选择日期").create().show();
 		} catch (Exception ex) {
-			Toast.makeText(context, ex.getMessage(), 1).show();
+			Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -100,7 +98,7 @@ public class DateTimeView {
 			DialogInterface.OnClickListener datetimelsn = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					if(which != -2){
+					if(which != DialogInterface.BUTTON_NEGATIVE){
 						String DateTime = Trans.TransDate(4,CurrDatePicker.getYear())+"-";
 						DateTime += Trans.TransDate(2,CurrDatePicker.getMonth()+1)+"-";
 						DateTime += Trans.TransDate(2,CurrDatePicker.getDayOfMonth());
@@ -120,12 +118,12 @@ public class DateTimeView {
 			LinearLayout.LayoutParams Llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			datetimeLL.setLayoutParams(Llp);
 			datetimeLL.setGravity(Gravity.CENTER_HORIZONTAL);
-			datetimeLL.setOrientation(1);
+			datetimeLL.setOrientation(LinearLayout.VERTICAL);
 			datetimeLL.addView(CurrDatePicker);
 			datetimeLL.addView(CurrTimePicker);
 			new AlertDialog.Builder(context).setView(datetimeLL).setPositiveButton("\t确定\t", datetimelsn).setNegativeButton("\t取消 \t", datetimelsn).setTitle("请选择日期时间").create().show();
 		} catch (Exception ex) {
-			Toast.makeText(context, ex.getMessage(), 1).show();
+			Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -62,7 +62,7 @@ public class ImageDownloadThread extends Thread {
 								String Base64String=new SocketCon().SocketConString(CarMatApplication.getInstance().NetGate, CarMatApplication.getInstance().NetGatePort, i.picurl);
 								if(Tools.getMarkString(Base64String, "return").equals("00")){
 									if(!Tools.getMarkString(Base64String, "row").equals("")){
-										PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), 0);
+										PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), Base64.DEFAULT);
 									}else{
 										Resources res=context.getResources();
 										Bitmap bmp=BitmapFactory.decodeResource(res, R.drawable.defaultface);
@@ -77,11 +77,11 @@ public class ImageDownloadThread extends Thread {
 							}
 							// A null result is not cached.
 							if(PhotoByte!=null)
-								CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+i.picurl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, 0)+"')");
+								CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+i.picurl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, Base64.DEFAULT)+"')");
 							i.picbyte=PhotoByte;
 						}else{
 							i.isLoadPic=true;
-							i.picbyte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), 0);
+							i.picbyte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
 						}
 					}
 				} catch (Exception e) {

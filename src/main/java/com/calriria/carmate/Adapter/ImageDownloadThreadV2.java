@@ -67,7 +67,7 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 			 				// default face. Other codes leave PhotoByte null.
 			 				if(Tools.getMarkString(Base64String, "return").equals("00")){
 			 					if(!Tools.getMarkString(Base64String, "row").equals("")){
-			 						PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), 0);
+			 						PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), Base64.DEFAULT);
 			 					}else{
 			 						Bitmap bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.defaultface);
 			 						ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -80,10 +80,10 @@ public class ImageDownloadThreadV2 extends AsyncTask<String, Integer, String>  {
 			 				PhotoByte=new SocketCon().SocketConByte(null,CarMatApplication.getInstance().NetGate,CarMatApplication.getInstance().NetGatePort, photoUrl, 50000);
 			 			}
 			 			if(PhotoByte!=null)
-			 				CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+photoUrl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, 0)+"')");
+			 				CacheDb.getInstance().execSql("insert into t_cache_info(id,key_name,key_value) values(null,'"+photoUrl.replace("'", "''")+"','"+Base64.encodeToString(PhotoByte, Base64.DEFAULT)+"')");
 		 			}else{
 		 				// A cache hit reads the base64 text from the key_value column.
-		 				PhotoByte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), 0);
+		 				PhotoByte=Base64.decode(Tools.getMarkString(photoContent, "key_value"), Base64.DEFAULT);
 		 			}
 		 			if(PhotoByte!=null){
 		 				InputStream Is=new ByteArrayInputStream(PhotoByte);

@@ -51,8 +51,7 @@ public class ImageShowPop {
 
 		String smallPhotoContent = CacheDb.getInstance().getValue(SmallPicUrl);
 
-		// Flag 0 is Base64.DEFAULT.
-		byte[] picByte = Base64.decode(smallPhotoContent, 0);
+		byte[] picByte = Base64.decode(smallPhotoContent, Base64.DEFAULT);
 
 		InputStream Is = new ByteArrayInputStream(picByte);
 		Bitmap bmp = BitmapFactory.decodeStream(Is);
@@ -77,7 +76,7 @@ public class ImageShowPop {
 	 * @param FullPhotoString
 	 */
 	private void ShowPhoto(String FullPhotoString) {
-		byte[] picByte = Base64.decode(FullPhotoString, 0);
+		byte[] picByte = Base64.decode(FullPhotoString, Base64.DEFAULT);
 		if (picByte != null) {
 			InputStream Is = new ByteArrayInputStream(picByte);
 			Bitmap bmp = BitmapFactory.decodeStream(Is);

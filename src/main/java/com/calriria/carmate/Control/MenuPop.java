@@ -242,7 +242,7 @@ public class MenuPop {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					Intent intent_call = new Intent();
-					intent_call.setAction("android.intent.action.CALL");
+					intent_call.setAction(Intent.ACTION_CALL);
 					intent_call.setData(Uri.parse("tel:4000000000"));
 					if (getActivityType() == 0)
 						((MainAct) context.getParent()).ShowActivity(intent_call);

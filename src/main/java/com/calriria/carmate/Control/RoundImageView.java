@@ -31,10 +31,9 @@ public class RoundImageView extends ImageView {
 	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-		// Indexes in R.styleable.roundedimageview: border_thickness, border_inside_color, border_outside_color.
-		mBorderThickness = typedArray.getDimensionPixelSize(0, 0);
-		mBorderInsideColor = typedArray.getColor(1, 0);
-		mBorderOutsideColor = typedArray.getColor(2, 0);
+		mBorderThickness = typedArray.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
+		mBorderInsideColor = typedArray.getColor(R.styleable.roundedimageview_border_inside_color, 0);
+		mBorderOutsideColor = typedArray.getColor(R.styleable.roundedimageview_border_outside_color, 0);
 		typedArray.recycle();
 	}
 

@@ -56,11 +56,11 @@ public class CaptureAct extends Activity {
 				params.setJpegQuality(100);
 				// A camera without autofocus or flash refuses those modes, so they are set only where
 				// listed.
-				if (params.getSupportedFocusModes().contains("auto"))
-					params.setFocusMode("auto");
+				if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+					params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				params.setJpegThumbnailQuality(100);
-				if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains("auto"))
-					params.setFlashMode("auto");
+				if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
+					params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 				// Parameter changes take effect only once set back on the camera, and this has to
 				// happen before preview starts.
 				camera.setParameters(params);

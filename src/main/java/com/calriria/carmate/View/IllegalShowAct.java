@@ -6,6 +6,7 @@ import Tools.MessageBox;
 import Tools.Tools;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -133,10 +134,10 @@ public class IllegalShowAct extends BaseAct {
 				|| hpzl.equals("拖拉机")) {
 			((TextView) findViewById(R.id.tv_hphm))
 					.setBackgroundColor(0xFF030F88);
-			((TextView) findViewById(R.id.tv_hphm)).setTextColor(0xFFFFFFFF);
+			((TextView) findViewById(R.id.tv_hphm)).setTextColor(Color.WHITE);
 		} else if (hpzl.equals("警用汽车") || hpzl.equals("警用摩托")
 				|| hpzl.equals("轻便摩托车")) {
-			((TextView) findViewById(R.id.tv_hphm)).setBackgroundColor(0xFFFFFFFF);
+			((TextView) findViewById(R.id.tv_hphm)).setBackgroundColor(Color.WHITE);
 		}
 
 		listView = (XListView) findViewById(R.id.lv_List);
