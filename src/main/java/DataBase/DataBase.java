@@ -21,8 +21,7 @@ public class DataBase {
 	protected String databaseFilename;
 	
 	public DataBase(){
-		String s = "/data/data/com.calriria.carmate/";
-    	databaseFilename = s+"carmate.db";
+    	databaseFilename = "/data/data/com.calriria.carmate/carmate.db";
     	if(!new File(databaseFilename).exists()){
             try {
                 new File(databaseFilename).createNewFile();

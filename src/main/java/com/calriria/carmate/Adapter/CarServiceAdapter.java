@@ -73,7 +73,7 @@ public class CarServiceAdapter extends BaseAdapter {
 			Holder = (viewHolder) convertView.getTag();
 		}
 
-		CellEntity Entity = (CellEntity) AdapterEntitys.get(position);
+		CellEntity Entity = AdapterEntitys.get(position);
 
 		String rowString = Entity.rowString;
 

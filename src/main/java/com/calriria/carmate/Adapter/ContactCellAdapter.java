@@ -56,7 +56,7 @@ public class ContactCellAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		CellEntity Entity = (CellEntity) AdapterEntitys.get(position);
+		CellEntity Entity = AdapterEntitys.get(position);
 
 		convertView = LayoutInflater.from(this.context).inflate(
 				R.layout.cell_contact, null);
@@ -76,10 +76,8 @@ public class ContactCellAdapter extends BaseAdapter {
 		// content.
 		if (Entity.nickname.equals("")) {
 
-			((TextView) convertView.findViewById(R.id.tv_nickname))
-					.setText(Entity.first);
-			((TextView) convertView.findViewById(R.id.tv_content))
-					.setText(Entity.user);
+			tv_nickname.setText(Entity.first);
+			tv_content.setText(Entity.user);
 
 		}
 		// Until FaceDownloadThread marks the entity loaded, the row keeps its inflated loading

@@ -264,12 +264,10 @@ public class ForumCellAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(Enyity.getValueWithKey("contents").equals("")){
-                	Thread t=new ProgressSocket(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),0);
-                	t.start();
+                	new ProgressSocket(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),0).start();
                 	Enyity.replaceValueWithKey("fnum", String.valueOf(Integer.parseInt(Enyity.getValueWithKey("fnum"))+1));
                 }else{
-                	Thread t=new ProgressSocketPost(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),1);
-                	t.start();
+                	new ProgressSocketPost(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),1).start();
                 	Enyity.replaceValueWithKey("push", String.valueOf(Integer.parseInt(Enyity.getValueWithKey("push"))+1));
                 }
             }

@@ -7,7 +7,6 @@ import NetWork.SocketCon;
 import Tools.Tools;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -64,8 +63,7 @@ public class ImageDownloadThread extends Thread {
 									if(!Tools.getMarkString(Base64String, "row").equals("")){
 										PhotoByte=Base64.decode(Tools.getMarkString(Base64String, "row"), Base64.DEFAULT);
 									}else{
-										Resources res=context.getResources();
-										Bitmap bmp=BitmapFactory.decodeResource(res, R.drawable.defaultface);
+										Bitmap bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.defaultface);
 										ByteArrayOutputStream baos=new ByteArrayOutputStream();
 										bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 										PhotoByte=baos.toByteArray();
@@ -91,8 +89,7 @@ public class ImageDownloadThread extends Thread {
 				// This is set even after a failure, so the entity is not fetched again.
 				i.isLoadPic=true;
 				final Message msg = stateHandler.obtainMessage();
-				final Bundle b = new Bundle();
-				msg.setData(b);
+				msg.setData(new Bundle());
 				stateHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {

@@ -94,7 +94,7 @@ public class PhotographGridAdapter extends BaseAdapter{
 		CellEntity Entity = AdapterEntitys.get(position);
 		// A CellType 1 cell opens the photo dialog with request code 301.
 		if (Entity.CellType == 1){
-			((ImageButton)view.findViewById(R.id.iv_pic)).setBackgroundResource(R.drawable.btn_select_forumphotohraph);
+			view.findViewById(R.id.iv_pic).setBackgroundResource(R.drawable.btn_select_forumphotohraph);
 			view.findViewById(R.id.iv_pic).setOnClickListener(MenuOnClick);
 		}else{
 			if (Entity.photo != null){

@@ -215,7 +215,7 @@ public class MenuPop {
 			msg.title = shareString;
 
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = "img" + String.valueOf(System.currentTimeMillis());
+			req.transaction = "img" + System.currentTimeMillis();
 			req.message = msg;
 			req.scene = scene;
 			bmpDraw.setCallback(null);

@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
@@ -204,33 +203,33 @@ public class MainAct extends ActivityGroup {
      * wraps the index to the first or last child, and currIndex still stores the raw value.
      */
     void SwitchingView(int Index) {
-        ((ImageButton) this.findViewById(R.id.btn_Tab1))
+        this.findViewById(R.id.btn_Tab1)
                 .setBackgroundResource(R.drawable.menu1);
-        ((ImageButton) this.findViewById(R.id.btn_Tab2))
+        this.findViewById(R.id.btn_Tab2)
                 .setBackgroundResource(R.drawable.menu2);
-        ((ImageButton) this.findViewById(R.id.btn_Tab3))
+        this.findViewById(R.id.btn_Tab3)
                 .setBackgroundResource(R.drawable.menu3);
-        ((ImageButton) this.findViewById(R.id.btn_Tab4))
+        this.findViewById(R.id.btn_Tab4)
                 .setBackgroundResource(R.drawable.menu4);
         switch (Index) {
             case 0:
-                ((ImageButton) this.findViewById(R.id.btn_Tab1))
+                this.findViewById(R.id.btn_Tab1)
                         .setBackgroundResource(R.drawable.menu1b);
                 break;
             case 1:
-                ((ImageButton) this.findViewById(R.id.btn_Tab2))
+                this.findViewById(R.id.btn_Tab2)
                         .setBackgroundResource(R.drawable.menu2b);
                 if (TabView2Act.getInstance() != null)
                     TabView2Act.getInstance().SetInit();
                 break;
             case 2:
-                ((ImageButton) this.findViewById(R.id.btn_Tab3))
+                this.findViewById(R.id.btn_Tab3)
                         .setBackgroundResource(R.drawable.menu3b);
                 if (TabView3Act.getInstance() != null)
                     TabView3Act.getInstance().SetInit();
                 break;
             case 3:
-                ((ImageButton) this.findViewById(R.id.btn_Tab4))
+                this.findViewById(R.id.btn_Tab4)
                         .setBackgroundResource(R.drawable.menu4b);
                 if (TabView4Act.getInstance() != null)
                     TabView4Act.getInstance().SetInit();

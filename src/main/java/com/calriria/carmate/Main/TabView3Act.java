@@ -312,7 +312,7 @@ public class TabView3Act extends BaseAct implements XListView.IXListViewListener
 	private AdapterView.OnItemClickListener CellOnClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
 		{
-			CellClick( (CellEntityV2) ((android.widget.Adapter)arg0.getAdapter()).getItem(arg2), arg2);
+			CellClick( (CellEntityV2) arg0.getAdapter().getItem(arg2), arg2);
 		}
 	};
 	

@@ -101,7 +101,7 @@ public class FeedBackAct extends BaseAct {
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 	    // Click positions are one higher than hsList indices, so position 1 maps to index 0.
-	    HashMap<String, Object> Hs = (HashMap<String, Object>) hsList.get(arg2-1);
+	    HashMap<String, Object> Hs = hsList.get(arg2-1);
 	    SendSocketMessage(true,
 		    QueryString.getInstance().GetQueryString(FeedBackAct.this, QueryString.APIKey.getFeedbackReply, Hs.get("second").toString()),2);
 	    

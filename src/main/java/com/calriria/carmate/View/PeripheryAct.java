@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.calriria.carmate.Adapter.CellEntityV2;
@@ -56,19 +55,19 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 		// five stars, e.g. 3 fills Star1 to Star3.
 		int star = Integer.parseInt(Tools.getMarkString(rowString, "star"));
 		if(star>0){
-			((ImageButton)findViewById(R.id.btn_Star1)).setBackgroundResource(R.drawable.star_b);
+			findViewById(R.id.btn_Star1).setBackgroundResource(R.drawable.star_b);
 		}
 		if(star>1){
-			((ImageButton)findViewById(R.id.btn_Star2)).setBackgroundResource(R.drawable.star_b);
+			findViewById(R.id.btn_Star2).setBackgroundResource(R.drawable.star_b);
 		}
 		if(star>2){
-			((ImageButton)findViewById(R.id.btn_Star3)).setBackgroundResource(R.drawable.star_b);
+			findViewById(R.id.btn_Star3).setBackgroundResource(R.drawable.star_b);
 		}
 		if(star>3){
-			((ImageButton)findViewById(R.id.btn_Star4)).setBackgroundResource(R.drawable.star_b);
+			findViewById(R.id.btn_Star4).setBackgroundResource(R.drawable.star_b);
 		}
 		if(star>4){
-			((ImageButton)findViewById(R.id.btn_Star5)).setBackgroundResource(R.drawable.star_b);
+			findViewById(R.id.btn_Star5).setBackgroundResource(R.drawable.star_b);
 		}
 		
 		listView = (XListView) this.findViewById(R.id.lv_List);

@@ -7,7 +7,6 @@ import Tools.Trans;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -160,7 +159,7 @@ public class RankAct extends BaseAct implements XListView.IXListViewListener{
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			RankAct.this.CellClick(((CellEntity)((Adapter)arg0.getAdapter()).getItem(arg2)),arg2);
+			RankAct.this.CellClick(((CellEntity)arg0.getAdapter().getItem(arg2)),arg2);
 		}
 	};
 	

@@ -13,7 +13,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -71,7 +70,7 @@ public class SendTopicAct extends BaseAct {
 		Star = Integer.parseInt(v.getTag().toString());
 		LinearLayout stars = (LinearLayout) findViewById(R.id.ll_star);
 		for (int i = 0; i < stars.getChildCount(); i++)
-			((ImageButton) stars.getChildAt(i)).setBackgroundResource(i < Star ? R.drawable.star_b : R.drawable.star);
+			stars.getChildAt(i).setBackgroundResource(i < Star ? R.drawable.star_b : R.drawable.star);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import Tools.Trans;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -93,8 +92,7 @@ public class UserSearchAct extends BaseAct implements XListView.IXListViewListen
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			Adapter adp = (Adapter) arg0.getAdapter();
-			CellClick((CellEntity) adp.getItem(arg2), arg2);
+			CellClick((CellEntity) arg0.getAdapter().getItem(arg2), arg2);
 		}
 	};
 

@@ -131,10 +131,9 @@ public class WebAct extends BaseAct {
 
 	@Override
 	protected void PhotographResult(byte[] PhotoByte) {
-		String CallbackString = this.CallbackString.replace("%s",
+		webView.loadUrl(CallbackString.replace("%s",
 				URLEncoder.encode(Base64.encodeToString(PhotoByte,
-						Base64.DEFAULT)));
-		webView.loadUrl(CallbackString);
+						Base64.DEFAULT))));
 	}
 	
 	@Override
