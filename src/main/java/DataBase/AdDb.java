@@ -102,7 +102,7 @@ public class AdDb extends DataBase {
 	}
 	
 	//参数表清空
-	public void deleteChache(){
+	public void deleteCache(){
 		execSql("delete from ad_info");
 	}
 }

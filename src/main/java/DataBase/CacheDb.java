@@ -60,7 +60,7 @@ public class CacheDb extends DataBase {
 	}
 	
 	//缓存表清空
-	public void deleteChache(){
+	public void deleteCache(){
 		execSql("delete from t_cache_info");
 	}
 }

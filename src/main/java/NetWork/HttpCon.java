@@ -27,7 +27,7 @@ public class HttpCon {
 	}
 
 	/** Opens the page with no cookie and keeps the session cookie it sets. */
-	public byte[] SETCookiet(String url) {
+	public byte[] SETCookie(String url) {
 		Cookie = "";
 		return Connect(url, null, true, "", "");
 	}

@@ -33,7 +33,7 @@ public class VoiceText implements TextToSpeech.OnInitListener {
 		this.Progress = Progress;
 	}
 
-	public void setOnOnVoicePlayListening(OnVoicePlayListening listening) {
+	public void setOnVoicePlayListening(OnVoicePlayListening listening) {
 		this.listening = listening;
 	}
 

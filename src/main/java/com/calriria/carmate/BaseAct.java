@@ -377,9 +377,9 @@ public class BaseAct extends Activity {
 			else
 				ShowToast("图片格式错误！");
 		} else
-			ActivityRequst(requestCode, data);
+			ActivityRequest(requestCode, data);
 	}
 
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 	}
 }

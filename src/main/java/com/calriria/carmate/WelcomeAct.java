@@ -61,18 +61,18 @@ public class WelcomeAct extends BaseAct {
 		{
 			isClose = true;
 			img_Ad.setImageBitmap(null);
-			Intent itnent = new Intent();
-			itnent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			Intent intent = new Intent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			if(CacheDb.getInstance().getValue("login_info").equals(""))
 			{
 				CarMatApplication.getInstance().isShowLogin = true;
-				itnent.setClass(this, RegistrationAct.class);
+				intent.setClass(this, RegistrationAct.class);
 			}else
 			{
 				CarMatApplication.getInstance().isShowLogin = false;
-				itnent.setClass(this, MainAct.class);
+				intent.setClass(this, MainAct.class);
 			}
-			startActivity(itnent);
+			startActivity(intent);
 		}else if(state==0){
 			if(progressBar.getProgress()<245)
 			{

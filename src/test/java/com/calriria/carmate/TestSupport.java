@@ -40,8 +40,8 @@ public class TestSupport {
 		new File("/data/data/com.calriria.carmate/").mkdirs();
 		CacheDb.getInstance().CloseDB();
 		AdDb.getInstance().CloseDB();
-		CacheDb.getInstance().deleteChache();
-		AdDb.getInstance().deleteChache();
+		CacheDb.getInstance().deleteCache();
+		AdDb.getInstance().deleteCache();
 		new UserInfo(RuntimeEnvironment.getApplication()).updateInfo(RuntimeEnvironment.getApplication());
 		SMSSDK.reset();
 		JPushInterface.reset();

@@ -54,7 +54,7 @@ public class CellEntityV2 implements Parcelable {
 	/**
 	 * select and PhotoBase64 are stored as 0 or 1 so they can go through the parcel with writeInt.
 	 */
-	public boolean getSelectd() {
+	public boolean getSelected() {
 		if (select != 0) {
 			return true;
 		}
@@ -62,7 +62,7 @@ public class CellEntityV2 implements Parcelable {
 		return false;
 	}
 
-	public void setSelectd(boolean select) {
+	public void setSelected(boolean select) {
 		if (select == true) {
 			this.select = 1;
 		} else {

@@ -121,7 +121,7 @@ public class ForumCellAdapter extends BaseAdapter {
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
         viewHolder vh=null;
-        // Listeners are attached once per holder. They read vh.Enyity, which is reassigned on
+        // Listeners are attached once per holder. They read vh.Entity, which is reassigned on
         // every bind, so a recycled row acts on the item it currently shows.
         if(convertView==null){
             vh=new viewHolder();
@@ -152,11 +152,11 @@ public class ForumCellAdapter extends BaseAdapter {
         try {
             // This must be set on every bind, because every click listener of the holder reads it.
             // A view bound to another row drops the picture grid it made for the previous one.
-            if(vh.Enyity!=Entity){
+            if(vh.Entity!=Entity){
                 vh.picAdapter=null;
                 vh.picDownThread=null;
             }
-            vh.Enyity=Entity;
+            vh.Entity=Entity;
             vh.tv_nickname.setText(Entity.getValueWithKey("nickname"));
             // The counters are shown again on each bind; the checks below hide what this row lacks.
             vh.img_ReplyCount.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class ForumCellAdapter extends BaseAdapter {
      * Per-row cache stored in the row's tag. It also holds the bound item and the row's listeners.
      */
     private class viewHolder{
-        private CellEntityV2 Enyity=null;
+        private CellEntityV2 Entity=null;
         private TextView tv_nickname=null;
         private TextView tv_content=null;
         private TextView tv_AttentionCount=null;
@@ -263,12 +263,12 @@ public class ForumCellAdapter extends BaseAdapter {
         private View.OnClickListener CollectOnclick=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Enyity.getValueWithKey("contents").equals("")){
-                	new ProgressSocket(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),0).start();
-                	Enyity.replaceValueWithKey("fnum", String.valueOf(Integer.parseInt(Enyity.getValueWithKey("fnum"))+1));
+                if(Entity.getValueWithKey("contents").equals("")){
+                	new ProgressSocket(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Entity.getValueWithKey("second")),0).start();
+                	Entity.replaceValueWithKey("fnum", String.valueOf(Integer.parseInt(Entity.getValueWithKey("fnum"))+1));
                 }else{
-                	new ProgressSocketPost(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Enyity.getValueWithKey("second")),1).start();
-                	Enyity.replaceValueWithKey("push", String.valueOf(Integer.parseInt(Enyity.getValueWithKey("push"))+1));
+                	new ProgressSocketPost(AttentionHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.addFollowTalkWithId,Entity.getValueWithKey("second")),1).start();
+                	Entity.replaceValueWithKey("push", String.valueOf(Integer.parseInt(Entity.getValueWithKey("push"))+1));
                 }
             }
         };
@@ -313,7 +313,7 @@ public class ForumCellAdapter extends BaseAdapter {
                     intent.putExtra("Type", 4);
                 }
                 intent.putExtra("Title", "回复");
-                intent.putExtra("rowString", Enyity.getRowString());
+                intent.putExtra("rowString", Entity.getRowString());
                 if(context.getParent() instanceof MainAct){
                     ((MainAct)context.getParent()).ShowActivity(intent);
                 }else{
@@ -331,12 +331,12 @@ public class ForumCellAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context,
                         UserInfoAct.class);
-                if(Enyity.getUserFace()!=null){
+                if(Entity.getUserFace()!=null){
                     ByteArrayOutputStream baos=new ByteArrayOutputStream();
-                    Enyity.getUserFace().compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    Entity.getUserFace().compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     intent.putExtra("face", baos.toByteArray());
                 }
-                intent.putExtra("userid", Enyity.getValueWithKey("userid"));
+                intent.putExtra("userid", Entity.getValueWithKey("userid"));
                 if(context.getParent() instanceof MainAct){
                     ((MainAct)context.getParent()).ShowActivity(intent);
                 }else{
@@ -367,10 +367,10 @@ public class ForumCellAdapter extends BaseAdapter {
         private View.OnClickListener  onVoicePlay=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(Enyity.getValueWithKey("contents").equals("")){
-	                new VoiceText(context, iv_voiceplay, pb_voice).PlayText(Enyity.getValueWithKey("content"));
+            	if(Entity.getValueWithKey("contents").equals("")){
+	                new VoiceText(context, iv_voiceplay, pb_voice).PlayText(Entity.getValueWithKey("content"));
             	}else{
-            		new VoiceText(context, iv_voiceplay, pb_voice).PlayText(Enyity.getValueWithKey("contents"));
+            		new VoiceText(context, iv_voiceplay, pb_voice).PlayText(Entity.getValueWithKey("contents"));
             	}
             }
         };

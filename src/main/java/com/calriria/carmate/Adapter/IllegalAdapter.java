@@ -68,7 +68,7 @@ public class IllegalAdapter extends BaseAdapter{
 		vh.tv_fkje.setText(Tools.getMarkString(Entity.getRowString(), "fkje"));
 		vh.tv_jfs.setText(Tools.getMarkString(Entity.getRowString(), "wfjfs"));
 		vh.tv_content.setText(Tools.getMarkString(Entity.getRowString(), "first"));
-		vh.cb_reg.setChecked(Entity.getSelectd());
+		vh.cb_reg.setChecked(Entity.getSelected());
 		// Only type 0 items can be selected.
 		if(Entity.getType()==0){
 			vh.cb_reg.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class IllegalAdapter extends BaseAdapter{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				Entity.setSelectd(isChecked);
+				Entity.setSelected(isChecked);
 			}
 		};
 	}

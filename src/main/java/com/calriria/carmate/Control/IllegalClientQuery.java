@@ -80,7 +80,7 @@ public class IllegalClientQuery extends Thread{
             }
             
             //获取信息
-            byte[] imageDaya = null;
+            byte[] imageData = null;
             ArrayList<String> imageList=Tools.getMarkStringList(image, "row");
            // Rows run in order. Only the last row's response bytes are sent as imageData, so the
            // image request must be the last row.
@@ -90,12 +90,12 @@ public class IllegalClientQuery extends Thread{
         			content=Parameter;
         		}
         		if(Tools.getMarkString(i, "Method").equals("POST")){
-        			imageDaya=http.POSTContent(Tools.getMarkString(i, "url"), content,true,Tools.getMarkString(i, "Host"),Tools.getMarkString(i, "Referer"));
+        			imageData=http.POSTContent(Tools.getMarkString(i, "url"), content,true,Tools.getMarkString(i, "Host"),Tools.getMarkString(i, "Referer"));
         		}else{
         			if(Tools.getMarkString(i, "getsession").equals("true")){
-        			    imageDaya=http.SETCookiet(Tools.getMarkString(i, "url"));
+        			    imageData=http.SETCookie(Tools.getMarkString(i, "url"));
         			}else{
-        				imageDaya=http.GETContent(Tools.getMarkString(i, "url"),true,Tools.getMarkString(i, "Host"),Tools.getMarkString(i, "Referer"));
+        				imageData=http.GETContent(Tools.getMarkString(i, "url"),true,Tools.getMarkString(i, "Host"),Tools.getMarkString(i, "Referer"));
         			}
         		} 
         		// Copies the page's input fields into Parameter. Values are appended as they are
@@ -104,7 +104,7 @@ public class IllegalClientQuery extends Thread{
                
         			try {
         				//处理
-        				String htmlString=new String(imageDaya,"utf-8");
+        				String htmlString=new String(imageData,"utf-8");
         				Document doc = Jsoup.parse(htmlString);
         				Elements input=doc.getElementsByTag("input");
         		        for (Element e:input) {
@@ -121,7 +121,7 @@ public class IllegalClientQuery extends Thread{
            Bundle b = new Bundle();
            b.putInt("state", 2);
            b.putString("res","");
-           b.putByteArray("imageData", imageDaya);
+           b.putByteArray("imageData", imageData);
            msg.setData(b);
            handler.sendMessage(msg); 
         }
@@ -177,7 +177,7 @@ public class IllegalClientQuery extends Thread{
     			queryData=http.POSTContent(Tools.getMarkString(i, "url"), content,true,Tools.getMarkString(i, "Host"),Tools.getMarkString(i, "Referer"));
     		}else{
     			if(Tools.getMarkString(i, "getsession").equals("true")){
-    			    queryData=http.SETCookiet(Tools.getMarkString(i, "url"));
+    			    queryData=http.SETCookie(Tools.getMarkString(i, "url"));
     			}else{
     				String url=Tools.getMarkString(i, "url");
     				if(Tools.getMarkString(i, "sendp").equals("true")){

@@ -38,7 +38,7 @@ public class IllegalQuery {
 	private String client;
 	private String validateCode;
 	private String HtmlRes;
-	private boolean isCientPost=false;
+	private boolean isClientPost=false;
 	
 	//构造函数
 	public IllegalQuery(BaseAct context,String hphm, String hpzl,String fdjh){
@@ -89,11 +89,11 @@ public class IllegalQuery {
 		
 		//马上执行方法
 		context.showLoadingPopup();
-		new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
+		new ProgressSocket(SendSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
 	}
 	
 	//回调Socke数据
-	private final Handler SnedSocketHandler=new Handler(Looper.getMainLooper()){
+	private final Handler SendSocketHandler=new Handler(Looper.getMainLooper()){
 		public void handleMessage (Message msg) {//此方法在ui线程运行
 			context.dismissLoadingPopup();
 			if(context.popupView!=null){
@@ -124,12 +124,12 @@ public class IllegalQuery {
 						      setVcodeImage(res);  
 						}else if(Tools.getMarkString(res, "returnflag").equals("clientcode")){
 							//客户端提交
-							isCientPost=true;
+							isClientPost=true;
 							HtmlRes=res;
 							context.showLoadingPopup();
 							// The same handler receives this thread's state 2 (image) and state 1
 							// (result) messages.
-							new IllegalClientQuery(hphm,hpzl,fdjh,"",res,SnedSocketHandler,false,context).start();
+							new IllegalClientQuery(hphm,hpzl,fdjh,"",res,SendSocketHandler,false,context).start();
 						}else{ 
 							//验证码处理
 							if(context.popupView==null){
@@ -190,7 +190,7 @@ public class IllegalQuery {
 			validateCode="";
 			client="";
 			context.popupView.findViewById(R.id.pb_the).setVisibility(View.VISIBLE);
-			new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
+			new ProgressSocket(SendSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getCheckCode,hphm,hpzl,fdjh),0).start();
 		}
 	};
 
@@ -204,10 +204,10 @@ public class IllegalQuery {
 			if(validateCode.equals("")){
 				context.ShowToast("请输入验证码");
 			}else{
-				if(isCientPost){
+				if(isClientPost){
 					context.showLoadingPopup();
 					// isFinal true skips the image rows and goes straight to the query.
-					new IllegalClientQuery(hphm,hpzl,fdjh,validateCode,HtmlRes,SnedSocketHandler,true,context).start();
+					new IllegalClientQuery(hphm,hpzl,fdjh,validateCode,HtmlRes,SendSocketHandler,true,context).start();
 				}else{
 				    QueryIllegal();//查询
 				}
@@ -235,7 +235,7 @@ public class IllegalQuery {
 	private void QueryIllegal(){
 		    context.dismissPopup();
 			context.showLoadingPopup();
-	        new ProgressSocket(SnedSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getwfList,hphm,hpzl,fdjh,validateCode,client),1).start();
+	        new ProgressSocket(SendSocketHandler,QueryString.getInstance().GetQueryString(context,QueryString.APIKey.getwfList,hphm,hpzl,fdjh,validateCode,client),1).start();
 	}
 
 	public interface OnIllegalQueryListening {

@@ -133,7 +133,7 @@ public class IllegalZNJQuery {
 				if(Tools.getMarkString(queryRow, "Method").equals("POST"))
 					queryData=http.POSTContent(Tools.getMarkString(queryRow, "url"), content, true, Tools.getMarkString(queryRow, "Host"), Tools.getMarkString(queryRow, "Referer"));
 				else if(Tools.getMarkString(queryRow, "getsession").equals("true"))
-					queryData=http.SETCookiet(Tools.getMarkString(queryRow, "url"));
+					queryData=http.SETCookie(Tools.getMarkString(queryRow, "url"));
 				else{
 					String url=Tools.getMarkString(queryRow, "url");
 					if(Tools.getMarkString(queryRow, "sendp").equals("true"))

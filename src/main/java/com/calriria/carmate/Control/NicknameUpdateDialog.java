@@ -40,14 +40,14 @@ public class NicknameUpdateDialog {
 					context.ShowToast("请输入正确的昵称！");
 				else {
 					context.showLoadingPopup();
-					new ProgressSocket(SnedSocketHandler, QueryString.getInstance().GetQueryString(context, QueryString.APIKey.setNickName, inputText.getText().toString(), new UserInfo(context).getUserId()), 0).start();
+					new ProgressSocket(SendSocketHandler, QueryString.getInstance().GetQueryString(context, QueryString.APIKey.setNickName, inputText.getText().toString(), new UserInfo(context).getUserId()), 0).start();
 				}
 				break;
 			}
 		}
 	};
 
-	private final Handler SnedSocketHandler = new Handler(Looper.getMainLooper()) {
+	private final Handler SendSocketHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			context.dismissLoadingPopup();

@@ -59,7 +59,7 @@ public class PeripheryOverlay {
                 if (m.equals(arg0)) {
                     MarkerInfo = i.get("rowString").toString();
                     ib_Detail = (ImageButton) v.findViewById(R.id.imageButton1);
-                    ib_Detail.setOnClickListener(new MarkerRigthOnClick(i.get("rowString").toString()));
+                    ib_Detail.setOnClickListener(new MarkerRightOnClick(i.get("rowString").toString()));
                 }
             }
             return false;
@@ -147,11 +147,11 @@ public class PeripheryOverlay {
      * Bound to one row's string. Flag "1" rows open a dialog with "view user info" and "drive
      * there". Other rows open PeripheryAct with the row, using request code 2.
      */
-    private class MarkerRigthOnClick implements View.OnClickListener {
+    private class MarkerRightOnClick implements View.OnClickListener {
 
         private String MarkerInfo;
 
-        public MarkerRigthOnClick(String rowString) {
+        public MarkerRightOnClick(String rowString) {
             MarkerInfo = rowString;
         }
 

@@ -41,7 +41,7 @@ public class RoadInfoBroadcast {
 		mFrameLayout = p_FrameLayout;
 		// The context must be an Activity, because it is cast here.
 		vt = new VoiceText((Activity)context,null,null);
-		vt.setOnOnVoicePlayListening(OnVoiceText);
+		vt.setOnVoicePlayListening(OnVoiceText);
 	}
 	
 	public void Start(){
@@ -83,7 +83,7 @@ public class RoadInfoBroadcast {
 				tv.setText(Tools.getMarkString(listInfo.get(currIndex), "contents"));
 				tv = (TextView) currBroadcastView.findViewById(R.id.textView2);
 				tv.setText(Tools.getMarkString(listInfo.get(currIndex), "first"));
-				currBroadcastView.findViewById(R.id.btnBroadcast).setOnClickListener(cloaseAlertOnClick);
+				currBroadcastView.findViewById(R.id.btnBroadcast).setOnClickListener(closeAlertOnClick);
 				vt.PlayText(Tools.getMarkString(listInfo.get(currIndex), "first") +",,"+ Tools.getMarkString(listInfo.get(currIndex), "contents"));
 			}
 			else{
@@ -96,7 +96,7 @@ public class RoadInfoBroadcast {
 		}
 	}
 	
-	View.OnClickListener cloaseAlertOnClick = new View.OnClickListener() {
+	View.OnClickListener closeAlertOnClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

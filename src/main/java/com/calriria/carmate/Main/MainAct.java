@@ -83,9 +83,9 @@ public class MainAct extends ActivityGroup {
             // finger moving right goes to the previous tab, and moving left goes to the next tab.
             // Vertical travel and velocity are ignored.
             if (arg0.getX() - arg1.getX() < -Trans.GetPX(200.0, MainAct.this)) {
-                RightGestrue();
+                RightGesture();
             } else if (arg0.getX() - arg1.getX() > Trans.GetPX(200.0, MainAct.this)) {
-                LeftGestrue();
+                LeftGesture();
             }
             return false;
         }
@@ -182,7 +182,7 @@ public class MainAct extends ActivityGroup {
         }
     }
 
-    public void CloaseView() {
+    public void CloseView() {
         CarMatApplication.getInstance().AllFinish = true;
         CarMatApplication.getInstance().CloseApplication();
         this.finish();
@@ -261,7 +261,7 @@ public class MainAct extends ActivityGroup {
         // press within 3 s closes the app. After 3 s, state 0 clears isClose.
         if (keyCode == KeyEvent.KEYCODE_BACK) {// 监控/拦截/屏蔽返回键
             if (isClose)
-                CloaseView();
+                CloseView();
             else {
                 isClose = true;
                 Toast.makeText(getApplicationContext(), "再按一次返回键退出程序",
@@ -273,7 +273,7 @@ public class MainAct extends ActivityGroup {
         return result;
     }
 
-    protected void RightGestrue() {
+    protected void RightGesture() {
         v_Main.setInAnimation(AnimationUtils.loadAnimation(this,
                 R.anim.slide_tab_right_in));
         v_Main.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -283,7 +283,7 @@ public class MainAct extends ActivityGroup {
         }
     }
 
-    protected void LeftGestrue() {
+    protected void LeftGesture() {
         v_Main.setInAnimation(AnimationUtils.loadAnimation(this,
                 R.anim.slide_tab_left_in));
         v_Main.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -378,9 +378,9 @@ public class MainAct extends ActivityGroup {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 308 is forwarded to TabView2Act, an OK result of 0 (UserEditAct) to TabView4Act.
         if (requestCode == 308) {
-            TabView2Act.getInstance().reciveUpLoad(resultCode, data);
+            TabView2Act.getInstance().receiveUpLoad(resultCode, data);
         } else if (requestCode == 0 && resultCode == RESULT_OK) {
-            TabView4Act.getInstance().ActivityRequst(requestCode, data);
+            TabView4Act.getInstance().ActivityRequest(requestCode, data);
         }
     }
 

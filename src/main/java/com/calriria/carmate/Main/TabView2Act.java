@@ -78,7 +78,7 @@ public class TabView2Act extends BaseAct {
 	}
 
 	// 处理效验后上传
-	public void reciveUpLoad(int resultCode, Intent data) {
+	public void receiveUpLoad(int resultCode, Intent data) {
 		if (mUploadMessage != null) {
 			Uri result = data == null || resultCode != RESULT_OK ? null : data
 					.getData();

@@ -326,7 +326,7 @@ public class TabView3Act extends BaseAct implements XListView.IXListViewListener
 		else
 			intent.putExtra("Type", 6);
 		// The tapped row is handed to ForumAct through a static field, not through the intent.
-		ForumAct.FourmEntity = Entity;
+		ForumAct.ForumEntity = Entity;
 		// Tab screens open through the parent MainAct; sub-lists open from this activity.
 		if(TalkType==0||TalkType == 1)
 			((MainAct)getParent()).ShowActivity(intent);

@@ -206,13 +206,13 @@ public class TabView4Act extends BaseAct{
 				break;
 			}
 		}else if(Tag==1){
-			AdDb.getInstance().deleteChache();
-			CacheDb.getInstance().deleteChache();
-			((MainAct)this.getParent()).CloaseView();
+			AdDb.getInstance().deleteCache();
+			CacheDb.getInstance().deleteCache();
+			((MainAct)this.getParent()).CloseView();
 		}
 	}
 	@Override
-	protected void ActivityRequst(int requestCode,Intent data){
+	protected void ActivityRequest(int requestCode,Intent data){
 		if(requestCode==0){
 			isLoadView=false;
 			SetInit();

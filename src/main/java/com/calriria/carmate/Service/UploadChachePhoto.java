@@ -62,7 +62,7 @@ public class UploadChachePhoto extends Service {
 						String TalkId = Tools.getMarkString(rowString,
 								"key_name").split("\\^")[1];
 						new ProgressSocketPost(
-								SnedSocketHandler,
+								SendSocketHandler,
 								QueryString.getInstance()
 										.GetQueryString(
 												context,
@@ -86,7 +86,7 @@ public class UploadChachePhoto extends Service {
 
 	};
 
-	private final Handler SnedSocketHandler = new Handler(
+	private final Handler SendSocketHandler = new Handler(
 			Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			int state = msg.getData().getInt("state");

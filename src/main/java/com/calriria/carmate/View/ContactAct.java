@@ -98,7 +98,7 @@ public class ContactAct extends RankAct {
     protected void TopMenuOnClick(int Index) {
 	switch (Index) {
 	case 0:
-	    // Request code 0 matches ActivityRequst, which reloads the list without a dialog on
+	    // Request code 0 matches ActivityRequest, which reloads the list without a dialog on
 	    // return.
 	    ShowActivity(UserSearchAct.class, 0);
 	    break;
@@ -136,7 +136,7 @@ public class ContactAct extends RankAct {
     }
 
     @Override
-    protected void ActivityRequst(int requestCode, Intent data) {
+    protected void ActivityRequest(int requestCode, Intent data) {
 	if (requestCode == 0)
 	    LoadList(false);
     }

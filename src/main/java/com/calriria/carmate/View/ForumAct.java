@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class ForumAct extends TabView3Act {
 	/** The topic that was tapped in a list. */
-	public static CellEntityV2 FourmEntity;
+	public static CellEntityV2 ForumEntity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class ForumAct extends TabView3Act {
 	protected void BindAdapter(ArrayList<CellEntityV2> Entitys) {
 		if (Page == 1) {
 			ArrayList<CellEntityV2> FirstPage = new ArrayList<CellEntityV2>();
-			FirstPage.add(FourmEntity);
+			FirstPage.add(ForumEntity);
 			FirstPage.addAll(Entitys);
 			Entitys = FirstPage;
 		}
@@ -59,19 +59,19 @@ public class ForumAct extends TabView3Act {
 		Intent intent = new Intent(this, SendTopicAct.class);
 		intent.putExtra("Type", 1);
 		intent.putExtra("Title", "回复");
-		intent.putExtra("rowString", FourmEntity.getRowString());
+		intent.putExtra("rowString", ForumEntity.getRowString());
 		ShowActivity(intent, 0);
 	}
 
 	/** A sent reply comes back as its row: it goes under the topic, whose reply count grows. */
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		if (requestCode == 0 && Adapter != null) {
 			CellEntityV2 Entity = new CellEntityV2();
 			Entity.setRowString(data.getStringExtra("rowString"));
 			Entity.setType(CellType);
 			Entity.setPhotoBase64(true);
-			FourmEntity.replaceValueWithKey("rnum", String.valueOf(Integer.parseInt(FourmEntity.getValueWithKey("rnum")) + 1));
+			ForumEntity.replaceValueWithKey("rnum", String.valueOf(Integer.parseInt(ForumEntity.getValueWithKey("rnum")) + 1));
 			((ForumCellAdapter) Adapter).addTowFirstItem(Entity);
 			ArrayList<CellEntityV2> Entitys = new ArrayList<CellEntityV2>();
 			Entitys.add(Entity);

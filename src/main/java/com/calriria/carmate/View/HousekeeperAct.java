@@ -80,7 +80,7 @@ public class HousekeeperAct extends BaseAct {
 	}
 
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		if (requestCode == 1)
 			InitView();
 	}

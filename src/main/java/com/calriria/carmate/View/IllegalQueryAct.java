@@ -282,7 +282,7 @@ public class IllegalQueryAct extends BaseAct {
 	};
 	
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		if(requestCode==0){
 			// Request code 0 comes from opening the detail screen in SocketResultAllContent; on
 			// return the car list is refreshed.

@@ -169,7 +169,7 @@ public class IllegalShowAct extends BaseAct {
 		for (int i = 0; i < Adapter.getCount(); i++) {
 			CellEntityV2 Entity = (CellEntityV2) Adapter.getItem(i);
 
-			if (Entity.getSelectd()) {
+			if (Entity.getSelected()) {
 				ShareString = ShareString
 						+ "【序号"
 						+ (i + 1)
@@ -289,7 +289,7 @@ public class IllegalShowAct extends BaseAct {
 			for (int i = 0; i < Adapter.getCount(); i++) {
 				CellEntityV2 Entity = (CellEntityV2) Adapter.getItem(i);
 
-				if (Entity.getSelectd()) {
+				if (Entity.getSelected()) {
 					JSONObject jo = new JSONObject();
 					try {
 						jo.put("first",

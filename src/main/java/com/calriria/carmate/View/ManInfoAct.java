@@ -105,7 +105,7 @@ public class ManInfoAct extends BaseAct implements XListView.IXListViewListener 
 	}
 
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		// Request code 0 comes from opening ManInfoAddAct. Returning from it reloads the drivers.
 		if (requestCode == 0) {
 			loadInfo();

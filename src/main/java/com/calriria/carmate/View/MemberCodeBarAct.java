@@ -131,7 +131,7 @@ public class MemberCodeBarAct extends BaseAct {
 	}
 
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		if (requestCode == 0) {
 			// After editing, the whole check restarts from getMemberState.
 			SendSocketMessage(true, QueryString.getInstance().GetQueryString(this,

@@ -145,12 +145,12 @@ public class PeripheryAct extends BaseAct implements XListView.IXListViewListene
 		intent.putExtra("Type", 3);
 		intent.putExtra("Title", "评论");
 		intent.putExtra("rowString", rowString);
-		// Request code 0 is the one ActivityRequst checks to reload the comments.
+		// Request code 0 is the one ActivityRequest checks to reload the comments.
 		this.ShowActivity(intent, 0);
 	}
 	
 	@Override
-	protected void ActivityRequst(int requestCode,Intent data) {
+	protected void ActivityRequest(int requestCode,Intent data) {
 		if(requestCode==0){ 
 			//评论返回刷新数据
 			this.InitList();

@@ -340,7 +340,7 @@ public class RoadMapAct extends BaseAct {
 	}
 	
 	@Override
-	protected void ActivityRequst(int requestCode, Intent data) {
+	protected void ActivityRequest(int requestCode, Intent data) {
 		// requestCode 1 comes from PeripherOnClick. The type list is kept to pair with the results
 		// that arrive in SocketResultList with state 0.
 		if (requestCode == 1) {
